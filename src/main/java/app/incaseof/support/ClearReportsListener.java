@@ -1,0 +1,86 @@
+package app.incaseof.support;
+
+import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import androidx.appcompat.app.AlertController;
+
+import com.google.android.gms.internal.measurement.e_2;
+import com.obsator.incaseof.CgDatabase;
+import com.obsator.incaseof.MainActivity;
+import com.rallato.icc.hplusk.R;
+
+import dialog.AlertDialogBuilder;
+
+/**
+ * Handles a button on the first dialog by dismissing it and opening a second, warning dialog.
+ * Nothing is deleted until OK is pressed in that second dialog.
+ */
+public class ClearReportsListener implements DialogInterface.OnClickListener {
+  public final MainActivity activity;
+
+  public ClearReportsListener(final MainActivity pActivity) {
+    activity = pActivity;
+  }
+
+  @Override
+  public void onClick(final DialogInterface dialogInterface, final int i) {
+    // close the current dialog
+    dialogInterface.dismiss();
+
+    // build a warning dialog
+    final AlertDialogBuilder aboutAlert =
+        new AlertDialogBuilder(activity, R.style.WarnDialogTheme);
+    aboutAlert.params.mMessage =
+        "Are you sure you want to delete ALL the saved reports?";
+
+
+    aboutAlert.setPositiveButton(android.R.string.ok,
+        new DialogInterface.OnClickListener() {
+          @Override
+          public void onClick(final DialogInterface dialog, final int which) {
+            final MainActivity cgContext = activity;
+            // CgDatabase.cipher is created only if still null, and before the helper opens the
+            // database, so later opens reuse the same instance.
+            if (CgDatabase.cipher == null) {
+              CgDatabase.cipher = new e_2(cgContext, 1);
+            }
+
+            // load the DB
+            final SQLiteOpenHelper helper =
+                new IncidentDatabaseHelper(cgContext);
+            final SQLiteDatabase db = helper.getWritableDatabase();
+
+            // delete all saved reports
+            final String tableName = "CGIRWAITING";
+            // A null where clause and null args make delete remove every row of CGIRWAITING.
+            final String whereclause = null;
+            final String[] whereargs = null;
+            db.delete(tableName, whereclause, whereargs);
+            helper.close();
+            db.close();
+            dialog.dismiss();
+          }
+        });
+
+    // declare the CANCEL button behavior
+    final DialogInterface.OnClickListener dialogCancelButtonClickListener =
+        new DialogInterface.OnClickListener() {
+          @Override
+          public void onClick(final DialogInterface dialog, final int which) {
+            dialog.dismiss();
+          }
+        };
+
+    // attach listener to CANCEL button
+    final AlertController.AlertParams p = aboutAlert.params;
+    // The cancel button is set through the builder's params directly, with its label loaded from
+    // the params context.
+    p.mNegativeButtonText = p.mContext.getText(android.R.string.cancel);
+    p.mNegativeButtonListener = dialogCancelButtonClickListener;
+
+    // display the warning dialog
+    aboutAlert.show();
+  }
+}

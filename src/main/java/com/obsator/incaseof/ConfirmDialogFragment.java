@@ -1,0 +1,83 @@
+package com.obsator.incaseof;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AlertController;
+import androidx.fragment.app.DialogFragment;
+
+import dialog.AlertDialogBuilder;
+
+/**
+ * A Yes/No dialog. Title, message and listener are static, so every instance uses the values from
+ * the latest newInstance call, including a fragment the system recreates.
+ */
+public class ConfirmDialogFragment extends DialogFragment {
+
+    public static String title = "Please Confirm";
+    public static String message = "Confirm Something";
+
+    /* The activity that creates an instance of this dialog fragment must
+  * implement this interface in order to receive event callbacks.
+  * Each method passes the DialogFragment in case the host needs to query it. */
+    public interface ConfirmDialogListener {
+        public void onConfirm(DialogFragment dialog);
+        public void onCancel(DialogFragment dialog);
+    }
+
+    // Use this instance of the interface to deliver action events
+    public static ConfirmDialogListener listener;
+
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialogBuilder builder = new AlertDialogBuilder(g(), 0);
+
+        // Fill in the builder's dialog parameters
+        AlertController.AlertParams params = builder.params;
+        params.mMessage = message;
+        params.mTitle = title;
+
+        params.mPositiveButtonText = "Yes";
+        params.mPositiveButtonListener = new DialogInterface.OnClickListener() {
+
+                    @Override
+                    public void onClick(DialogInterface i, int which) {
+                // "Yes" reports to whatever listener was set most recently, not necessarily the
+                // activity that opened this dialog.
+                listener.onConfirm(ConfirmDialogFragment.this);
+                    }
+                };
+
+        params.mNegativeButtonText = "No";
+        params.mNegativeButtonListener = new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int id) {
+                        listener.onCancel(ConfirmDialogFragment.this);
+                    }
+                };
+
+        // Create the AlertDialog object and return it
+        return builder.create();
+    }
+
+    /**
+     * The host activity must implement ConfirmDialogListener, or a ClassCastException naming it is
+     * thrown. The static fields are set before the fragment is built.
+     */
+    public static ConfirmDialogFragment newInstance(Activity mainActivity, String aTitle, String aMsg) {
+        try {
+            // Instantiate the DialogListener so we can send events to the host
+            listener = (ConfirmDialogListener) mainActivity;
+            message = aMsg;
+            title = aTitle;
+
+        } catch (ClassCastException e) {
+            throw new ClassCastException(mainActivity.toString()
+                    + " must implement ConfirmDialogListener");
+        }
+        return new ConfirmDialogFragment();
+    }
+}
