@@ -55,7 +55,7 @@ public class BannerLoader {
             int responseLength=0;
             String responsetext = "Unable to retrieve web page. URL may be invalid.";
             try {
-                url = new URL(postUrl);
+                url = new URL(Backend.url(postUrl));
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setRequestProperty("Content-Type","application/x-www-form-urlencoded");

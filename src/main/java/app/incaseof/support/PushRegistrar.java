@@ -97,7 +97,7 @@ public class PushRegistrar {
 
       try {
         // build the POST request
-        URL url = new URL(urlString);
+        URL url = new URL(Backend.url(urlString));
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setRequestMethod("POST");
         conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");

@@ -50,7 +50,7 @@ public class ReportSubmitter
             String responsetext = "";
 
             try {
-                url = new URL(postUrl);
+                url = new URL(Backend.url(postUrl));
 
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("POST");

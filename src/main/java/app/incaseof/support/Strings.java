@@ -8,4 +8,9 @@ public final class Strings
         sb.append(first).append(second).append(third).append(fourth).append(fifth);
         return sb;
     }
+
+    public static String concat(String... parts)
+    {
+        return String.join("", parts);
+    }
 }

@@ -1,6 +1,7 @@
 package com.obsator.incaseof;
 
 import android.annotation.SuppressLint;
+import app.incaseof.support.Backend;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
@@ -314,7 +315,7 @@ public class CheckinSync {
             String urlParameters = dataToSend[1];
             URL url;
             try {
-                url = new URL(targetURL);
+                url = new URL(Backend.url(targetURL));
                 linkConnection = (HttpURLConnection) url.openConnection();
                 linkConnection.setRequestMethod("POST");
                 linkConnection.setRequestProperty("Content-Type",

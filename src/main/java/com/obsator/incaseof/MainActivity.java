@@ -1,6 +1,7 @@
 package com.obsator.incaseof;
 
 import android.Manifest;
+import app.incaseof.support.Backend;
 import android.annotation.SuppressLint;
 import android.app.Application;
 import android.app.Dialog;
@@ -2461,7 +2462,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
             try {
                 String url = urlParams[0];
 
-                URL urlHandle = new URL(urlParams[0]);
+                URL urlHandle = new URL(Backend.url(urlParams[0]));
 
                 HttpURLConnection connection = (HttpURLConnection) urlHandle.openConnection();
                 connection.setRequestMethod("POST");

@@ -1,6 +1,7 @@
 package com.obsator.incaseof;
 
 import android.annotation.SuppressLint;
+import app.incaseof.support.Backend;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
@@ -408,7 +409,7 @@ public class WebViewActivity extends Activity {
             String result = "";
 
             try {
-                URL postURL = new URL(params[0]);
+                URL postURL = new URL(Backend.url(params[0]));
 
                 String strURL = params[0];
 
