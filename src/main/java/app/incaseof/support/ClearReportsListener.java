@@ -4,14 +4,12 @@ import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import androidx.appcompat.app.AlertController;
-
 import com.google.android.gms.internal.measurement.e_2;
 import com.obsator.incaseof.CgDatabase;
 import com.obsator.incaseof.MainActivity;
 import com.rallato.icc.hplusk.R;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Handles a button on the first dialog by dismissing it and opening a second, warning dialog.
@@ -30,10 +28,10 @@ public class ClearReportsListener implements DialogInterface.OnClickListener {
     dialogInterface.dismiss();
 
     // build a warning dialog
-    final AlertDialogBuilder aboutAlert =
-        new AlertDialogBuilder(activity, R.style.WarnDialogTheme);
-    aboutAlert.params.mMessage =
-        "Are you sure you want to delete ALL the saved reports?";
+    final MaterialAlertDialogBuilder aboutAlert =
+        new MaterialAlertDialogBuilder(activity, R.style.WarnDialogTheme);
+    aboutAlert.setMessage(
+        "Are you sure you want to delete ALL the saved reports?");
 
 
     aboutAlert.setPositiveButton(android.R.string.ok,
@@ -74,11 +72,7 @@ public class ClearReportsListener implements DialogInterface.OnClickListener {
         };
 
     // attach listener to CANCEL button
-    final AlertController.AlertParams p = aboutAlert.params;
-    // The cancel button is set through the builder's params directly, with its label loaded from
-    // the params context.
-    p.mNegativeButtonText = p.mContext.getText(android.R.string.cancel);
-    p.mNegativeButtonListener = dialogCancelButtonClickListener;
+    aboutAlert.setNegativeButton(android.R.string.cancel, dialogCancelButtonClickListener);
 
     // display the warning dialog
     aboutAlert.show();

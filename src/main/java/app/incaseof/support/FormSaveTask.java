@@ -9,7 +9,7 @@ import com.obsator.incaseof.CgDatabase;
 import com.obsator.incaseof.IncidentReportActivity;
 import com.rallato.icc.hplusk.R;
 
-import dialogs.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -91,11 +91,11 @@ public class FormSaveTask implements Runnable {
         helper.insert( "CGIRWAITING" , null , values );
         helper1.close();
         helper.close();
-        AlertDialogBuilder dialog = new AlertDialogBuilder( this.task.callback.task.activity , 0 );
-        dialog.e( R.string.formSaved );
-        dialog.c( R.string.formSavedDescription );
-        dialog.d( android.R.string.ok , new DismissAndBackListener( this ) );
-        dialog.b();
+        MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder( this.task.callback.task.activity , 0 );
+        dialog.setTitle( R.string.formSaved );
+        dialog.setMessage( R.string.formSavedDescription );
+        dialog.setPositiveButton( android.R.string.ok , new DismissAndBackListener( this ) );
+        dialog.show();
       } catch( Exception e ) {
         e.printStackTrace();
       }

@@ -10,7 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.view.View;
 
-import appcompat.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.internal.measurement.e_2;
 import com.obsator.incaseof.AccountActivity;
@@ -27,9 +27,9 @@ import com.obsator.incaseof.ShortcutsActivity;
 import com.obsator.incaseof.WebViewActivity;
 import com.rallato.icc.hplusk.R;
 import com.cytenor.pinlock.PasscodeManagePasswordActivity;
-import dialog.AlertDialogBuilder;
-import lock.PinStatus;
-import session.AppSession;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import pinstate.PinStatus;
+import appmodel.AppViewModel;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * Routes clicks on menu and tab views by view id, using the Context passed in (not this activity)
  * for strings and for starting activities.
  */
-public class MenuClickListener extends BaseActivity implements View.OnClickListener{
+public class MenuClickListener extends AppCompatActivity implements View.OnClickListener{
         public Context context;
 
         public MenuClickListener (Context context) {
@@ -118,7 +118,7 @@ public class MenuClickListener extends BaseActivity implements View.OnClickListe
                     // password and guid stay empty strings.
                     if ((crules.getCount() > 0) && (crules.moveToFirst())) {
                         acctEmail = cgdata.getAccountEmail();
-                        acctPassword = cgdata.getDecryptedPassword();
+                        acctPassword = cgdata.getDecryptedAccountPassword();
                         guid = cgdata.getAppDevGuid();
                     }
                     crules.close();
@@ -216,7 +216,7 @@ public class MenuClickListener extends BaseActivity implements View.OnClickListe
                     Intent setpinintent = null;
                     // Chooses change mode when the session reports a PIN, new-entry mode
                     // otherwise.
-                    if (((PinStatus) AppSession.getInstance().pinStatus).isPinSet()) {
+                    if (((PinStatus) AppViewModel.getInstance().pinStatus).isPinSet()) {
                         setpinintent = new Intent(context, PasscodeManagePasswordActivity.class);
                         setpinintent.putExtra("type",2); // 2 to reset (change)
                     } else {
@@ -241,7 +241,7 @@ public class MenuClickListener extends BaseActivity implements View.OnClickListe
                 // startActivity is skipped.
                 case R.id.txtLogOff:
                     // pop up are you sure?
-                    AlertDialogBuilder logoffbuilder = new AlertDialogBuilder(context, 0);
+                    MaterialAlertDialogBuilder logoffbuilder = new MaterialAlertDialogBuilder(context, 0);
 
                     String logofftitle = context.getString(R.string.logOffTitle);
                     logoffbuilder.setTitle(logofftitle);
@@ -258,8 +258,8 @@ public class MenuClickListener extends BaseActivity implements View.OnClickListe
                             Context context = MenuClickListener.this.context;
                             // Makes sure the shared CgDatabase cipher is set before the helper
                             // opens the database.
-                            if (CgDatabase.cypher == null){
-                                CgDatabase.cypher = new e_2(context, 1);
+                            if (CgDatabase.cipher == null){
+                                CgDatabase.cipher = new e_2(context, 1);
                             }
                             SQLiteOpenHelper dbHelper = new IncidentDatabaseHelper(context);
                             SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -341,7 +341,7 @@ public class MenuClickListener extends BaseActivity implements View.OnClickListe
                     Cursor settingsCursor = settingsData.querySettings();
                     if ((settingsCursor.getCount() > 0) && (settingsCursor.moveToFirst())) {
                         email = settingsData.getAccountEmail();
-                        password = settingsData.getDecryptedPassword();
+                        password = settingsData.getDecryptedAccountPassword();
                         localGuid = settingsData.getAppDevGuid();
                     }
                     settingsCursor.close();
@@ -394,7 +394,7 @@ public class MenuClickListener extends BaseActivity implements View.OnClickListe
                     {
                         // Neither email nor guid: show a notice and return without opening
                         // anything.
-                        AlertDialogBuilder builder = new AlertDialogBuilder(context, 0);
+                        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context, 0);
                         String builderTitle = context.getString(R.string.notLoggedIn);
                         builder.setTitle(builderTitle);
                         String builderMessage = context.getString(R.string.noIssuesAvailable);

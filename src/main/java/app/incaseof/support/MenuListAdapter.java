@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.rallato.icc.hplusk.R;
 
-import compat.PermissionUtil;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 
@@ -53,8 +53,8 @@ public class MenuListAdapter extends ArrayAdapter<String> {
     // The (int) cast unboxes an Integer, so a non-Integer entry throws ClassCastException.
     imageView.setImageResource((int) iconResIds.get(position));
     
-    txtTitle.setTextColor(PermissionUtil.ResourceColors.getColor(activity, R.color.colorPrimaryText));
-    imageView.setColorFilter(PermissionUtil.ResourceColors.getColor(activity, R.color.colorPrimaryText));
+    txtTitle.setTextColor(ContextCompat.getColor(activity, R.color.colorPrimaryText));
+    imageView.setColorFilter(ContextCompat.getColor(activity, R.color.colorPrimaryText));
     
     // msg count to zero by default unless it is the alerts list
     txtTaskCount.setVisibility(View.GONE);
@@ -79,7 +79,7 @@ public class MenuListAdapter extends ArrayAdapter<String> {
       txtTitle.getLayoutParams().height = dppx;
       txtTitle.setPadding(0, (int) (17.5 * scale + 0.5), 0, 0);     
                 
-      imageView.setColorFilter(PermissionUtil.ResourceColors.getColor(activity, R.color.iccBlue));
+      imageView.setColorFilter(ContextCompat.getColor(activity, R.color.iccBlue));
       
     } // Shortcuts menu highlight
     

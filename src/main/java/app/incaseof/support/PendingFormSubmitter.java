@@ -14,6 +14,8 @@ import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 
+import org.json.JSONArray;
+
 /**
  * For each row in CGIRWAITING, reads and deciphers X_IRDATA, then starts a separate upload task.
  */
@@ -75,6 +77,9 @@ public class PendingFormSubmitter implements DialogInterface.OnClickListener {
                 decoded = Base64.encodeToString(data, 2);
                 data = Base64.decode(decoded, 2);
                 decoded = new String(data, StandardCharsets.UTF_8);
+                // Reverses FormSaveTask's wrapping: "{\"a\":1}" is read back as the JSON string it
+                // quotes, {"a":1}.
+                decoded = new JSONArray("[" + decoded + "]").getString(0);
               }
             } catch (Exception e) {
               e.printStackTrace();
@@ -89,12 +94,8 @@ public class PendingFormSubmitter implements DialogInterface.OnClickListener {
 
         stmt.close();
         if (decoded != null) {
-          // Reverses FormSaveTask's wrapping. "{\"a\":1}" loses its backslashes and outer quotes
-          // to become {"a":1}.
-          query = decoded.replace("\\", "");
-          decoded = query.substring(1, query.length() - 1);
           // Each row gets its own task with the URL, the payload and IRDATE as the summary.
-          submitter.new SubmitTask(null).execute(new String[]{"https://reports.example/AppBackend/IRsubmit/default.aspx", decoded, submitter.summary});
+          submitter.new SubmitTask().execute(new String[]{"https://reports.example/AppBackend/IRsubmit/default.aspx", decoded, submitter.summary});
         }
       } while (cursor.moveToNext());
     }

@@ -3,7 +3,7 @@ package app.incaseof.support;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 
-import compat.PermissionUtil;
+import androidx.core.content.ContextCompat;
 
 import java.util.Objects;
 
@@ -20,6 +20,6 @@ public class PermissionChecker {
     
     // A null activity returns false without calling checkPermission. Otherwise the result is true
     // only for PERMISSION_GRANTED.
-    return activity != null && PermissionUtil.checkPermission(activity, permission) == PackageManager.PERMISSION_GRANTED;
+    return activity != null && ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED;
   }
 }

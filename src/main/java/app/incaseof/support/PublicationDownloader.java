@@ -278,6 +278,12 @@ public class PublicationDownloader {
 								
 							} else if (lNodeName.equalsIgnoreCase("PubGUID")) {
 								lPubGUID = nNChild.getTextContent();
+								Cursor pub_info = db.queryPublicationByGuid(lPubGUID);
+								if(pub_info.getCount()>0){
+									pub_info.moveToFirst();
+									lSequence = Integer.parseInt(db.getColumnValue(pub_info, "SEQUENCE"));
+								}
+								pub_info.close();
 								db.deletePublicationData(lPubGUID);
 							} else if (lNodeName.equalsIgnoreCase("layout")) {
 								lLayout = nNChild.getTextContent();
@@ -474,13 +480,6 @@ public class PublicationDownloader {
 							}
 						}
 
-						Cursor pub_info = db.queryPublicationByGuid(lPubGUID);
-				        if(pub_info.getCount()>0){
-				        	pub_info.moveToFirst();
-				        	lSequence = Integer.parseInt(db.getColumnValue(pub_info, "SEQUENCE"));
-				        }
-				        pub_info.close();
-
 						db.savePublication(lPubID, lPubTitle, null, lOrgID, lVersion, lAppStatus,
 								lUpdated, lImageID, lImageIDFormat,
 								lImageIDDescription, lImageIDGraphic, lBoldColor, lMuteColor,
@@ -586,7 +585,7 @@ public class PublicationDownloader {
 			int get_height = image.getHeight();
 			int get_width = image.getWidth();
 
-			if(get_height > 400 || get_height > 400) {
+			if(get_height > 400 || get_width > 400) {
 
 				if(get_width > get_height)	{
 					new_width = scale_size;

@@ -5,8 +5,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.AsyncTask;
 
-import androidx.appcompat.app.AlertController;
-
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.EOFException;
@@ -18,7 +16,7 @@ import java.net.URL;
 
 import com.obsator.incaseof.CgDatabase;
 
-import dialogs.AlertBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 public class ReportSubmitter
 {
@@ -33,6 +31,8 @@ public class ReportSubmitter
 
     public class SubmitTask extends AsyncTask<String,Void,String>
     {
+        public String reportDate = "";
+
         @Override
         public String doInBackground(String... params)
         {
@@ -63,7 +63,7 @@ public class ReportSubmitter
                 urlConnection.setDoOutput(true);
 
                 printout = new DataOutputStream(urlConnection.getOutputStream ());
-                printout.writeBytes(postData);
+                printout.write(postData.getBytes());
                 printout.flush();
                 printout.close();
 
@@ -100,10 +100,10 @@ public class ReportSubmitter
         public void onPostExecute(String result) {
             //result is server response text
             if(result.contains("generated")) {
-                if (CgDatabase.sharedHelper == null) {
-                    CgDatabase.sharedHelper = new com.google.android.gms.internal.measurement.e_2(context, 1);
+                if (CgDatabase.cipher == null) {
+                    CgDatabase.cipher = new com.google.android.gms.internal.measurement.e_2(context, 1);
                 }
-                SQLiteOpenHelper helper = new DatabaseOpenHelper(context);
+                SQLiteOpenHelper helper = new IncidentDatabaseHelper(context);
                 SQLiteDatabase database = helper.getWritableDatabase();
                 // remove the submitted reports of this date
                 if (reportDate != null) {
@@ -111,10 +111,9 @@ public class ReportSubmitter
                 }
                 helper.close();
                 database.close();
-                AlertBuilder builder = new AlertBuilder(context, 0);
-                AlertController.AlertParams alertParams = builder.params;
-                alertParams.mTitle = "Successfully Submitted";
-                alertParams.mMessage = "All saved reports have been successfully submitted.";
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context, 0);
+                builder.setTitle("Successfully Submitted");
+                builder.setMessage("All saved reports have been successfully submitted.");
                 builder.setPositiveButton(android.R.string.ok, new DismissDialogListener(this));
                 builder.show();
             }

@@ -12,8 +12,8 @@ import android.widget.TextView;
 import com.rallato.icc.hplusk.R;
 
 import passcode.PinBaseActivity;
-import passcode.PinStatus;
-import session.AppSession;
+import pinstate.PinStatus;
+import appmodel.AppViewModel;
 
 @SuppressLint("NewApi")
 public class PasscodeManagePasswordActivity extends PinBaseActivity {
@@ -74,7 +74,7 @@ public class PasscodeManagePasswordActivity extends PinBaseActivity {
                         intent.putExtra("data", extra_data);
                         setResult(RESULT_OK, intent);
                             
-                        ((PinStatus) AppSession.getInstance().passcodeLock).setPasscode(passcode);
+                        ((PinStatus) AppViewModel.getInstance().pinStatus).setPasscode(passcode);
                     } else {
                         // passcode mismatch
                         first_passcode = null;
@@ -85,12 +85,12 @@ public class PasscodeManagePasswordActivity extends PinBaseActivity {
                 }
                 break;
             case 1: // disable passcode
-                if (((PinStatus) AppSession.getInstance().passcodeLock).checkPasscode(passcode)) {
+                if (((PinStatus) AppViewModel.getInstance().pinStatus).checkPasscode(passcode)) {
                     Intent intent = new Intent();
                     intent.putExtra("data", extra_data);
                     setResult(RESULT_OK, intent);
 
-                    ((PinStatus) AppSession.getInstance().passcodeLock).setPasscode(null);//clear passcode
+                    ((PinStatus) AppViewModel.getInstance().pinStatus).setPasscode(null);//clear passcode
                     } else {
                     Intent intent = new Intent();
                     intent.putExtra("data", extra_data);
@@ -99,7 +99,7 @@ public class PasscodeManagePasswordActivity extends PinBaseActivity {
                 }
                 break;
             case 2: // change passcode
-                if (((PinStatus) AppSession.getInstance().passcodeLock).checkPasscode(passcode)) {
+                if (((PinStatus) AppViewModel.getInstance().pinStatus).checkPasscode(passcode)) {
                     messageView.setText(R.string.passcode_enter_new_passcode);
                     mode = 0;
                     Button r = (Button)findViewById(R.id.resetPassword);
@@ -113,14 +113,14 @@ public class PasscodeManagePasswordActivity extends PinBaseActivity {
                         intent.putExtra("data", extra_data);
                         setResult(1, intent);
                         
-                        ((PinStatus) AppSession.getInstance().passcodeLock).setPasscode(null);
+                        ((PinStatus) AppViewModel.getInstance().pinStatus).setPasscode(null);
                         finish();
                         failed_till_removal = 0;
                     }
                     return;
                 }
             case 3: // check passcode
-                if (((PinStatus) AppSession.getInstance().passcodeLock).checkPasscode(passcode)) {
+                if (((PinStatus) AppViewModel.getInstance().pinStatus).checkPasscode(passcode)) {
                     Intent intent = new Intent();
                     intent.putExtra("data", extra_data);
                     setResult(RESULT_OK, intent);
@@ -132,7 +132,7 @@ public class PasscodeManagePasswordActivity extends PinBaseActivity {
                         intent.putExtra("data", extra_data);
                         setResult(1, intent);
                         
-                        ((PinStatus) AppSession.getInstance().passcodeLock).setPasscode(null);
+                        ((PinStatus) AppViewModel.getInstance().pinStatus).setPasscode(null);
                         finish();
                         failed_till_removal = 0;
                     }
@@ -152,7 +152,6 @@ public class PasscodeManagePasswordActivity extends PinBaseActivity {
         intent.putExtra("data", extra_data);
         setResult(RESULT_CANCELED, intent);
         
-        ((PinStatus) AppSession.getInstance().passcodeLock).setPasscode(null);
         finish();
         failed_till_removal = 0;
         super.onBackPressed();
@@ -166,12 +165,12 @@ public class PasscodeManagePasswordActivity extends PinBaseActivity {
             .setMessage("For your security you will be signed out of your account. Set the new PIN after you sign into your account again")
             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    ((PinStatus) AppSession.getInstance().passcodeLock).setPasscode(null);
+                    ((PinStatus) AppViewModel.getInstance().pinStatus).setPasscode(null);
                     Intent intent = new Intent();
                     intent.putExtra("data", extra_data);
                     setResult(1, intent);
 
-                    ((PinStatus) AppSession.getInstance().passcodeLock).setPasscode(null);
+                    ((PinStatus) AppViewModel.getInstance().pinStatus).setPasscode(null);
                     finish();
                 }
             })

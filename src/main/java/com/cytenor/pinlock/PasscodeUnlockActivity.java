@@ -7,8 +7,8 @@ import android.view.animation.AnimationUtils;
 import com.rallato.icc.hplusk.R;
 
 import passcode.PinBaseActivity;
-import passcode.PinStatus;
-import session.AppSession;
+import pinstate.PinStatus;
+import appmodel.AppViewModel;
 
 public class PasscodeUnlockActivity extends PinBaseActivity {
 
@@ -22,7 +22,7 @@ public class PasscodeUnlockActivity extends PinBaseActivity {
     public void onBackPressed() {
         // the user may not leave this screen without the passcode,
         // so go to the home screen instead
-        PinStatus p = (PinStatus) AppSession.getInstance().passcodeLock;
+        PinStatus p = (PinStatus) AppViewModel.getInstance().pinStatus;
         p.getClass();
         // this is essentially closing the app so the user needs to re open the app
         Intent intent = new Intent();
@@ -37,7 +37,7 @@ public class PasscodeUnlockActivity extends PinBaseActivity {
         String passcode = (firstDigit.getText().toString()) + ((secondDigit.getText().toString())) +
                 ((thirdDigit.getText().toString())) + ((fourthDigit.getText()));
 
-          if (((PinStatus) AppSession.getInstance().passcodeLock).checkPasscode(passcode)) {
+          if (((PinStatus) AppViewModel.getInstance().pinStatus).checkPasscode(passcode)) {
             // with the correct password
             setResult(RESULT_OK);
             finish();

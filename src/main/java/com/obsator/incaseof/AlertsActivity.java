@@ -3,6 +3,7 @@ package com.obsator.incaseof;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.View;
@@ -12,14 +13,17 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatButton;
+import androidx.core.content.ContextCompat;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import com.rallato.icc.hplusk.R;
 
 import app.incaseof.support.AlertCache;
 import app.incaseof.support.DeviceHelper;
-import support.MenuClickListener;
+import app.incaseof.support.MenuClickListener;
 import app.incaseof.support.MenuListAdapter;
 
 import java.util.ArrayList;
@@ -28,7 +32,7 @@ import java.util.Arrays;
 /**
  * Lists the alert categories and opens the matching screen for each.
  */
-public class AlertsActivity extends d.e_2 {
+public class AlertsActivity extends AppCompatActivity {
 
     public DeviceHelper deviceHelper;
     public ArrayList pollGuids = null;
@@ -95,7 +99,7 @@ public class AlertsActivity extends d.e_2 {
             accessButton.setOnClickListener(new MenuClickListener(this));
             alertsButton.setOnClickListener(new MenuClickListener(this));
             moreButton.setOnClickListener(new MenuClickListener(this));
-            int blue = w.a_2.d_2.a(this, R.color.iccBlue);
+            int blue = ContextCompat.getColor(this, R.color.iccBlue);
             alertsButton.setTextColor(blue);
             alertsButton.getCompoundDrawables()[1].setTint(blue);
         AlertCache alertCache = new AlertCache(this);
@@ -133,7 +137,7 @@ public class AlertsActivity extends d.e_2 {
                 if (pos.equals("0")) {
                     Intent i = new Intent(AlertsActivity.this, WebViewActivity.class);
 
-                    DatabaseHelper mDbHelper = new DatabaseHelper(AlertsActivity.this);
+                    CgDatabase mDbHelper = new CgDatabase(AlertsActivity.this);
                     mDbHelper.open();
 
                     String em = "";
@@ -156,7 +160,7 @@ public class AlertsActivity extends d.e_2 {
                     if (acctCursor.getCount() > 0) {
                         if (acctCursor.moveToFirst()) {
                             em = mDbHelper.getAccountEmail();
-                            pw = mDbHelper.getDecryptedPassword();
+                            pw = mDbHelper.getDecryptedAccountPassword();
                             adg = mDbHelper.getAppDevGuid();
                         }
                     }
@@ -169,9 +173,9 @@ public class AlertsActivity extends d.e_2 {
                     String url = "https://backend.example/AppBackend/PushMessageLog/";
                     String params = "PubGUID=" + sb.toString() + "&"
                             + "Poll=N"
-                            + "&" + "em=" + em
-                            + "&" + "pw=" + pw
-                            + "&" + "adg=" + adg;
+                            + "&" + "em=" + Uri.encode(em)
+                            + "&" + "pw=" + Uri.encode(pw)
+                            + "&" + "adg=" + Uri.encode(adg);
 
                     i.putExtra("urlLoad", url);
                     i.putExtra("titleLoad", title);
@@ -185,7 +189,7 @@ public class AlertsActivity extends d.e_2 {
                 if (pos.equals("1")) {
                     Intent i = new Intent(AlertsActivity.this, WebViewActivity.class);
 
-                    DatabaseHelper mDbHelper = new DatabaseHelper(AlertsActivity.this);
+                    CgDatabase mDbHelper = new CgDatabase(AlertsActivity.this);
                     mDbHelper.open();
 
                     Cursor pubsCursor = mDbHelper.queryPubGuids();
@@ -222,35 +226,31 @@ public class AlertsActivity extends d.e_2 {
                             finish();
                         }
                         else {
-                            w3.b_2 alertDialogBuilder = new w3.b_2(AlertsActivity.this, 0);
-                            alertDialogBuilder.e(R.string.noActivePolls);
-                            alertDialogBuilder.c(R.string.noPollsMsg);
+                            MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(AlertsActivity.this, 0);
+                            alertDialogBuilder.setTitle(R.string.noActivePolls);
+                            alertDialogBuilder.setMessage(R.string.noPollsMsg);
                             DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.dismiss();
                                 }
                             };
                             // "OK" button that dismisses the dialog
-                            AlertController.b_2 dialogParams = alertDialogBuilder.a;
-                            dialogParams.l = "OK";
-                            dialogParams.m = okListener;
-                            alertDialogBuilder.b();
+                            alertDialogBuilder.setNeutralButton("OK", okListener);
+                            alertDialogBuilder.show();
                         }
                     }
                     else {
-                        w3.b_2 alertDialogBuilder = new w3.b_2(AlertsActivity.this, 0);
-                        alertDialogBuilder.e(R.string.noActivePolls);
-                        alertDialogBuilder.c(R.string.noPollsMsg);
+                        MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(AlertsActivity.this, 0);
+                        alertDialogBuilder.setTitle(R.string.noActivePolls);
+                        alertDialogBuilder.setMessage(R.string.noPollsMsg);
                         DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                             }
                         };
                         // "OK" button that dismisses the dialog
-                        AlertController.b_2 dialogParams = alertDialogBuilder.a;
-                        dialogParams.l = "OK";
-                        dialogParams.m = okListener;
-                        alertDialogBuilder.b();
+                        alertDialogBuilder.setNeutralButton("OK", okListener);
+                        alertDialogBuilder.show();
                     }
 
                 }
@@ -262,7 +262,7 @@ public class AlertsActivity extends d.e_2 {
                     String vendorGuid = deviceHelper.getAndroidId();
 
                     // account info from db
-                    DatabaseHelper mDbHelper = new DatabaseHelper(AlertsActivity.this);
+                    CgDatabase mDbHelper = new CgDatabase(AlertsActivity.this);
                     mDbHelper.open();
 
                     String em = "";
@@ -273,7 +273,7 @@ public class AlertsActivity extends d.e_2 {
                     if (acctCursor.getCount() > 0) {
                         if (acctCursor.moveToFirst()) {
                             em = mDbHelper.getAccountEmail();
-                            pw = mDbHelper.getDecryptedPassword();
+                            pw = mDbHelper.getDecryptedAccountPassword();
                             adg = mDbHelper.getAppDevGuid();
                         }
                     }
@@ -286,9 +286,9 @@ public class AlertsActivity extends d.e_2 {
                     i.putExtra("urlLoad", url);
                     i.putExtra("titleLoad", title);
                     String params = "VendorUUID=" + vendorGuid
-                            + "&" + "em=" + em
-                            + "&" + "pw=" + pw
-                            + "&" + "adg=" + adg;
+                            + "&" + "em=" + Uri.encode(em)
+                            + "&" + "pw=" + Uri.encode(pw)
+                            + "&" + "adg=" + Uri.encode(adg);
                     i.putExtra("postData", params);
 
                     startActivity(i);
@@ -334,7 +334,7 @@ public class AlertsActivity extends d.e_2 {
             || alertCache.updateChecklistUnreadCount() > 0
             || alertCache.updatePollsUnansweredCount() > 0
         ) {
-            int red = w.a_2.d_2.a(AlertsActivity.this, R.color.notifyRed);
+            int red = ContextCompat.getColor(AlertsActivity.this, R.color.notifyRed);
             alertsButton.setTextColor(red);
             alertsButton.getCompoundDrawables()[1].setTint(red);
         }

@@ -20,16 +20,16 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.core.content.FileProvider;
 
-import appcompat.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.incaseof.support.AttachListAdapter;
 import app.incaseof.support.AttachmentClickListener;
-import support.MenuClickListener;
+import app.incaseof.support.MenuClickListener;
 
 import com.rallato.icc.hplusk.R;
 
-import compat.PermissionUtil;
-import dialog.AlertDialogBuilder;
+import androidx.core.content.ContextCompat;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,7 +42,7 @@ import java.util.Collections;
  * Lists the attachments (diagrams and documents) of one publication, or of every publication when
  * no PubId is passed, and opens the one the user taps.
  */
-public class AttachmentActivity extends BaseActivity
+public class AttachmentActivity extends AppCompatActivity
 {
     /* instance variables */
     public ListView attachListView;
@@ -100,7 +100,7 @@ public class AttachmentActivity extends BaseActivity
         }
 
         // close the activity
-        backDispatcher.onBackPressed();
+        getOnBackPressedDispatcher().onBackPressed();
     }
 
     @Override
@@ -163,7 +163,7 @@ public class AttachmentActivity extends BaseActivity
 
         if (this.hasAlerts)
         {
-            int alertColor = PermissionUtil.ResourceColors.getColor(this, R.color.notifyRed);
+            int alertColor = ContextCompat.getColor(this, R.color.notifyRed);
 
             // set alert button to red
             this.alertsButton.setTextColor(alertColor);
@@ -298,7 +298,7 @@ public class AttachmentActivity extends BaseActivity
                     db.open();
 
                     // get the diagram data from the database
-                    byte[] binaryData = db.readEventBlob(eventId);
+                    byte[] binaryData = db.getEventDiagramData(eventId);
 
                     // write database stream to a file
                     try
@@ -367,7 +367,7 @@ public class AttachmentActivity extends BaseActivity
                             catch (ActivityNotFoundException e)
                             {
                                 // no Activity to handle this kind of files
-                                AlertDialog.Builder alertBuilder = new AlertDialogBuilder(AttachmentActivity.this, 0);
+                                AlertDialog.Builder alertBuilder = new MaterialAlertDialogBuilder(AttachmentActivity.this, 0);
                                 // Reached when no installed app accepts this MIME type.
                                 alertBuilder.setTitle("No " + lowercaseFileType + " File Viewer Installed").setMessage("A file viewer for " + lowercaseFileType + " files could not be located on this device.").setPositiveButton("OK", new AttachmentClickListener(AttachmentActivity.this)).show();
                             }
@@ -535,9 +535,9 @@ public class AttachmentActivity extends BaseActivity
             }
 
             // see if the publicaton links to another library
-            this.cursor = db.queryPublicationById(pubId);
+            this.cursor = db.db.query("CGPublication", new String[] {"PubGUID", "ISLIBRARYFLAG"}, "PUBID=?", new String[] {String.valueOf(pubId)}, null, null, null);
 
-            if (this.cursor != null && this.cursor.getCount() > 0)
+            if (this.cursor != null && this.cursor.moveToFirst())
             {
                 // get the PubGuid for this library
                 String tmpGuid = db.getColumnValue(this.cursor, "PUBGUID");

@@ -1686,6 +1686,7 @@ public class CgDatabase {
             cursor.moveToFirst();
             ContentValues pvalues = new ContentValues();
             pvalues.putNull("ENCACCTEMAILADDR");
+            pvalues.putNull("ACCTEMAILADDR");
             pvalues.putNull("ACCTPASSWORD");
             pvalues.putNull("APPDEVGUID");
             pvalues.putNull("PREFSPLAYBOOKS");
@@ -1694,6 +1695,78 @@ public class CgDatabase {
             db.update("CGSettings", pvalues, null, null);
         }
         return cursor;
+    }
+
+    /**
+     * First start with no plans and no account: deletes the plan rows, form variables and banners
+     * and nulls the account fields. LEGALACCEPTED, FCMTOKEN and waiting reports stay.
+     */
+    public void clearAll() {
+        db.delete("CGPUBLICATION", null, null);
+        db.delete("CGEVENT", null, null);
+        db.delete("CGREPORTSPEC", null, null);
+        db.delete("CGCONTACT", null, null);
+        db.delete("CGPRIVATEVARS", null, null);
+        clearSettings().close();
+        clearSession();
+    }
+
+    /**
+     * Inserts the one settings row that the settings readers expect, when the table is empty.
+     */
+    public void initialize() {
+        Cursor cursor = db.query("CGSettings", new String[] {"_ID"}, null, null, null, null, null);
+        if (cursor.getCount() == 0) {
+            db.insert("CGSettings", "LEGALACCEPTED", new ContentValues());
+        }
+        cursor.close();
+    }
+
+    /**
+     * Stores the app PIN in PLANPIN; null or "" means no PIN. Updates every settings row, or inserts
+     * one when the table is empty.
+     */
+    public long setPasscode(String pPasscode) {
+        ContentValues args = new ContentValues();
+        args.put("PLANPIN", pPasscode);
+
+        Cursor cursor = db.query("CGSettings", new String[] {"PLANPIN"}, null, null, null, null, null);
+        long lReturnValue;
+        if (cursor.getCount() > 0) {
+            lReturnValue = db.update("CGSettings", args, null, null);
+        } else {
+            lReturnValue = db.insert("CGSettings", null, args);
+        }
+        cursor.close();
+        return lReturnValue;
+    }
+
+    /**
+     * The PIN stored by setPasscode, or "" when there is none.
+     */
+    public String getPasscode() {
+        Cursor cursor = db.query("CGSettings", new String[] {"PLANPIN"}, null, null, null, null, null);
+        String returnValue = "";
+        if (cursor.getCount() > 0 && cursor.moveToFirst()) {
+            returnValue = getColumnValue(cursor, "PLANPIN");
+        }
+        cursor.close();
+        return returnValue;
+    }
+
+    /**
+     * The rest of a sign-out after clearSettings: the app banner and the banners no plan links.
+     */
+    public void clearSession() {
+        setAppBanner("");
+        cleanOrphanBanners();
+    }
+
+    /**
+     * PUBID of the publications whose REFGUID is pubGuid, that is, those linked to this library.
+     */
+    public Cursor queryEventsByRelPubForAttach(String pubGuid) {
+        return queryPubIdByRef(pubGuid);
     }
 
     /**
@@ -2004,7 +2077,7 @@ public class CgDatabase {
 
         int relEventToPub, eventId, pubId;
 
-        cursor = queryAllPublications();
+        cursor = db.query("CGPublication", null, null, null, null, null, null);
         if ((cursor != null) && (cursor.getCount() > 0) && cursor.moveToFirst()) {
 
             while (!cursor.isAfterLast()) {
@@ -2207,8 +2280,8 @@ public class CgDatabase {
 
                 db.update("CGContact",
                     cValues,
-                    "relContactToEvent=" + relEventToPub,
-                    null);
+                    "_id=?",
+                    new String[] { contactCursor.getString(contactCursor.getColumnIndex("_ID")) });
 
                 contactCursor.moveToNext();
             }

@@ -14,6 +14,8 @@ import android.provider.Settings;
 
 import com.amazon.device.messaging.ADM;
 import com.google.android.gms.internal.measurement.e_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import app.incaseof.support.AlertCache;
@@ -22,12 +24,9 @@ import app.incaseof.support.IncidentDatabaseHelper;
 import app.incaseof.support.Strings;
 import app.incaseof.support.UpdateInfo;
 
-import session.AppSession;
+import appmodel.AppViewModel;
 
-import j3.d_2;
-import j3.i_2;
-
-import pin.PinStatus;
+import pinstate.PinStatus;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -98,7 +97,6 @@ public class CheckinSync {
         sourceName = sName;
         if (sourceName.contains("MainActivity")) {
             context = mainActivity;
-            boolean showCounts = MainActivity.showAlertCounts;
         }
         if (sourceName.contains("DocTocActivity")) context = docTocActivity;
         if (sourceName.contains("IssueManagementActivity")) context = issueManagementActivity;
@@ -185,14 +183,14 @@ public class CheckinSync {
             checkin.put("BuildVersion", getBuildNumber(sourceName));
             checkin.put("AppVersion", getAppVersionName(sourceName));
             checkin.put("BundleID", getBundleId(sourceName));
-            if (((PinStatus) AppSession.getInstance().pinStatus).isPinSet())
+            if (((PinStatus) AppViewModel.getInstance().pinStatus).isPinSet())
                 checkin.put("hasPINset", "Y");
             else checkin.put("hasPINset", "N");
             checkin.put("LocalPubs", pubs);
             checkin.put("LocalBanners", banners);
             checkin.put("notifytype", "7");
             String platform;
-            if (manufacturer.contains("AMAZON"))
+            if (manufacturer.contains("Amazon"))
                 platform = "kindle";
             else platform = "android";
             checkin.put("platform", platform);
@@ -254,15 +252,15 @@ public class CheckinSync {
                 }
             } else {
                 try {
-                    FirebaseMessaging.c().f().b(new d_2<String>() {
+                    FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
                         @Override
-                        public void b(i_2<String> task) {
-                            if (!task.l()) {
-                                task.g();
+                        public void onComplete(Task<String> task) {
+                            if (!task.isSuccessful()) {
+                                task.getException();
                                 return;
                             }
                             // Store the new messaging token
-                            String vToken = task.h();
+                            String vToken = task.getResult();
                             Context context2 = context;
                             if (null == CgDatabase.cipher) CgDatabase.cipher = new e_2(context2, 1);
                             IncidentDatabaseHelper databaseHelper = new IncidentDatabaseHelper(context2);
@@ -328,7 +326,7 @@ public class CheckinSync {
                 linkConnection.setDoInput(true);
                 linkConnection.setDoOutput(true);
                 DataOutputStream wr = new DataOutputStream( linkConnection.getOutputStream ());
-                wr.writeBytes("" + urlParameters);
+                wr.write(("" + urlParameters).getBytes());
                 wr.flush();
                 wr.close();
                 StringBuilder sb = new StringBuilder();
@@ -418,8 +416,8 @@ public class CheckinSync {
                             cgdb.setAppBanner("");
                             cgdb.cleanOrphanBanners();
                             if (sourceName.contains("MainActivity")) {
-                                mainActivity.resetAfterSignOut();
-                                mainActivity.signOutState = "yep";
+                                mainActivity.refreshPlanList("refresh after logout from ICCcheckin");
+                                mainActivity.logoutFlag = "yep";
                             }
                         }
                         cgdb.close();
@@ -540,7 +538,7 @@ public class CheckinSync {
             if (pubBannerGuidsCursor.getCount() > 0) {
                 pubBannerGuidsCursor.moveToFirst();
 
-                while (!pubBannerGuidsCursor.moveToLast()) {
+                while (!pubBannerGuidsCursor.isAfterLast()) {
                     String pubGuid = cgdb.getColumnValue(pubBannerGuidsCursor, "PUBGUID");
                     pubBannerGuids.put(pubGuid, pubGuid);
                     pubBannerGuidsCursor.moveToNext();
@@ -585,16 +583,16 @@ public class CheckinSync {
             }
 
             if (context.toString().contains("MainActivity")) {
-                mainActivity.userListPubs = addPubs;
-                mainActivity.libraryPubs = addedPubs;
-                if (mainActivity.userListPubs != null) {
-                    mainActivity.showUserListPubs();
+                mainActivity.pendingRequests = addPubs;
+                mainActivity.libraryRequests = addedPubs;
+                if (mainActivity.pendingRequests != null) {
+                    mainActivity.promptForUpdates();
                 } else {
                     if (pinCountStr != null && pinCountStr.length() > 0) {
                         mainActivity.pinCount = Integer.parseInt(pinCountStr);
                     }
                     if (mainActivity.pinCount > 0) {
-                        mainActivity.showPinPrompt();
+                        mainActivity.showPendingPrompt();
                     }
                 }
             }
@@ -619,7 +617,7 @@ public class CheckinSync {
                             } else {
                                 db.insert("CGSettings", null, values);
                             }
-                            if (mainActivity != null) mainActivity.reloadView("showing App Banner from ICCcheckin");
+                            if (mainActivity != null) mainActivity.refreshPlanList("showing App Banner from ICCcheckin");
                         }
                         databaseHelper.close();
                         db.close();
@@ -647,7 +645,7 @@ public class CheckinSync {
                         alertCache.addPollItem(pGuid, pName);
                         if (i == 0 && !isPubsUpdated()){
                             if (sourceName.contains("MainActivity") && !MainActivity.pollDialogShowing) {
-                                mainActivity.showPollAlert(pGuid, pName);
+                                mainActivity.showActivePoll(pGuid, pName);
                             }
                         }
                     }
@@ -743,30 +741,29 @@ public class CheckinSync {
 
             if (pubsNeedUpdate){
                 if (sourceName.contains("MainActivity")) {
-                    if (pLevel.contains("Y")) mainActivity.showPrivacyAgreement(pLevel);
-                    else mainActivity.reloadView("called from ICCcheckin");
+                    if (pLevel.contains("Y")) mainActivity.openPrivacyAgreement(pLevel);
+                    else mainActivity.refreshPlanList("called from ICCcheckin");
                     setPubsUpdated(false);
                 }
-                if (sourceName.contains("DocTocActivity")) docTocActivity.reloadPubs();
+                if (sourceName.contains("DocTocActivity")) docTocActivity.showUpdatesAvailableDialog();
                 if (sourceName.contains("IssueManagementActivity")) issueManagementActivity.refresh();
-                if (sourceName.contains("ShortcutsActivity")) shortcutsActivity.refresh();
-                if (sourceName.contains("MoreActivity")) moreActivity.refresh();
-                if (sourceName.contains("AlertsActivity")) alertsActivity.refresh();
+                if (sourceName.contains("ShortcutsActivity")) shortcutsActivity.updateAlertsButton();
+                if (sourceName.contains("MoreActivity")) moreActivity.updateAlertHighlight();
+                if (sourceName.contains("AlertsActivity")) alertsActivity.highlightAlerts();
             }else {
                 if (sourceName.contains("MainActivity")){
-                    if (pLevel.contains("Y")) mainActivity.showPrivacyAgreement(pLevel);
-                    boolean showCounts = MainActivity.showAlertCounts;
-                    new AlertCache(mainActivity).loadCounts();
-                    mainActivity.updateAlertBadges();
+                    if (pLevel.contains("Y")) mainActivity.openPrivacyAgreement(pLevel);
+                    new AlertCache(mainActivity).refreshCounts();
+                    mainActivity.updateButtonBadge();
                 }
                 if (sourceName.contains("IssueManagementActivity")) issueManagementActivity.refresh();
                 if (sourceName.contains("DocTocActivity")) {
-                    docTocActivity.refreshList();
-                    docTocActivity.refreshHeader();
+                    docTocActivity.stopRefreshing();
+                    docTocActivity.updateAlertIndicator();
                 }
-                if (sourceName.contains("ShortcutsActivity")) shortcutsActivity.refresh();
-                if (sourceName.contains("MoreActivity")) moreActivity.refresh();
-                if (sourceName.contains("AlertsActivity")) alertsActivity.refresh();
+                if (sourceName.contains("ShortcutsActivity")) shortcutsActivity.updateAlertsButton();
+                if (sourceName.contains("MoreActivity")) moreActivity.updateAlertHighlight();
+                if (sourceName.contains("AlertsActivity")) alertsActivity.highlightAlerts();
             }
 
             if (sourceName.contains("MainActivity")) {
@@ -913,7 +910,7 @@ public class CheckinSync {
         if (sName.contains("ActivePollsActivity")) context = activePollsActivity;
         CgDatabase cg = new CgDatabase(context);
         cg.open();
-        String pass = cg.getDecryptedPassword();
+        String pass = cg.getDecryptedAccountPassword();
         cg.close();
         return pass;
     }

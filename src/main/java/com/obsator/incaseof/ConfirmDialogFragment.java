@@ -5,10 +5,9 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import androidx.appcompat.app.AlertController;
 import androidx.fragment.app.DialogFragment;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * A Yes/No dialog. Title, message and listener are static, so every instance uses the values from
@@ -33,15 +32,13 @@ public class ConfirmDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialogBuilder builder = new AlertDialogBuilder(g(), 0);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity(), 0);
 
         // Fill in the builder's dialog parameters
-        AlertController.AlertParams params = builder.params;
-        params.mMessage = message;
-        params.mTitle = title;
+        builder.setMessage(message);
+        builder.setTitle(title);
 
-        params.mPositiveButtonText = "Yes";
-        params.mPositiveButtonListener = new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface i, int which) {
@@ -49,15 +46,14 @@ public class ConfirmDialogFragment extends DialogFragment {
                 // activity that opened this dialog.
                 listener.onConfirm(ConfirmDialogFragment.this);
                     }
-                };
+                });
 
-        params.mNegativeButtonText = "No";
-        params.mNegativeButtonListener = new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         listener.onCancel(ConfirmDialogFragment.this);
                     }
-                };
+                });
 
         // Create the AlertDialog object and return it
         return builder.create();

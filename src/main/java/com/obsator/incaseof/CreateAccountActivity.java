@@ -23,8 +23,7 @@ import android.widget.TextView;
 import com.google.android.gms.internal.measurement.e_2;
 import com.rallato.icc.hplusk.R;
 
-import text.StringConcat;
-import text.StringJoin;
+import app.incaseof.support.Strings;
 
 import app.incaseof.support.IncidentDatabaseHelper;
 import app.incaseof.support.TorchAndTone;
@@ -74,7 +73,7 @@ public class CreateAccountActivity extends Activity
         String customGuid = this.getResources().getString(R.string.appaccount_wrapper);
         if (customGuid != null)
         {
-            this.accountUrl = StringJoin.join("https://portal.example/appaccount/newacct.aspx?custom=", customGuid);
+            this.accountUrl = Strings.concat("https://portal.example/appaccount/newacct.aspx?custom=", customGuid);
         }
         else
         {
@@ -97,17 +96,17 @@ public class CreateAccountActivity extends Activity
                     CgDatabase db = new CgDatabase(CreateAccountActivity.this);
                     db.open();
                     String acctEmail = db.getAccountEmail();
-                    String acctPassword = db.getDecryptedPassword();
+                    String acctPassword = db.getDecryptedAccountPassword();
 
                     // Both values must be non-empty before anything is filled in.
                     if (acctPassword != null && acctEmail.length() > 0 && acctPassword.length() > 0)
                     {
                         // The values go inside single-quoted JavaScript literals, so they pass
                         // through escapeJs first.
-                        String emailJS = StringConcat.concat("javascript:(function() { var v1 = " +
+                        String emailJS = Strings.concat("javascript:(function() { var v1 = " +
                         "document.getElementById('ctl00_ContentPlaceHolder1_txtEmail'); if (v1) " +
                         "{v1.value = '", escapeJs(acctEmail), "';}})();");
-                        String pswdJS = StringConcat.concat("javascript:(function() { var v2 = " +
+                        String pswdJS = Strings.concat("javascript:(function() { var v2 = " +
                         "document.getElementById('ctl00_ContentPlaceHolder1_txtPassword'); if " +
                         "(v2) {v2.value = '", escapeJs(acctPassword), "';}})();");
                         // Each javascript: URL runs its function in the current page without
@@ -249,7 +248,7 @@ public class CreateAccountActivity extends Activity
                                 // we have an account password; save it for later use
                                 CgDatabase db = new CgDatabase(CreateAccountActivity.this);
                                 db.open();
-                                db.saveAccountPassword(cleanString);
+                                db.saveEncryptedAccountPassword(cleanString);
                                 db.close();
                             }
                         }

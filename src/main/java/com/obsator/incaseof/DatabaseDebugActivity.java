@@ -95,7 +95,7 @@ public class DatabaseDebugActivity extends Activity {
 					while (!tableCursor.isAfterLast()) {
 						tdHtml+="<tr>";
 						tdHtml+="<td>"+tableName+"</td>";
-						tdHtml+=db.cursorToHtml(tableCursor,0xff);
+						tdHtml+=db.cursorValues(tableCursor,0xff);
 						tdHtml+="</tr>\n";
 						tableCursor.moveToNext();
 					}					
@@ -129,9 +129,9 @@ public class DatabaseDebugActivity extends Activity {
 				tdHtml+="<tr>";
 				tdHtml+=db.cursorHeaders(tableCursor2);
 				tdHtml+="</tr>";
-				while (!tableCursor2.isAfterLast()&&maxTableRecords>0) {
+				while (!tableCursor2.isAfterLast()&&maxTableRecords>tableCursor2.getPosition()) {
 					tdHtml+="<tr>";
-					tdHtml+=db.cursorToHtml(tableCursor2,maxFieldSize);
+					tdHtml+=db.cursorValues(tableCursor2,maxFieldSize);
 					tdHtml+="</tr>";
 					tableCursor2.moveToNext();
 				}
@@ -144,7 +144,7 @@ public class DatabaseDebugActivity extends Activity {
 		}
 		tableCursor.close();
 		streamHtml+=htmlTables;
-		html = html.replaceFirst("<!-- dbdebug -->", streamHtml);
+		html = html.replace("<!-- dbdebug -->", streamHtml);
 		
 		// done with the database
 		db.close();

@@ -155,7 +155,7 @@ public class DiagaramActivity extends Activity {
 			CgDatabase db = new CgDatabase(this);
 			db.open();
 	        
-			diagramData = db.readBlobAsBase64(rowId,"CGEVENT",
+			diagramData = db.getBlobAsBase64(rowId,"CGEVENT",
 					"X_DIAGRAMDATA",
 				    "EVENTID");
 
@@ -215,6 +215,7 @@ public class DiagaramActivity extends Activity {
 		if (diagramGoto.equalsIgnoreCase("backtoDocToc")) {
 			i = new Intent(this, DocTocActivity.class);
 			i.putExtra("PubGUID", pubGuid);
+			i.putExtra("eventList", customMenu);
 		} else {
 			i = new Intent(this, EventDetailActivity.class);
 			i.putExtra("PubGUID", pubGuid);

@@ -36,7 +36,7 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import appcompat.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import app.incaseof.support.AlertCache;
 import app.incaseof.support.DeviceHelper;
 import app.incaseof.support.DocTocCancelListener;
@@ -61,7 +61,7 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 
 @SuppressLint("DefaultLocale")
-public class DocTocActivity extends BaseActivity implements ConfirmDialogFragment.ConfirmDialogListener {
+public class DocTocActivity extends AppCompatActivity implements ConfirmDialogFragment.ConfirmDialogListener {
     public static boolean isResumed = false;
     public TextView appName;
     public String watermarkData;
@@ -258,7 +258,7 @@ public class DocTocActivity extends BaseActivity implements ConfirmDialogFragmen
                             Intent formIntent = new Intent(DocTocActivity.this, LiveFormActivity.class);
                             formIntent.putExtra("formGUID", formGUID);
                             formIntent.putExtra("pubGUID", formPubGuid);
-                            formIntent.putExtra("EventID", eventID_String);
+                            formIntent.putExtra("eventID", eventID_String);
                             formIntent.putExtra("fromDocToc", true);
                             formIntent.putExtra("eventName", eventName);
 
@@ -316,7 +316,7 @@ public class DocTocActivity extends BaseActivity implements ConfirmDialogFragmen
                                 intent = new Intent(DocTocActivity.this, LiveFormActivity.class);
                                 intent.putExtra("formGUID", formGUID);
                                 intent.putExtra("pubGUID", formPubGuid);
-                                intent.putExtra("EventID", eventID);
+                                intent.putExtra("eventID", eventID);
                                 intent.putExtra("fromDocToc", true);
                                 intent.putExtra("eventName", eventName);
 
@@ -364,7 +364,7 @@ public class DocTocActivity extends BaseActivity implements ConfirmDialogFragmen
                                 intent = new Intent(DocTocActivity.this, LiveFormActivity.class);
                                 intent.putExtra("formGUID", formGUID);
                                 intent.putExtra("pubGUID", formPubGuid);
-                                intent.putExtra("EventID", eventID);
+                                intent.putExtra("eventID", eventID);
                                 intent.putExtra("fromDocToc", true);
                                 intent.putExtra("eventName", eventName);
 
@@ -513,7 +513,7 @@ public class DocTocActivity extends BaseActivity implements ConfirmDialogFragmen
                     Cursor c1 = mDatabase.querySettings();
                     if ((c1.getCount() > 0) && (c1.moveToFirst())) {
                         username = mDatabase.getAccountEmail();
-                        password1 = mDatabase.getDecryptedPassword();
+                        password1 = mDatabase.getDecryptedAccountPassword();
                         adg = mDatabase.getAppDevGuid();
                     }
                     c1.close();
@@ -595,7 +595,7 @@ public class DocTocActivity extends BaseActivity implements ConfirmDialogFragmen
                     Cursor c1 = mDatabase.querySettings();
                     if ((c1.getCount() > 0) && (c1.moveToFirst())) {
                         username = mDatabase.getAccountEmail();
-                        password1 = mDatabase.getDecryptedPassword();
+                        password1 = mDatabase.getDecryptedAccountPassword();
                         adg = mDatabase.getAppDevGuid();
                     }
                     c1.close();
@@ -690,7 +690,7 @@ public class DocTocActivity extends BaseActivity implements ConfirmDialogFragmen
                     Cursor c1 = mDatabase.querySettings();
                     if ((c1.getCount() > 0) && (c1.moveToFirst())) {
                         username = mDatabase.getAccountEmail();
-                        password1 = mDatabase.getDecryptedPassword();
+                        password1 = mDatabase.getDecryptedAccountPassword();
                         adg = mDatabase.getAppDevGuid();
                     }
                     mDatabase.close();
@@ -760,7 +760,7 @@ public class DocTocActivity extends BaseActivity implements ConfirmDialogFragmen
                     Cursor c1 = mDatabase.querySettings();
                     if ((c1.getCount() > 0) && (c1.moveToFirst())) {
                         username = mDatabase.getAccountEmail();
-                        password1 = mDatabase.getDecryptedPassword();
+                        password1 = mDatabase.getDecryptedAccountPassword();
                         adg = mDatabase.getAppDevGuid();
                     }
                     mDatabase.close();
@@ -824,7 +824,7 @@ public class DocTocActivity extends BaseActivity implements ConfirmDialogFragmen
                     Cursor c1 = mDatabase.querySettings();
                     if ((c1.getCount() > 0) && (c1.moveToFirst())) {
                         username = mDatabase.getAccountEmail();
-                        password1 = mDatabase.getDecryptedPassword();
+                        password1 = mDatabase.getDecryptedAccountPassword();
                         adg = mDatabase.getAppDevGuid();
                     }
                     mDatabase.close();
@@ -888,7 +888,7 @@ public class DocTocActivity extends BaseActivity implements ConfirmDialogFragmen
                     Cursor c1 = mDatabase.querySettings();
                     if ((c1.getCount() > 0) && (c1.moveToFirst())) {
                         username = mDatabase.getAccountEmail();
-                        password1 = mDatabase.getDecryptedPassword();
+                        password1 = mDatabase.getDecryptedAccountPassword();
                         adg = mDatabase.getAppDevGuid();
                     }
                     mDatabase.close();
@@ -952,7 +952,7 @@ public class DocTocActivity extends BaseActivity implements ConfirmDialogFragmen
                     Cursor c1 = mDatabase.querySettings();
                     if ((c1.getCount() > 0) && (c1.moveToFirst())) {
                         username = mDatabase.getAccountEmail();
-                        password1 = mDatabase.getDecryptedPassword();
+                        password1 = mDatabase.getDecryptedAccountPassword();
                         adg = mDatabase.getAppDevGuid();
                     }
                     mDatabase.close();
@@ -1015,7 +1015,7 @@ public class DocTocActivity extends BaseActivity implements ConfirmDialogFragmen
                     Cursor c1 = mDatabase.querySettings();
                     if ((c1.getCount() > 0) && (c1.moveToFirst())) {
                         username = mDatabase.getAccountEmail();
-                        password1 = mDatabase.getDecryptedPassword();
+                        password1 = mDatabase.getDecryptedAccountPassword();
                         adg = mDatabase.getAppDevGuid();
                     }
                     mDatabase.close();
@@ -1144,6 +1144,7 @@ public class DocTocActivity extends BaseActivity implements ConfirmDialogFragmen
                     mDatabase.open();
                     Cursor pub = mDatabase.queryPublicationByGuid(pubGUID);
                     String strIndex = mDatabase.getColumnValue(pub, "PUBID");
+                    String strPubTitle = mDatabase.getColumnValue(pub, "PUBTITLE");
                     if (strIndex.length() > 0) {
                         intPubIndex = Integer.parseInt(strIndex);
                         pub.close();
@@ -1156,7 +1157,7 @@ public class DocTocActivity extends BaseActivity implements ConfirmDialogFragmen
                                 for (int i = intEmbEventID; (i > 1) && (!pub.isAfterLast()); i--)
                                     pub.moveToNext();
                                 String intent_EventID = mDatabase.getColumnValue(pub, "EVENTID");
-                                String intent_PubTitle = mDatabase.getColumnValue(pub, "PUBTITLE");
+                                String intent_PubTitle = strPubTitle;
                                 Intent intent = new Intent(DocTocActivity.this, EventDetailActivity.class);
                                 intent.putExtra("EventID", intent_EventID);
                                 intent.putExtra("PubGUID", pubGUID);
@@ -1200,7 +1201,7 @@ public class DocTocActivity extends BaseActivity implements ConfirmDialogFragmen
                         Cursor settings = mDatabase.querySettings();
                         if ((altevent.getCount() > 0) && (altevent.moveToFirst())) {
                             username = mDatabase.getAccountEmail();
-                            password = mDatabase.getDecryptedPassword();
+                            password = mDatabase.getDecryptedAccountPassword();
                             adg = mDatabase.getAppDevGuid();
                         }
                         settings.close();
@@ -1224,6 +1225,11 @@ public class DocTocActivity extends BaseActivity implements ConfirmDialogFragmen
                             strPostData.append(refPubParam);
                             strPostData.append("&EventID=" + altEventID);
 
+                            try {
+                                username = URLEncoder.encode(username, "UTF-8");
+                            } catch (UnsupportedEncodingException e1) {
+                                e1.printStackTrace();
+                            }
 
                             strPostData.append("&em=" + username);
 
@@ -1410,6 +1416,8 @@ public class DocTocActivity extends BaseActivity implements ConfirmDialogFragmen
                             } else {
                                 hasBanner = true;
                             }
+                        } else {
+                            hasBanner = true;
                         }
                         bn.close();
                         mBannerDb.close();
@@ -1516,7 +1524,7 @@ public class DocTocActivity extends BaseActivity implements ConfirmDialogFragmen
             events.close();
 
             Cursor pubA = mDatabase.queryPublicationById(pubRowId);
-            if (pubA != null) {
+            if ((pubA != null) && (pubA.getCount() > 0)) {
                 pubA.getCount();
                 String menuA = mDatabase.getColumnValue(pubA, "CUSTOMMENU");
                 if (menuA.length() > 0) {
@@ -1532,7 +1540,7 @@ public class DocTocActivity extends BaseActivity implements ConfirmDialogFragmen
             }
             pubA.close();
 
-            Cursor attachs = mDatabase.queryAttachmentEvents(pubRowId);
+            Cursor attachs = mDatabase.queryNonZeroDiagramEventsByRelPub(pubRowId);
             int count = attachs.getCount();
             if (count > 0) {
                 pubAttachCount = pubAttachCount + count;
@@ -1565,6 +1573,8 @@ public class DocTocActivity extends BaseActivity implements ConfirmDialogFragmen
                             int intDiagramEventID = Integer.parseInt(DocTocActivity.this.attachEventId);
                             if (DocTocActivity.this.attachDiagramType.equalsIgnoreCase("PDF")) {
                                 DocTocActivity.this.openPDF(DocTocActivity.this, intDiagramEventID);
+                            } else if (DocTocActivity.this.attachDiagramType.toLowerCase().matches("docx?|xlsx?")) {
+                                DocTocActivity.openDiagram(DocTocActivity.this, intDiagramEventID, DocTocActivity.this.attachDiagramType);
                             } else {
                                 intent = new Intent(DocTocActivity.this, DiagaramActivity.class);
                                 intent.putExtra("EventID", DocTocActivity.this.attachEventId);
@@ -1757,7 +1767,7 @@ public class DocTocActivity extends BaseActivity implements ConfirmDialogFragmen
                                 html.append("<li>");
                                 String altAction = mDatabase.getColumnValue(cursor, "ALTACTION");
                                 if (altAction.length() > 5) {
-                                    if (mDatabase.getColumnValue(cursor, "ALTACTION").contains("icoc-ir")) {
+                                    if (mDatabase.getColumnValue(cursor, "ALTACTION").contains("icoc-ir:")) {
                                         String irEventSeq = altAction.substring(8);
                                         linkPubID = (linkPubID == this.pubId) ? this.pubId : linkPubID;
 
@@ -1852,7 +1862,7 @@ public class DocTocActivity extends BaseActivity implements ConfirmDialogFragmen
         CgDatabase mDatabase = new CgDatabase(this);
         mDatabase.open();
 
-        byte[] pdfBlob = mDatabase.readEventBlob(eventId);
+        byte[] pdfBlob = mDatabase.getEventDiagramData(eventId);
         File sharedFile = null;
 
         try {
@@ -1906,7 +1916,7 @@ public class DocTocActivity extends BaseActivity implements ConfirmDialogFragmen
 
 
             lowerCase_diagramtype = lowerCase_diagramtype.toLowerCase();
-            byte[] diagramBlob = mDatabase.readEventBlob(eventId);
+            byte[] diagramBlob = mDatabase.getEventDiagramData(eventId);
             File sharedFile = null;
             File mFolder = activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
             String filesPath = mFolder.getPath();

@@ -25,13 +25,14 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.core.content.FileProvider;
 
-import appcompat.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import com.rallato.icc.hplusk.R;
-import compat.PermissionUtil.ResourceColors;
-import dialogs.AlertDialogBuilder;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.incaseof.support.DeviceHelper;
 import app.incaseof.support.IncidentDatabaseHelper;
-import support.MenuClickListener;
+import app.incaseof.support.MenuClickListener;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,7 +43,7 @@ import java.util.ListIterator;
 import java.util.Objects;
 
 @SuppressLint({"DefaultLocale", "ClickableViewAccessibility"})
-public class EventDetailActivity extends BaseActivity implements ConfirmDialogFragment.ConfirmDialogListener {
+public class EventDetailActivity extends AppCompatActivity implements ConfirmDialogFragment.ConfirmDialogListener {
     public String actionTemplate, contactsTemplate;
     public int eventId;
     public String eventName;
@@ -116,13 +117,13 @@ public class EventDetailActivity extends BaseActivity implements ConfirmDialogFr
                     else {
                         intent = new Intent(this, DocTocActivity.class);
                         intent.putExtra("PubGUID", pubGuid);
-                        intent.putExtra("customMenu", customMenu);
+                        intent.putExtra("eventList", customMenu);
                     }
                 } else {
                     intent = new Intent(this, DocTocActivity.class);
                     intent.putExtra("PubGUID", pubGuid);
                     intent.putExtra("PubTitle", pubTitle);
-                    intent.putExtra("customMenu", customMenu);
+                    intent.putExtra("eventList", customMenu);
                 }
                 startActivity(intent);
             }
@@ -196,7 +197,7 @@ public class EventDetailActivity extends BaseActivity implements ConfirmDialogFr
         moreButton.setOnClickListener(new MenuClickListener(this));
 
         if ( hasAlerts ) {
-            int color = ResourceColors.getColor(this, R.color.notifyRed);
+            int color = ContextCompat.getColor(this, R.color.notifyRed);
             alertsButton.setTextColor(color);
             alertsButton.getCompoundDrawables()[1].setTint(color);
         }
@@ -490,7 +491,7 @@ public class EventDetailActivity extends BaseActivity implements ConfirmDialogFr
                             return true;
                         }
                         pendingUrl = url;
-                        ConfirmDialogFragment.newInstance(layout, title, message).i0(p(), "ConfirmDialog");
+                        ConfirmDialogFragment.newInstance(layout, title, message).show(getSupportFragmentManager(), "ConfirmDialog");
                     }
                 }
 
@@ -545,7 +546,7 @@ public class EventDetailActivity extends BaseActivity implements ConfirmDialogFr
 
                         // construct the image tag if the record has an image type specified
 
-                        String imageData64 = db3.readBlobAsBase64(aeventId, "CGEVENT", "X_ACTIONIMAGEDATA", "EVENTID");
+                        String imageData64 = db3.getBlobAsBase64(aeventId, "CGEVENT", "X_ACTIONIMAGEDATA", "EVENTID");
 
                         cEvent = db3.queryEventDetails(aeventId);
                         if (cEvent.getCount() > 0 && cEvent.moveToFirst()) {
@@ -783,7 +784,7 @@ public class EventDetailActivity extends BaseActivity implements ConfirmDialogFr
                                 }
                                 if ( hasIncidentSpec(eventId) ) {
                                     Intent intent = new Intent(this, IncidentReportActivity.class);
-                                    intent.putExtra("EventID", Integer.toString(eventId));
+                                    intent.putExtra("eventID", Integer.toString(eventId));
                                     intent.putExtra("pubGUID",pubGuid);
                                     intent.putExtra("eventName",eventName);
                                     intent.putExtra("planName",pubTitle);
@@ -801,7 +802,7 @@ public class EventDetailActivity extends BaseActivity implements ConfirmDialogFr
                                     Intent intent = new Intent(this, LiveFormActivity.class);
                                     intent.putExtra("formGUID", formGUID);
                                     intent.putExtra("pubGUID", pubGUID);
-                                    intent.putExtra("EventID", Integer.toString(eventId));
+                                    intent.putExtra("eventID", Integer.toString(eventId));
                                     intent.putExtra("eventName", eventName);
                                     db2.close();
                                     startActivity(intent);
@@ -827,7 +828,7 @@ public class EventDetailActivity extends BaseActivity implements ConfirmDialogFr
         if (diagramType.equalsIgnoreCase("pdf") || diagramType.equalsIgnoreCase("docx") || diagramType.equalsIgnoreCase("doc") || diagramType.equalsIgnoreCase("xlsx") || diagramType.equalsIgnoreCase("xls")) {
             CgDatabase db = new CgDatabase(this);
             db.open();
-            byte[] pdfBytes = db.readEventBlob(eventId);
+            byte[] pdfBytes = db.getEventDiagramData(eventId);
             String extension;
             try {
                 File folder = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
@@ -851,19 +852,18 @@ public class EventDetailActivity extends BaseActivity implements ConfirmDialogFr
                     try {
                         startActivity(pdfIntent);
                     } catch (ActivityNotFoundException e) {
-                        androidx.appcompat.app.b_2.a_2 alertDialogBuilder;
-                        alertDialogBuilder = new AlertDialogBuilder(EventDetailActivity.this, 0);
+                        androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder;
+                        alertDialogBuilder = new MaterialAlertDialogBuilder(EventDetailActivity.this, 0);
                         String title = "No " + extension + " File Viewer Installed";
-                        alertDialogBuilder.a.e = title;
+                        alertDialogBuilder.setTitle(title);
                         String message = "A file viewer for " + extension + " files could not be located on this device.";
-                        alertDialogBuilder.a.g = message;
-                        alertDialogBuilder.a.h = "OK";
-                        alertDialogBuilder.a.i = new DialogInterface.OnClickListener() {
+                        alertDialogBuilder.setMessage(message);
+                        alertDialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface arg0, int arg1) {
                                 // ignore
                             }
-                        };
-                        alertDialogBuilder.b();
+                        });
+                        alertDialogBuilder.show();
                     }
                 }
             } catch (IOException e) {
@@ -963,12 +963,12 @@ public class EventDetailActivity extends BaseActivity implements ConfirmDialogFr
     }
 
     @Override
-    public void onCancel(androidx.fragment.app.l_2 dialog) {
+    public void onCancel(DialogFragment dialog) {
         pendingUrl = "";
     }
 
     @Override
-    public void onConfirm(androidx.fragment.app.l_2 dialog) {
+    public void onConfirm(DialogFragment dialog) {
         Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse(pendingUrl));
         startActivity(browser);
         pendingUrl = "";

@@ -46,21 +46,18 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.l_2;
+import androidx.fragment.app.DialogFragment;
 
 import app.incaseof.support.FileCollectTask;
-import support.MenuClickListener;
-import support.PermissionAcceptListener;
-import support.PermissionDeclineListener;
+import app.incaseof.support.MenuClickListener;
+import app.incaseof.support.PermissionAcceptListener;
+import app.incaseof.support.ReportCancelListener;
 import app.incaseof.support.Strings;
 import app.incaseof.support.TorchAndTone;
 
-import appcompat.BaseActivity;
-import compat.PermissionUtil;
-import dialogs.AlertDialogBuilder;
-import script.PostDataBuilder;
-import util.FileNameUtil;
-import util.StringConcat;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import com.rallato.icc.hplusk.R;
 
@@ -71,18 +68,19 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.regex.Matcher;
 
-public class IncidentReportActivity extends BaseActivity implements LocationListener, ConfirmDialogFragment.ConfirmDialogListener
+public class IncidentReportActivity extends AppCompatActivity implements LocationListener, ConfirmDialogFragment.ConfirmDialogListener
 {
     @Override
-    public void onConfirm(l_2 dialog)
+    public void onConfirm(DialogFragment dialog)
     {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(pendingExternalUrl));
         startActivity(intent);
         pendingExternalUrl = "";
     }
     @Override
-    public void onCancel(l_2 dialog)
+    public void onCancel(DialogFragment dialog)
     {
         pendingExternalUrl = "";
     }
@@ -173,7 +171,7 @@ public class IncidentReportActivity extends BaseActivity implements LocationList
         try
         {
             locationManager = (LocationManager) this.getSystemService(LOCATION_SERVICE);
-            if (PermissionUtil.checkSelfPermission(
+            if (ContextCompat.checkSelfPermission(
                     this,
                     ACCESS_COARSE_LOCATION
             ) == 0) // Pull location information if allowed by user.
@@ -319,16 +317,16 @@ public class IncidentReportActivity extends BaseActivity implements LocationList
             String permission = permissions[i];
             if (grantResults[i] == PackageManager.PERMISSION_DENIED && shouldShowRequestPermissionRationale(permission))
             {
-                AlertDialogBuilder builder = new AlertDialogBuilder(this, 0);
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this, 0);
                 builder.setTitle(R.string.app_name);
-                builder.params.g = "Not all permissions are set.\n\nPlease consider approving all the permissions asked by going into Settings and grant permissions there.";
-                PermissionDeclineListener declineListener = new PermissionDeclineListener(this);
-                builder.params.j = "No Thanks";
-                builder.params.k = declineListener;
+                builder.setMessage("Not all permissions are set.\n\nPlease consider approving all the permissions asked by going into Settings and grant permissions there.");
+                ReportCancelListener declineListener = new ReportCancelListener(this);
+                builder.setNegativeButton("No Thanks", declineListener);
                 PermissionAcceptListener acceptListener = new PermissionAcceptListener(this);
-                builder.params.h = "Yes Please";
-                builder.params.i = acceptListener;
+                builder.setPositiveButton("Yes Please", acceptListener);
                 builder.show();
+                // One dialog covers every denied permission
+                break;
             }
         }
         startLocationTracking();
@@ -340,7 +338,7 @@ public class IncidentReportActivity extends BaseActivity implements LocationList
     {
         if(docLevel > 1)
         {
-            backDispatcher.onBackPressed();
+            getOnBackPressedDispatcher().onBackPressed();
         }
         else
         {
@@ -398,10 +396,10 @@ public class IncidentReportActivity extends BaseActivity implements LocationList
 
         // Request permissions if we need them
         if (
-                PermissionUtil.checkSelfPermission(
+                ContextCompat.checkSelfPermission(
                         this,
                         CAMERA
-                ) != 0 && PermissionUtil.checkSelfPermission(
+                ) != 0 && ContextCompat.checkSelfPermission(
                         this,
                         ACCESS_COARSE_LOCATION
                 ) != 0
@@ -419,7 +417,7 @@ public class IncidentReportActivity extends BaseActivity implements LocationList
         else
         {
             if (
-                    PermissionUtil.checkSelfPermission(
+                    ContextCompat.checkSelfPermission(
                             this,
                             ACCESS_COARSE_LOCATION
                     ) != 0
@@ -433,7 +431,7 @@ public class IncidentReportActivity extends BaseActivity implements LocationList
             }
 
             if (
-                    PermissionUtil.checkSelfPermission(
+                    ContextCompat.checkSelfPermission(
                             this,
                             CAMERA
                     ) != 0
@@ -447,7 +445,7 @@ public class IncidentReportActivity extends BaseActivity implements LocationList
             }
         }
 
-        PermissionUtil.checkSelfPermission(
+        ContextCompat.checkSelfPermission(
                 this,
                 READ_PHONE_STATE
         );
@@ -484,14 +482,14 @@ public class IncidentReportActivity extends BaseActivity implements LocationList
             if (eventIdText != null)
                 eventId = Integer.parseInt(eventIdText);
         }
-        if ( eventName.matches( ".*Incident*." ) || eventName.matches( ".*Report*." ) )
+        if ( eventName.matches( ".*Incident.*" ) || eventName.matches( ".*Report.*" ) )
             titleView.setText(eventName);
         else
             titleView.setText(eventName + " Report Form");
 
         if (hasAlerts)
         {
-            int notifyColor = PermissionUtil.ResourceColors.getColor(this, R.color.notifyRed);
+            int notifyColor = ContextCompat.getColor(this, R.color.notifyRed);
 
             alertsButton.setTextColor(notifyColor);
             Drawable topDrawable = alertsButton.getCompoundDrawables()[1];
@@ -526,6 +524,8 @@ public class IncidentReportActivity extends BaseActivity implements LocationList
                 {
                     startLocationTracking();
                 }
+                // The hidden account, event and device fields are filled whether or not a location is known
+                populateFormFields();
                 // Done loading. Hide the spinner.
                 loadingLayout.setVisibility(View.GONE);
             }
@@ -544,7 +544,7 @@ public class IncidentReportActivity extends BaseActivity implements LocationList
             )
             {
                 super.onReceivedError(view, request, error);
-                android.support.v4.media.b_2.a("UH OH!!!! Something is wrong!!! Request: ")
+                new StringBuilder("UH OH!!!! Something is wrong!!! Request: ")
                         .append(request.getUrl().toString())
                         .append(" and error code: ").append(error.getErrorCode())
                         .append(" and error description:  ").append((Object) error.getDescription());
@@ -553,7 +553,7 @@ public class IncidentReportActivity extends BaseActivity implements LocationList
                 if(error.getErrorCode() == -2)
                 {
 
-                    AlertDialogBuilder builder = new AlertDialogBuilder(
+                    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(
                             IncidentReportActivity.this,
                             R.style.Body_ThemeOverlay_MaterialComponents_MaterialAlertDialog
                     );
@@ -568,8 +568,7 @@ public class IncidentReportActivity extends BaseActivity implements LocationList
                             webView.loadUrl("javascript:window.location.reload( true )");
                         };
                     };
-                    builder.params.h = "Yes";
-                    builder.params.i = acceptListener;
+                    builder.setPositiveButton("Yes", acceptListener);
                     DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -577,8 +576,7 @@ public class IncidentReportActivity extends BaseActivity implements LocationList
                             webView.loadUrl("javascript:window.location.reload( true )");
                         };
                     };
-                    builder.params.j = "No";
-                    builder.params.k = cancelListener;
+                    builder.setNegativeButton("No", cancelListener);
 
                     builder.show();
 
@@ -598,7 +596,7 @@ public class IncidentReportActivity extends BaseActivity implements LocationList
                     {
                         // lowercase the beginning of the URL
                         String prefix = url.substring(0, colHere).toLowerCase();
-                        String confirmDialogTitle = StringConcat.concat("Please confirm ", prefix);
+                        String confirmDialogTitle = Strings.concat("Please confirm ", prefix);
                         String confirmDialogMessage = url.substring(colHere + 1);
                         // Local content stays in the WebView
                         if (prefix.equals("file"))
@@ -639,16 +637,16 @@ public class IncidentReportActivity extends BaseActivity implements LocationList
                                 if (currentVar.length() > 0)
                                 {
                                     CgDatabase db = new CgDatabase( IncidentReportActivity.this );
-                                    db.openDb();
-                                    Cursor cur = db.getVariable( pubGuid, currentVar );
+                                    db.open();
+                                    Cursor cur = db.queryPrivateVar( pubGuid, currentVar );
                                     if (cur.getCount()>0)
                                     {
-                                        if (cur.moveToFirst() && ! db.isNull( cur, "VARVALUE" ))
+                                        if (cur.moveToFirst() && ! db.isColumnNull( cur, "VARVALUE" ))
                                         {
                                             String varId = escapeJsString( currentVar );
                                             String varValue = escapeJsString(
-                                                    db.getString( cur,"VARVALUE"   ).replace( "\\x27", "'" ) );
-                                            String jsToRun = PostDataBuilder.build(
+                                                    db.getColumnValue( cur,"VARVALUE"   ).replace( "\\x27", "'" ) );
+                                            String jsToRun = String.join("", 
                                                     Strings.concat("javascript:(function() { " +
                                                                 "document.getElementById('", varId  ,
                                                                 "').value = '",
@@ -663,7 +661,7 @@ public class IncidentReportActivity extends BaseActivity implements LocationList
                                             webView.loadUrl(jsToRun);
                                         }
                                     }
-                                    cur.close();db.closeDb();
+                                    cur.close();db.close();
                                 }
                             }
                             return true;
@@ -677,12 +675,12 @@ public class IncidentReportActivity extends BaseActivity implements LocationList
                             if (parts[0].length() > 0)
                             {
                                 CgDatabase db = new CgDatabase( IncidentReportActivity.this );
-                                System.out.println(android.support.v4.media.b_2.a( "Parameter is "   )
+                                System.out.println(new StringBuilder( "Parameter is "   )
                                         .append( parts[0] )
                                         .toString());
-                                db.openDb();
-                                db.saveVariable(pubGuid, parts[0], value.replace("%20", " ").replace("\'", "\\x27"));
-                                db.closeDb();
+                                db.open();
+                                db.savePrivateVar(pubGuid, parts[0], value.replace("%20", " ").replace("\'", "\\x27"));
+                                db.close();
                             }
                             return true;
                         }
@@ -695,15 +693,15 @@ public class IncidentReportActivity extends BaseActivity implements LocationList
                                 String deepLinkEventGuid = urlParts[urlParts.length - 1];
                                 // Get the pubId for this report
                                 CgDatabase db = new CgDatabase( IncidentReportActivity.this );
-                                db.openDb();
-                                Cursor pubCurs = db.getPublication( pubGuid );
-                                String pubId = db.getString( pubCurs, "PUBID" );
+                                db.open();
+                                Cursor pubCurs = db.queryPublicationByGuid( pubGuid );
+                                String pubId = db.getColumnValue( pubCurs, "PUBID" );
                                 // find the eventid for that guid
                                 pubCurs.close();
-                                Cursor eventCurs = db.getEventByGuid( pubId, deepLinkEventGuid );
-                                String eventId = db.getString( eventCurs, "EVENTID" );
+                                Cursor eventCurs = db.queryEventBySeq( pubId, deepLinkEventGuid );
+                                String eventId = db.getColumnValue( eventCurs, "EVENTID" );
                                 eventCurs.close();
-                                db.closeDb();
+                                db.close();
 
                                 // open that event from that pub
                                 Intent evDetInt = new Intent( IncidentReportActivity.this, EventDetailActivity.class );
@@ -729,7 +727,7 @@ public class IncidentReportActivity extends BaseActivity implements LocationList
                             pendingExternalUrl = url;
                             ConfirmDialogFragment.newInstance(
                                     IncidentReportActivity.this, confirmDialogTitle, confirmDialogMessage
-                            ).i0( IncidentReportActivity.this.getSupportFragmentManager(), "ConfirmDialog" );
+                            ).show( IncidentReportActivity.this.getSupportFragmentManager(), "ConfirmDialog" );
                             return true;
                         }
                     }
@@ -764,7 +762,7 @@ public class IncidentReportActivity extends BaseActivity implements LocationList
                 if (extras != null && eventId > 0)
                 {
                     incidentSpec = loadIncidentSpec(eventId);
-                    if(incidentSpec != null) html = html.replaceFirst("<!-- incidentspec -->", incidentSpec);
+                    if(incidentSpec != null) html = html.replaceFirst("<!-- incidentspec -->", Matcher.quoteReplacement(incidentSpec));
                     html = html.replaceFirst("<!-- postToAction -->", "https://reports.example/AppBackend/IncidentReport/");
                 }
                 if (incidentSpec != null && incidentSpec.length() > 1)
@@ -846,14 +844,14 @@ public class IncidentReportActivity extends BaseActivity implements LocationList
         }
         else
         {
-            AlertDialogBuilder builder = new AlertDialogBuilder(
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(
                     this,
                     R.style.Body_ThemeOverlay_MaterialComponents_MaterialAlertDialog
             );
 
             builder.setTitle(R.string.noCommsTitle);
             builder.setMessage(R.string.noCommsMsg);
-            builder.params.c = R.drawable.ico_launch_icon;
+            builder.setIcon(R.drawable.ico_launch_icon);
 
 
             DialogInterface.OnClickListener acceptListener = new DialogInterface.OnClickListener() {
@@ -863,8 +861,7 @@ public class IncidentReportActivity extends BaseActivity implements LocationList
                     onBackPressed();
                 };
             };
-            builder.params.h = "OK";
-            builder.params.i = acceptListener;
+            builder.setPositiveButton("OK", acceptListener);
 
 
             builder.show();
@@ -936,7 +933,7 @@ public class IncidentReportActivity extends BaseActivity implements LocationList
         SimpleDateFormat timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss");
         Date zero = new Date(0);
         String date = timeStamp.format(zero);
-        String imageFileName = FileNameUtil.buildName("ICC-IMG_", date, "_");
+        String imageFileName = Strings.concat("ICC-IMG_", date, "_");
         File pictureDirectory = getExternalFilesDir( Environment.DIRECTORY_PICTURES );
         String picturePath = pictureDirectory.toString();
 
@@ -954,7 +951,7 @@ public class IncidentReportActivity extends BaseActivity implements LocationList
                 "yyyy/MM/dd HH:mm:ss a", Locale.getDefault()
         );
         Date now = new Date();
-        String fileName = FileNameUtil.buildName("ICC-IMG_", sdf.format(now), "_");
+        String fileName = Strings.concat("ICC-IMG_", sdf.format(now), "_");
 
         path = MediaStore.Images.Media.insertImage(
                 getContentResolver(), bmp, fileName, null
@@ -965,17 +962,17 @@ public class IncidentReportActivity extends BaseActivity implements LocationList
     public String loadIncidentSpec(int eventId)
     {
         CgDatabase db = new CgDatabase(this);
-        db.openDb();
+        db.open();
         String spec = null;
-        Cursor c = db.getEventIncident(eventId);
+        Cursor c = db.queryReportSpecByEvent(eventId);
         if (c.getCount() > 0 && c.moveToFirst())
         {
-            spec = db.getString( c, "INCIDENTSPEC" );
-            cancelCountdownSec = db.getString( c, "CANCELCOUNTDOWNSEC" );
-            getLocationFlag    = db.getString( c, "GETLOCATIONYN"      );
+            spec = db.getColumnValue( c, "INCIDENTSPEC" );
+            cancelCountdownSec = db.getColumnValue( c, "CANCELCOUNTDOWNSEC" );
+            getLocationFlag    = db.getColumnValue( c, "GETLOCATIONYN"      );
         }
         c.close();
-        db.closeDb();
+        db.close();
 
 
         return spec;
@@ -984,9 +981,9 @@ public class IncidentReportActivity extends BaseActivity implements LocationList
     public String getEmailAddress()
     {
         CgDatabase db = new CgDatabase(this);
-        db.openDb();
-        String emailAddress = db.getEmailAddress();
-        db.closeDb();
+        db.open();
+        String emailAddress = db.getAccountEmail();
+        db.close();
         return emailAddress;
     }
 
@@ -1048,18 +1045,18 @@ public class IncidentReportActivity extends BaseActivity implements LocationList
         if ( getEmailAddress().length() > 0 )
         {
             CgDatabase db = new CgDatabase( this );
-            db.openDb();
-            String userPassword = db.getPassword();
-            db.closeDb();
+            db.open();
+            String userPassword = db.getDecryptedAccountPassword();
+            db.close();
             setFormValue( "ICORF_password", userPassword );
 
         }
 
         CgDatabase db = new CgDatabase( this );
-        db.openDb();
+        db.open();
         String appDevGuid = db.getAppDevGuid();
-        db.closeDb();
-        if ( appDevGuid.length() > 0 )
+        db.close();
+        if ( appDevGuid != null && appDevGuid.length() > 0 )
         {
             setFormValue( "ICORF_appDevGUID", appDevGuid );
         }
@@ -1133,7 +1130,7 @@ public class IncidentReportActivity extends BaseActivity implements LocationList
         public void doYouWantToSaveForLater()
         {
 
-            AlertDialogBuilder builder = new AlertDialogBuilder(
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(
                     hostActivity,
                     R.style.Body_ThemeOverlay_MaterialComponents_MaterialAlertDialog
             );
@@ -1157,8 +1154,7 @@ public class IncidentReportActivity extends BaseActivity implements LocationList
                     dialog.dismiss();
                 };
             };
-            builder.params.h = "Yes";
-            builder.params.i = acceptListener;
+            builder.setPositiveButton("Yes", acceptListener);
             DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -1166,8 +1162,7 @@ public class IncidentReportActivity extends BaseActivity implements LocationList
                     onBackPressed();
                 };
             };
-            builder.params.j = "No";
-            builder.params.k = cancelListener;
+            builder.setNegativeButton("No", cancelListener);
 
             builder.show();
 

@@ -87,7 +87,7 @@ public class InfoActivity extends Activity {
 
 				// if we have a value, substitute it in
 				if (ownership != null && ownership.length() > 0) {
-					html = html.replaceFirst("<!-- contentOwnership -->",
+					html = html.replace("<!-- contentOwnership -->",
 						 "<div style='width: 70%; margin: 0 auto; padding: .5em;background-color: #2C3539;border: 1px solid #5f5f5f;color: #eeeeee;'>" +
 										ownership + "</div>");
 				}
@@ -111,7 +111,7 @@ public class InfoActivity extends Activity {
 		        	String emailAddress = url.replaceFirst("mailto:", "").trim();
 		
 		            final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-		            emailIntent.setType("plain/text");
+		            emailIntent.setType("text/plain");
 		            emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { emailAddress });
 		            emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Request Information");
 		            emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, 

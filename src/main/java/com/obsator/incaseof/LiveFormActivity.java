@@ -36,7 +36,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.l_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.rallato.icc.hplusk.R;
@@ -181,7 +181,7 @@ public class LiveFormActivity extends FragmentActivity implements LocationListen
                             if ( gpsEnabled ) {
                                 if ( lastLocation == null ) {
                                     try {
-                                        locationManager.requestLocationUpdates( LocationManager.NETWORK_PROVIDER, 60000, 10, LiveFormActivity.this );
+                                        locationManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 60000, 10, LiveFormActivity.this );
                                     }
                                     catch (SecurityException e) {
                                         e.printStackTrace();
@@ -302,7 +302,7 @@ public class LiveFormActivity extends FragmentActivity implements LocationListen
                         } else {
                             // Here we save the URL & deal with it for real if they say we should. This is to give them a warning that we're about to open an Intent.
                             pendingUrl = url;
-                            ConfirmDialogFragment.newInstance(LiveFormActivity.this, dialogTitle, dialogMessage).i0(getSupportFragmentManager(),"ConfirmDialog");
+                            ConfirmDialogFragment.newInstance(LiveFormActivity.this, dialogTitle, dialogMessage).show(getSupportFragmentManager(),"ConfirmDialog");
                         }
                     }
                 }
@@ -329,10 +329,10 @@ public class LiveFormActivity extends FragmentActivity implements LocationListen
                 db.close();
                 db = new CgDatabase(this);
                 db.open();
-                String plainPassword = db.getDecryptedPassword();
+                String plainPassword = db.getDecryptedAccountPassword();
                 db.close();
                 if (accountEmail.length() > 0) urlToOpen.append("&em=" + accountEmail);
-                if (plainPassword.length() > 0) urlToOpen.append("&pw=" + plainPassword);
+                if (plainPassword != null && plainPassword.length() > 0) urlToOpen.append("&pw=" + plainPassword);
 
                 if (eventId > 0) {
                     db = new CgDatabase(this);
@@ -483,13 +483,13 @@ public class LiveFormActivity extends FragmentActivity implements LocationListen
     }
 
     @Override
-    public void onCancel(l_2 dialog) {
+    public void onCancel(DialogFragment dialog) {
         // User touched the dialog's negative button
         pendingUrl = "";
     }
 
     @Override
-    public void onConfirm(l_2 dialog) {
+    public void onConfirm(DialogFragment dialog) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(pendingUrl));
         startActivity(intent);

@@ -105,7 +105,7 @@ public class LoginActivity extends Activity {
                 Intent mainIntent;
                 // The static flag is cleared before MainActivity starts, so it opens in the
                 // logged-out state.
-                MainActivity.loggedIn = false;
+                MainActivity.showLoginOnStart = false;
                 mainIntent = new Intent(LoginActivity.this, MainActivity.class);
                 LoginActivity.this.startActivity(mainIntent);
                 finish();

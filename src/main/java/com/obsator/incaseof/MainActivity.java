@@ -54,6 +54,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.amazon.device.messaging.ADM;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.rallato.icc.hplusk.R;
@@ -61,24 +63,23 @@ import com.cytenor.pinlock.PasscodeManagePasswordActivity;
 
 import appmodel.AppViewModel;
 
-import pinstate.ActivityWatcher;
 import pinstate.PinStatus;
 
 import app.incaseof.support.AlertCache;
-import support.DeleteAllReportsListener;
+import app.incaseof.support.ClearReportsListener;
 import app.incaseof.support.DeviceHelper;
-import support.Factories;
+import app.incaseof.support.ReportStoreFactory;
 import app.incaseof.support.IncidentDatabaseHelper;
-import support.MenuClickListener;
+import app.incaseof.support.MenuClickListener;
 import app.incaseof.support.NoOpClickListener;
 import app.incaseof.support.PinSetupPrompt;
 import app.incaseof.support.PublicationDownloader;
-import com.obsator.incaseof.PublicationRequest;
+import app.incaseof.support.UpdateInfo;
 import app.incaseof.support.PushRegistrar;
-import support.SubmitAllReportsListener;
-import com.obsator.incaseof.SubmitLaterListener;
+import app.incaseof.support.PendingFormSubmitter;
+import app.incaseof.support.DismissListener;
 import app.incaseof.support.TorchAndTone;
-import support.UpdatePromptRunnable;
+import app.incaseof.support.PlaybookDownloadPrompt;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -123,13 +124,13 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
         @Override
         public void run() {
             CheckinSync checkinSync = new CheckinSync(MainActivity.this);
-            checkinSync.checkIn("MainActivity");
+            checkinSync.sendCheckin("MainActivity");
             // Repeat the check-in every minute
             handler.postDelayed(this, 60000L);
         }
     };
     public String deletePubGuid = "", pubGuid = "";
-    public PublicationRequest selectedRequest = new PublicationRequest();
+    public UpdateInfo selectedRequest = new UpdateInfo();
     public int publicationRequestCode = 301;
     public String baseUrl;
     public String eventId = "";
@@ -139,7 +140,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
     public WebView webView;
     public RelativeLayout loadingLayout;
     public TextView loadingText;                   // shows the download progress
-    public PublicationRequest pendingRequest;      // the request currently being downloaded, used by the Cancel link
+    public UpdateInfo pendingRequest;      // the request currently being downloaded, used by the Cancel link
     public String eventParam = "";
     public Uri intentData;
     public SwipeRefreshLayout swipeRefresh;
@@ -150,8 +151,8 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
     public String userEmail;
     public int planCount, libraryCount, panicEventCount, attachmentCount;
     public AppCompatButton playbooksButton, issuesButton, accessButton, alertsButton, moreButton;
-    public ArrayList<PublicationRequest> pendingRequests = null;
-    public ArrayList<PublicationRequest> libraryRequests = null;
+    public ArrayList<UpdateInfo> pendingRequests = null;
+    public ArrayList<UpdateInfo> libraryRequests = null;
     public int loadCount = 0;
     public String host = "", uriText = "", pubGuidParam = "", passwordParam = "", returnParam = "", dblParam = "", dbcParam = "", eventIdParam = "", packageInfo = "";
     public boolean migrationPending = false;
@@ -210,14 +211,14 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
             libraryCount = libraryRequests.size();
         }
 
-        CgDatabase cgDatabaseHelper = Factories.createStore(this);
+        CgDatabase cgDatabaseHelper = ReportStoreFactory.createStore(this);
         Cursor cursor = cgDatabaseHelper.db.query(true, "CGPublication", new String[]{"OrgID", "PubID", "Sequence", "PubGUID", "X_PubTitle", "PubTitle", "PubDetail", "X_PUBDETAIL", "Version", "TextColor", "MuteColor", "BorderColor", "Password", "X_Password", "AuthType", "colorBox", "contentOwnership", "X_CONTENTOWNERSHIP", "gradientBGFlag", "planExpiration", "watermarkData", "watermarkDescr", "watermarkPosition", "watermarkType", "UpdateAvailable", "imageFormat", "imageData", "X_imageData", "REFGUID", "REFPASS", "X_REFPASS", "OrgName", "X_OrgName"}, "ORGID < 0", null, null, null, null, null);
         if (cursor != null) {
             cursor.moveToFirst();
         }
 
         pendingUpdateCount = cursor.getCount();
-        PublicationRequest newRequest = null;
+        UpdateInfo newRequest = null;
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
             boolean success = false;
@@ -233,14 +234,14 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
                 String orgID = cgDatabaseHelper.getColumnValue(cursor, "ORGID");
 
                 if (orgID.equals("-1") || orgID.equals("-99")) {
-                    newRequest = new PublicationRequest();
-                    newRequest.pubGuid = cgDatabaseHelper.getColumnValue(cursor, "PUBGUID");
-                    newRequest.password = cgDatabaseHelper.getColumnValue(cursor, "PASSWORD");
-                    newRequest.authType = cgDatabaseHelper.getColumnValue(cursor, "AUTHTYPE");
+                    newRequest = new UpdateInfo();
+                    newRequest.token = cgDatabaseHelper.getColumnValue(cursor, "PUBGUID");
+                    newRequest.kind = cgDatabaseHelper.getColumnValue(cursor, "PASSWORD");
+                    newRequest.title = cgDatabaseHelper.getColumnValue(cursor, "AUTHTYPE");
                     newRequest.refGuid = cgDatabaseHelper.getColumnValue(cursor, "REFGUID");
                     newRequest.refPass = cgDatabaseHelper.getColumnValue(cursor, "REFPASS");
                     newRequest.sequence = cgDatabaseHelper.getColumnValue(cursor, "SEQUENCE");
-                    newRequest.pubTitle = pubTitle;
+                    newRequest.version = pubTitle;
                     success = true;
                 }
                 cursor.moveToNext();
@@ -252,7 +253,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
         if (newRequest == null) {
             downloadPending = false;
             CheckinSync checkinSync = new CheckinSync(this);
-            checkinSync.checkIn("MainActivity");
+            checkinSync.sendCheckin("MainActivity");
             return;
         }
 
@@ -265,21 +266,21 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
 
         StringBuilder sbParams = new StringBuilder();
 
-        sbParams.append("PubGUID=").append(newRequest.pubGuid);
+        sbParams.append("PubGUID=").append(newRequest.token);
 
         CheckinSync checkinSync = new CheckinSync(this);
 
-        if (newRequest.authType.equalsIgnoreCase("refpass") || newRequest.authType.equalsIgnoreCase("refugis")) {
-            sbParams.append("&authtype=").append(newRequest.authType.toLowerCase());
+        if (newRequest.title.equalsIgnoreCase("refpass") || newRequest.title.equalsIgnoreCase("refugis")) {
+            sbParams.append("&authtype=").append(newRequest.title.toLowerCase());
             sbParams.append("&RefGUID=" + newRequest.refGuid);
             sbParams.append("&RefPass=" + newRequest.refPass);
         }
 
-        if (newRequest.authType.equalsIgnoreCase("password")) {
-            sbParams.append("&PubPass=").append(newRequest.password);
+        if (newRequest.title.equalsIgnoreCase("password")) {
+            sbParams.append("&PubPass=").append(newRequest.kind);
         }
 
-        String varEmail = checkinSync.getEmail("MainActivity");
+        String varEmail = checkinSync.getUserEmail("MainActivity");
         try {
             varEmail = URLEncoder.encode(varEmail, "UTF-8");
         } catch (UnsupportedEncodingException e) {
@@ -323,14 +324,14 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
             sbParams.append("&email_address=&appDevGUID=&password=");
         }
 
-        sbParams.append("&DeviceName=").append(checkinSync.getDeviceName("MainActivity"));
+        sbParams.append("&DeviceName=").append(checkinSync.getAndroidDeviceId("MainActivity"));
 
         sbParams.append("&DeviceModel=" + checkinSync.getDeviceModel());
         sbParams.append("&DeviceOS=" + ((Build.MANUFACTURER.contains("Amazon")) ? "Kindle" : "Android"));
 
-        sbParams.append("&DeviceVersion=" + checkinSync.getDeviceVersion());
-        sbParams.append("&VendorUUID=" + checkinSync.getVendorUuid("MainActivity"));
-        sbParams.append("&AppVersion=" + checkinSync.getAppVersion("MainActivity"));
+        sbParams.append("&DeviceVersion=" + checkinSync.getOsVersion());
+        sbParams.append("&VendorUUID=" + checkinSync.getPushRegistrationId("MainActivity"));
+        sbParams.append("&AppVersion=" + checkinSync.getAppVersionName("MainActivity"));
         sbParams.append("&BundleID=" + checkinSync.getBundleId("MainActivity"));
         sbParams.append(((PinStatus) AppViewModel.getInstance().pinStatus).isPinSet() ? "&hasPINset=Y" : "&hasPINset=N");
         sbParams.append("&DeviceID=" + checkinSync.getDeviceId("MainActivity"));
@@ -413,13 +414,13 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
             }
 
             if (pubGuidParam != null) {
-                CgDatabase cgDatabaseHelper = Factories.createStore(this);
+                CgDatabase cgDatabaseHelper = ReportStoreFactory.createStore(this);
 
-                Cursor cursor = cgDatabaseHelper.getPublication(pubGuidParam);
+                Cursor cursor = cgDatabaseHelper.queryPublicationByGuid(pubGuidParam);
 
                 cursor.moveToFirst();
 
-                PublicationRequest newRequest;
+                UpdateInfo newRequest;
 
                 if (cursor.getCount() > 0) {
                     String pubguidClicked = pubGuidParam;
@@ -440,16 +441,16 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
                         pendingRequests = new ArrayList<>();
                     }
 
-                    newRequest = new PublicationRequest();
-                    newRequest.pubGuid = pubGuidParam;
-                    newRequest.pubTitle = "Loading...";
+                    newRequest = new UpdateInfo();
+                    newRequest.token = pubGuidParam;
+                    newRequest.version = "Loading...";
 
                     if (passwordParam.length() > 3) {
-                        newRequest.authType = "password";
-                        newRequest.password = passwordParam;
+                        newRequest.title = "password";
+                        newRequest.kind = passwordParam;
                     } else {
-                        newRequest.authType = "none";
-                        newRequest.password = "";
+                        newRequest.title = "none";
+                        newRequest.kind = "";
                     }
                     pendingRequests.add(newRequest);
 
@@ -467,10 +468,10 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
     }
 
     public final void saveRequests() {
-        CgDatabase cgDatabaseHelper = Factories.createStore(this);
+        CgDatabase cgDatabaseHelper = ReportStoreFactory.createStore(this);
 
-        for (PublicationRequest request : pendingRequests) {
-            cgDatabaseHelper.savePublication(request.pubTitle, request.pubGuid, request.authType, request.password, request.sequence, 1, -1);
+        for (UpdateInfo request : pendingRequests) {
+            cgDatabaseHelper.insertPublication(request.version, request.token, request.title, request.kind, request.sequence, 1, -1);
         }
 
         cgDatabaseHelper.close();
@@ -483,7 +484,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
         if (!caller.contains("ICCcheckin")) {
             CheckinSync checkinSync = new CheckinSync(this);
             if (!downloadPending) {
-                checkinSync.checkIn("MainActivity");
+                checkinSync.sendCheckin("MainActivity");
             }
         }
 
@@ -500,7 +501,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
 
         StringBuilder sb = new StringBuilder();
 
-        CgDatabase cgDatabaseHelper = Factories.createStore(this);
+        CgDatabase cgDatabaseHelper = ReportStoreFactory.createStore(this);
 
         Cursor cursor = cgDatabaseHelper.db.query("CGSettings", new String[]{"PREFSPLAYBOOKS"}, null, null, null, null, null);
         String playBookOrder = "";
@@ -514,7 +515,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
                 cursor = cgDatabaseHelper.db.query("CGPublication", new String[]{"_id", "PubID", "PubGUID", "PubTitle", "X_PubTitle", "PubDetail", "X_PUBDETAIL", "Version", "LastUpdate", "OrgName", "X_OrgName", "ImageFormat", "ImageData", "X_ImageData", "UpdateAvailable", "ISLIBRARYFLAG", "sequence", "OrgID"}, "(ISLIBRARYFLAG is null) or (ISLIBRARYFLAG != 'Y')", null, null, null, "LastUpdate DESC");
             } else if (playBookOrder.equalsIgnoreCase("pubtitle")) {
                 ArrayList<String> list = new ArrayList<>();
-                Cursor c = cgDatabaseHelper.getPlanTitles();
+                Cursor c = cgDatabaseHelper.queryPublicationTitles();
                 c.moveToFirst();
                 while (!c.isAfterLast()) {
                     String columnValue = cgDatabaseHelper.getColumnValue(c, "PUBTITLE") + "||" + cgDatabaseHelper.getColumnValue(c, "_ID");
@@ -534,11 +535,11 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
                 }
                 pubOrderSb.setLength(pubOrderSb.length() - 1);
 
-                cursor = cgDatabaseHelper.getPlanListOrdered(pubOrderSb.toString());
+                cursor = cgDatabaseHelper.queryPublicationsOrdered(pubOrderSb.toString());
 
             } else if (playBookOrder.equalsIgnoreCase("orgname")) {
                 ArrayList<String> list = new ArrayList<>();
-                Cursor c = cgDatabaseHelper.getPlanTitles();
+                Cursor c = cgDatabaseHelper.queryPublicationTitles();
                 c.moveToFirst();
                 while (!c.isAfterLast()) {
                     String columnValue = cgDatabaseHelper.getColumnValue(c, "ORGNAME") + "||" + cgDatabaseHelper.getColumnValue(c, "PUBTITLE") + "||" + cgDatabaseHelper.getColumnValue(c, "_ID");
@@ -557,13 +558,13 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
                 }
                 pubOrgNameOrderSb.setLength(pubOrgNameOrderSb.length() - 1);
 
-                cursor = cgDatabaseHelper.getPlanListOrdered(pubOrgNameOrderSb.toString());
+                cursor = cgDatabaseHelper.queryPublicationsOrdered(pubOrgNameOrderSb.toString());
 
             } else {
-                cursor = cgDatabaseHelper.getPlanList();
+                cursor = cgDatabaseHelper.queryPublications();
             }
         } else {
-            cursor = cgDatabaseHelper.getPlanList();
+            cursor = cgDatabaseHelper.queryPublications();
         }
 
         if (cursor.moveToFirst()) {
@@ -632,7 +633,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
         planListHTML = planListHTML.replace("<!-- planlist -->", playBooks);
 
         if (!getLegalAccepted().contains("Migrated-Out")) {
-            cgDatabaseHelper = Factories.createStore(this);
+            cgDatabaseHelper = ReportStoreFactory.createStore(this);
             cursor = cgDatabaseHelper.db.query("CGSettings", new String[]{"APPBANNER"}, null, null, null, null, null, null);
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
@@ -648,8 +649,8 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
         }
 
         sb = new StringBuilder();
-        cgDatabaseHelper = Factories.createStore(this);
-        cursor = cgDatabaseHelper.getAllPublications();
+        cgDatabaseHelper = ReportStoreFactory.createStore(this);
+        cursor = cgDatabaseHelper.queryAllPublications();
 
         if (cursor.getCount() > 0) {
             sb.append("<script>\n");
@@ -682,9 +683,9 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
         loadPanicEvents();
         loadDiagramEvent();
 
-        alertCache.getAlertCount();
-        alertCache.getListCount();
-        alertCache.getPollCount();
+        alertCache.updateChatUnreadCount();
+        alertCache.updateChecklistUnreadCount();
+        alertCache.updatePollsUnansweredCount();
 
         if (swipeRefresh.isRefreshing()) {
             swipeRefresh.setRefreshing(false);
@@ -788,7 +789,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
 
             if (settingsFCMToken != null && !settingsFCMToken.equals("")) {
                 PushRegistrar pushRegistrar = new PushRegistrar(this);
-                pushRegistrar.register(settingsFCMToken, 7);
+                pushRegistrar.sendRegistration(settingsFCMToken, 7);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -841,7 +842,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
     }
 
     public final String getLegalAccepted() {
-        CgDatabase cgDatabaseHelper = Factories.createStore(this);
+        CgDatabase cgDatabaseHelper = ReportStoreFactory.createStore(this);
 
         Cursor cursor = cgDatabaseHelper.db.query("CGSettings", new String[]{"legalAccepted"}, null, null, null, null, null);
         if (cursor != null) {
@@ -862,7 +863,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
     public void updateButtonBadge() {
         AlertCache alertCache = new AlertCache(this);
 
-        if ((alertCache.getAlertCount() > 0) || (alertCache.getListCount() > 0) || (alertCache.getPollCount() > 0)) {
+        if ((alertCache.updateChatUnreadCount() > 0) || (alertCache.updateChecklistUnreadCount() > 0) || (alertCache.updatePollsUnansweredCount() > 0)) {
             int notifyRed = ContextCompat.getColor(this, R.color.notifyRed);
             alertsButton.setTextColor(notifyRed);
             alertsButton.getCompoundDrawables()[1].setTint(notifyRed);
@@ -874,7 +875,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
         if (dialog.getTag().equals("ConfirmUpdate")) {
             // Update declined, open the installed version
             Intent openActIntent = new Intent(this, DocTocActivity.class);
-            openActIntent.putExtra("PubGUID", selectedRequest.pubGuid);
+            openActIntent.putExtra("PubGUID", selectedRequest.token);
             startActivity(openActIntent);
         } else if (dialog.getTag().equals("ConfirmDelete")) {
             deletePubGuid = "";
@@ -885,16 +886,16 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
     public void onConfirm(@NonNull DialogFragment dialog) {
         if (dialog.getTag().equals("ConfirmUpdate")) {
             downloadPending = true;
-            CgDatabase cgDatabaseHelper = Factories.createStore(this);
-            cgDatabaseHelper.savePublication(selectedRequest.pubTitle, selectedRequest.pubGuid, selectedRequest.authType, selectedRequest.password, selectedRequest.sequence, -1, -1);
+            CgDatabase cgDatabaseHelper = ReportStoreFactory.createStore(this);
+            cgDatabaseHelper.insertPublication(selectedRequest.version, selectedRequest.token, selectedRequest.title, selectedRequest.kind, selectedRequest.sequence, -1, -1);
             refreshPlanList("called from dont need password");
             startPublicationDownload();
             cgDatabaseHelper.close();
 
         } else if (dialog.getTag().equals("ConfirmDelete")) {
             if ((this.deletePubGuid != null) && (this.deletePubGuid.length() > 10)) {
-                CgDatabase cgDatabaseHelper = Factories.createStore(this);
-                cgDatabaseHelper.deletePublication(this.deletePubGuid);
+                CgDatabase cgDatabaseHelper = ReportStoreFactory.createStore(this);
+                cgDatabaseHelper.deletePublicationData(this.deletePubGuid);
                 cgDatabaseHelper.close();
 
                 // refresh the page
@@ -915,9 +916,9 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        CgDatabase cgDatabaseHelper = Factories.createStore(this);
-        userEmail = cgDatabaseHelper.getEmail();
-        String userPassword = cgDatabaseHelper.getPassword();
+        CgDatabase cgDatabaseHelper = ReportStoreFactory.createStore(this);
+        userEmail = cgDatabaseHelper.getAccountEmail();
+        String userPassword = cgDatabaseHelper.getDecryptedAccountPassword();
         String appDeviceGuid = cgDatabaseHelper.getAppDevGuid();
 
         // 111 = passcode screen
@@ -946,7 +947,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
                 passcodeVerified = false;
                 CgDatabase cgDatabaseHelper2 = new CgDatabase(this);
                 cgDatabaseHelper2.open();
-                cgDatabaseHelper2.clearCredentials();
+                cgDatabaseHelper2.clearSettings();
                 cgDatabaseHelper2.setPasscode("");
                 cgDatabaseHelper2.clearSession();
                 cgDatabaseHelper2.close();
@@ -958,12 +959,12 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
 
         if (resultCode == RESULT_CANCELED) {
             if (requestCode == 201) {
-                PublicationRequest cancelledRequest = (PublicationRequest) data.getExtras().getSerializable("PublicationRequest");
-                cgDatabaseHelper.deletePublication(cancelledRequest.pubGuid);
+                UpdateInfo cancelledRequest = (UpdateInfo) data.getExtras().getSerializable("PublicationRequest");
+                cgDatabaseHelper.deletePublicationData(cancelledRequest.token);
 
                 if (pendingRequests != null && pendingRequests.size() > 0) {
-                    for (Iterator<PublicationRequest> iterator = pendingRequests.iterator(); iterator.hasNext(); ) {
-                        if (iterator.next().pubGuid.contentEquals(cancelledRequest.pubGuid)) {
+                    for (Iterator<UpdateInfo> iterator = pendingRequests.iterator(); iterator.hasNext(); ) {
+                        if (iterator.next().token.contentEquals(cancelledRequest.token)) {
                             iterator.remove();
                         }
                     }
@@ -972,26 +973,26 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
             }
         } else if (requestCode == publicationRequestCode) {
             if (resultCode == RESULT_OK && data.getExtras() != null) {
-                PublicationRequest newRequest = (PublicationRequest) data.getExtras().getSerializable("PublicationRequest");
-                String newTitle = newRequest.pubTitle;
+                UpdateInfo newRequest = (UpdateInfo) data.getExtras().getSerializable("PublicationRequest");
+                String newTitle = newRequest.version;
 
                 downloadPending = true;
-                cgDatabaseHelper.savePublication(newTitle, newRequest.pubGuid, newRequest.authType, newRequest.password, newRequest.sequence, 1, -1);
+                cgDatabaseHelper.insertPublication(newTitle, newRequest.token, newRequest.title, newRequest.kind, newRequest.sequence, 1, -1);
 
-                if (newRequest.authType.equalsIgnoreCase("password")) {
+                if (newRequest.title.equalsIgnoreCase("password")) {
                     Intent passwordIntent = new Intent(this, PasswordActivity.class);
                     passwordIntent.putExtra("PublicationRequest", newRequest);
                     startActivityForResult(passwordIntent, 201);
                 } else {
-                    newRequest.password = "";
+                    newRequest.kind = "";
                     refreshPlanList("called from dont need password");
                     startPublicationDownload();
                 }
             }
         } else if (requestCode == 201) {
-            PublicationRequest newRequest = (PublicationRequest) data.getExtras().getSerializable("PublicationRequest");
-            String updGuid = newRequest.pubGuid;
-            String updPassword = newRequest.password;
+            UpdateInfo newRequest = (UpdateInfo) data.getExtras().getSerializable("PublicationRequest");
+            String updGuid = newRequest.token;
+            String updPassword = newRequest.kind;
             try {
                 cgDatabaseHelper.db.execSQL("update CGPublication set Password = ? , AuthType = 'password' where PubGUID = ?", new String[]{updPassword, updGuid});
             } catch (SQLException e) {
@@ -1116,7 +1117,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
 
         if (intentScheme != null && (intentScheme.contains("sdcm01-migrate-in") || intentScheme.contains("uheadsup-migrate-in"))) {
             String objectContents = getIntent().getData().toString();
-            CgDatabase cgDatabaseHelper = Factories.createStore(this);
+            CgDatabase cgDatabaseHelper = ReportStoreFactory.createStore(this);
             String[] substrings = objectContents.split(",");
 
             if (substrings.length > 1) {
@@ -1129,12 +1130,12 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
                 }
 
                 if (accountEmail != null) {
-                    cgDatabaseHelper.setEmail(accountEmail);
+                    cgDatabaseHelper.setEncryptedAccountEmail(accountEmail);
                 }
 
                 String accountPassword = substrings[1];
                 if (accountPassword != null) {
-                    cgDatabaseHelper.setPassword(accountPassword);
+                    cgDatabaseHelper.saveEncryptedAccountPassword(accountPassword);
                 }
 
                 if (substrings.length > 2) {
@@ -1148,7 +1149,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
                             String pubTitles = plans[2];
                             Integer pubVersion = Integer.getInteger(plans[3]);
                             String pubAuthTypes = plans[4];
-                            cgDatabaseHelper.savePublication(pubTitles, pubGuids, pubAuthTypes, pubPasswords, "-1", pubVersion, -99);
+                            cgDatabaseHelper.insertPublication(pubTitles, pubGuids, pubAuthTypes, pubPasswords, "-1", pubVersion, -99);
                             migrationPending = true;
                         }
                     }
@@ -1179,8 +1180,8 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
                         migrateTargetPackage = "edu.utah.em.uheadsup";
                     }
 
-                    CgDatabase cgDatabaseHelper = Factories.createStore(this);
-                    sbMigrateOut.append(cgDatabaseHelper.getEmail() + "," + cgDatabaseHelper.getPassword());
+                    CgDatabase cgDatabaseHelper = ReportStoreFactory.createStore(this);
+                    sbMigrateOut.append(cgDatabaseHelper.getAccountEmail() + "," + cgDatabaseHelper.getDecryptedAccountPassword());
 
                     Cursor cursor = cgDatabaseHelper.db.query("CGPublication", new String[]{"PUBGUID", "AUTHTYPE", "PASSWORD", "X_PASSWORD", "VERSION", "PUBTITLE", "X_PUBTITLE"}, null, null, null, null, null);
 
@@ -1268,24 +1269,24 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
          */
         CgDatabase cgDatabaseHelper = new CgDatabase(this);
         cgDatabaseHelper.open();
-        cgDatabaseHelper.ensureTables();
+        cgDatabaseHelper.upgradeSchema();
         cgDatabaseHelper.db.delete("CGPublication", "orgId = -1 ", null);
         String migrationSuccess = null;
 
         CgDatabase tempDbHelper = new CgDatabase(this);
         tempDbHelper.open();
-        migrationSuccess = tempDbHelper.getMigrationStatus();
+        migrationSuccess = tempDbHelper.getSixDotThreeDotOne();
 
-        if (((migrationSuccess == null) || !migrationSuccess.equals("OK")) && (settingsHelper.getStoredPassword() != null) && (settingsHelper.getStoredPassword().length() > 0)) {
-            settingsHelper.getStoredPassword();
-            tempDbHelper.setMigrationStatus("OLD");
+        if (((migrationSuccess == null) || !migrationSuccess.equals("OK")) && (settingsHelper.getStoredGuid() != null) && (settingsHelper.getStoredGuid().length() > 0)) {
+            settingsHelper.getStoredGuid();
+            tempDbHelper.setSixDotThreeDotOne("OLD");
         }
 
-        migrationSuccess = tempDbHelper.getMigrationStatus();
+        migrationSuccess = tempDbHelper.getSixDotThreeDotOne();
 
         if ((migrationSuccess != null) && migrationSuccess.equals("OLD")) {
-            tempDbHelper.setPassword(settingsHelper.getStoredPassword());
-            tempDbHelper.setMigrationStatus("OK");
+            tempDbHelper.saveEncryptedAccountPassword(settingsHelper.getStoredGuid());
+            tempDbHelper.setSixDotThreeDotOne("OK");
         }
 
         tempDbHelper.close();
@@ -1294,11 +1295,11 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
          * End migration check
          */
 
-        userEmail = cgDatabaseHelper.getEmail();
-        String userPass = cgDatabaseHelper.getPassword();
+        userEmail = cgDatabaseHelper.getAccountEmail();
+        String userPass = cgDatabaseHelper.getDecryptedAccountPassword();
         String userGuid = cgDatabaseHelper.getAppDevGuid();
 
-        Cursor userPubCursor = cgDatabaseHelper.getAllPublications();
+        Cursor userPubCursor = cgDatabaseHelper.queryAllPublications();
 
         if (packageInfo.contains("com.dudesolutions.sdcm01") || packageInfo.contains("edu.utah.em.uheadsup")) {
             if (!isPackageInstalled("com.iba.incaseofaca")) {
@@ -1380,8 +1381,8 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
                         if (diagramType.equalsIgnoreCase("pdf") || diagramType.equalsIgnoreCase("docx") ||
                                 diagramType.equalsIgnoreCase("doc") || diagramType.equalsIgnoreCase("xlsx") || diagramType.equalsIgnoreCase("xls")) {
                             // Document attachments are written to a file and opened in an external viewer
-                            CgDatabase cgDb = Factories.createStore(MainActivity.this);
-                            final byte[] eventAttachment = cgDb.getEventAttachment(eventId);
+                            CgDatabase cgDb = ReportStoreFactory.createStore(MainActivity.this);
+                            final byte[] eventAttachment = cgDb.getEventDiagramData(eventId);
                             FileOutputStream fos;
                             try {
                                 File mediaStorageDir = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
@@ -1454,7 +1455,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
         // Watch the activity lifecycle for the PIN lock
         AppViewModel appViewModel = AppViewModel.getInstance();
         Application application = getApplication();
-        ActivityWatcher activityWatcher = new ActivityWatcher(application);
+        PinStatus activityWatcher = new PinStatus(application);
         appViewModel.pinStatus = activityWatcher;
         if (activityWatcher.isPinSet()) {
             activityWatcher.application.unregisterActivityLifecycleCallbacks(activityWatcher);
@@ -1548,7 +1549,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
 
                     CgDatabase cgDatabaseHelper = new CgDatabase(MainActivity.this);
                     cgDatabaseHelper.open();
-                    Cursor cursor = cgDatabaseHelper.getPublication(pubguidClicked);
+                    Cursor cursor = cgDatabaseHelper.queryPublicationByGuid(pubguidClicked);
                     String updFlag = "";
                     String pubAuthType = cgDatabaseHelper.getColumnValue(cursor, "AUTHTYPE");
 
@@ -1556,10 +1557,10 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
                         updFlag = cgDatabaseHelper.getColumnValue(cursor, "UPDATEAVAILABLE");
 
                         if (updFlag.equals("Y")) {
-                            selectedRequest.authType = cgDatabaseHelper.getColumnValue(cursor, "AUTHTYPE");
-                            selectedRequest.password = cgDatabaseHelper.getColumnValue(cursor, "PASSWORD");
-                            selectedRequest.pubGuid = cgDatabaseHelper.getColumnValue(cursor, "PUBGUID");
-                            selectedRequest.pubTitle = cgDatabaseHelper.getColumnValue(cursor, "PUBTITLE");
+                            selectedRequest.title = cgDatabaseHelper.getColumnValue(cursor, "AUTHTYPE");
+                            selectedRequest.kind = cgDatabaseHelper.getColumnValue(cursor, "PASSWORD");
+                            selectedRequest.token = cgDatabaseHelper.getColumnValue(cursor, "PUBGUID");
+                            selectedRequest.version = cgDatabaseHelper.getColumnValue(cursor, "PUBTITLE");
                         }
                     }
                     cursor.close();
@@ -1644,7 +1645,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
 
                     CgDatabase cgDatabaseHelper = new CgDatabase(MainActivity.this);
                     cgDatabaseHelper.open();
-                    Cursor cursor = cgDatabaseHelper.getPublication(deletePubGuid);
+                    Cursor cursor = cgDatabaseHelper.queryPublicationByGuid(deletePubGuid);
                     String pubTitle = "";
 
                     if ((cursor.getCount() > 0) && cursor.moveToFirst()) {
@@ -1692,14 +1693,14 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
 
                     if (pendingRequest != null) {
                         downloadCancelled = true;
-                        if (pendingRequest.pubGuid.equals(pubguidClicked)) {
+                        if (pendingRequest.token.equals(pubguidClicked)) {
                             CgDatabase cgDatabaseHelper = new CgDatabase(MainActivity.this);
                             cgDatabaseHelper.open();
-                            cgDatabaseHelper.deletePublication(pubguidClicked);
+                            cgDatabaseHelper.deletePublicationData(pubguidClicked);
                             cgDatabaseHelper.close();
                             if (pendingRequests != null && pendingRequests.size() > 0) {
-                                for (Iterator<PublicationRequest> iterator = pendingRequests.iterator(); iterator.hasNext(); ) {
-                                    if (iterator.next().pubGuid.contentEquals(pubguidClicked)) {
+                                for (Iterator<UpdateInfo> iterator = pendingRequests.iterator(); iterator.hasNext(); ) {
+                                    if (iterator.next().token.contentEquals(pubguidClicked)) {
                                         iterator.remove();
                                     }
                                 }
@@ -1745,8 +1746,8 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
                 Date displayTime = new Date(currentTime);
                 Date expireTime = new Date(System.currentTimeMillis() * 2);
 
-                cgDatabaseHelper = Factories.createStore(this);
-                Cursor cursor = cgDatabaseHelper.getPublication(pubGuid);
+                cgDatabaseHelper = ReportStoreFactory.createStore(this);
+                Cursor cursor = cgDatabaseHelper.queryPublicationByGuid(pubGuid);
 
                 cursor.moveToFirst();
                 if (!(cursor.isNull(cursor.getColumnIndex("PLANEXPIRATION")))) {
@@ -1780,8 +1781,8 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
                     String pubTitle;
 
                     String thisPubGuid = pubGuid;
-                    cgDatabaseHelper = Factories.createStore(this);
-                    cursor = cgDatabaseHelper.getPublication(thisPubGuid);
+                    cgDatabaseHelper = ReportStoreFactory.createStore(this);
+                    cursor = cgDatabaseHelper.queryPublicationByGuid(thisPubGuid);
 
                     pubTitle = "";
                     if ((cursor.getCount() > 0) && cursor.moveToFirst()) {
@@ -1892,8 +1893,8 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
         HashMap<String, String> libraryGuids = new HashMap<String, String>();
         HashMap<String, String> dependGuids = new HashMap<String, String>();
 
-        cgDatabaseHelper = Factories.createStore(this);
-        Cursor cursor = cgDatabaseHelper.getAllPublications();
+        cgDatabaseHelper = ReportStoreFactory.createStore(this);
+        Cursor cursor = cgDatabaseHelper.queryAllPublications();
 
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
@@ -1924,7 +1925,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
 
             Set<String> keys = libraryGuids.keySet();
             for (String pubGuidDelete : keys) {
-                cgDatabaseHelper.deleteLibrary(pubGuidDelete);
+                cgDatabaseHelper.removePublication(pubGuidDelete);
             }
         }
 
@@ -1951,22 +1952,22 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
                 }
 
                 if (!isEncryptedYN.equalsIgnoreCase("Y")) {
-                    cgDatabaseHelper.encryptExistingRecords();
+                    cgDatabaseHelper.migrateLegacyData();
                 }
 
-                cgDatabaseHelper.setEncryptedFlag("Y");
+                cgDatabaseHelper.setIsEncrypted("Y");
 
             } else {
-                Cursor publicationCursor = cgDatabaseHelper.getAllPublications();
+                Cursor publicationCursor = cgDatabaseHelper.queryAllPublications();
                 if (publicationCursor == null) {
-                    cgDatabaseHelper.setEncryptedFlag("Y");
+                    cgDatabaseHelper.setIsEncrypted("Y");
                 } else if (publicationCursor.getCount() > 0) {
-                    cgDatabaseHelper.encryptExistingRecords();
-                    cgDatabaseHelper.setEncryptedFlag("Y");
+                    cgDatabaseHelper.migrateLegacyData();
+                    cgDatabaseHelper.setIsEncrypted("Y");
                 }
             }
         } else {
-            cgDatabaseHelper.setEncryptedFlag("Y");
+            cgDatabaseHelper.setIsEncrypted("Y");
         }
 
         cursor.close();
@@ -1974,7 +1975,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
 
         cgDatabaseHelper = new CgDatabase(this);
         cgDatabaseHelper.open();
-        cursor = cgDatabaseHelper.getAllPublications();
+        cursor = cgDatabaseHelper.queryAllPublications();
 
         if (cursor != null && (cursor.getCount() > 0)) {
             String pubId = "";
@@ -2050,9 +2051,9 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
                         : getString(R.string.foundReportsDescription, reportCount, "reports", "them");
                 reportsDialogBuilder.setTitle(R.string.foundReportsWaiting);
                 reportsDialogBuilder.setMessage(reportsMessage);
-                reportsDialogBuilder.setPositiveButton("Submit All", new SubmitAllReportsListener(this));
-                reportsDialogBuilder.setNegativeButton("Submit Later", new SubmitLaterListener(this));
-                reportsDialogBuilder.setNeutralButton("Delete All", new DeleteAllReportsListener(this));
+                reportsDialogBuilder.setPositiveButton("Submit All", new PendingFormSubmitter(this));
+                reportsDialogBuilder.setNegativeButton("Submit Later", new DismissListener(this));
+                reportsDialogBuilder.setNeutralButton("Delete All", new ClearReportsListener(this));
                 reportsDialogBuilder.show();
             }
             pendingCursor.close();
@@ -2096,7 +2097,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
         refreshInProgress = false;
 
         AlertCache alertCache = new AlertCache(this);
-        alertCache.reload();
+        alertCache.ensureLists();
         refreshPlanList("called from onResume");
 
         boolean PIN = ((PinStatus) AppViewModel.getInstance().pinStatus).isPinSet();
@@ -2144,10 +2145,10 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
                 String password = "";
                 String appDevGuid = "";
 
-                Cursor cursor = cgDatabaseHelper.getAccount();
+                Cursor cursor = cgDatabaseHelper.querySettings();
                 if ((cursor.getCount() > 0) && cursor.moveToFirst()) {
-                    email = cgDatabaseHelper.getEmail();
-                    password = cgDatabaseHelper.getPassword();
+                    email = cgDatabaseHelper.getAccountEmail();
+                    password = cgDatabaseHelper.getDecryptedAccountPassword();
                     appDevGuid = cgDatabaseHelper.getAppDevGuid();
                 }
 
@@ -2243,7 +2244,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
 
         CgDatabase cgDatabaseHelper = new CgDatabase(getApplicationContext());
         cgDatabaseHelper.open();
-        String userPassword = cgDatabaseHelper.getPassword();
+        String userPassword = cgDatabaseHelper.getDecryptedAccountPassword();
         cgDatabaseHelper.close();
 
         cgDatabaseHelper = new CgDatabase(getApplicationContext());
@@ -2275,9 +2276,9 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
     }
 
     public final void loadDiagramEvent() {
-        CgDatabase cgDatabaseHelper = Factories.createStore(this);
+        CgDatabase cgDatabaseHelper = ReportStoreFactory.createStore(this);
 
-        Cursor cursor = cgDatabaseHelper.getDiagramEvents();
+        Cursor cursor = cgDatabaseHelper.queryEventsWithType();
         attachmentCount = cursor.getCount();
 
         if (attachmentCount > 0) {
@@ -2292,9 +2293,9 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
     }
 
     public final void loadPanicEvents() {
-        CgDatabase cgDatabaseHelper = Factories.createStore(this);
+        CgDatabase cgDatabaseHelper = ReportStoreFactory.createStore(this);
 
-        Cursor cursor = cgDatabaseHelper.getEventsByStatus("A");
+        Cursor cursor = cgDatabaseHelper.queryEventsByType("A");
         int eventTotal = cursor.getCount();
         panicEventCount = 0;
         if (eventTotal > 0) {
@@ -2356,7 +2357,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
                     adm.startRegister();
                 } else {
                     PushRegistrar pushRegistrar = new PushRegistrar(MainActivity.this);
-                    pushRegistrar.register(registrationId, 7, true);
+                    pushRegistrar.sendRegistration(registrationId, 7, true);
                 }
             }
         } catch (Exception e) {
@@ -2395,16 +2396,16 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
 
     public void openPrivacyAgreement(String showAgreement) {
         if (showAgreement.contentEquals("Y")) {
-            CgDatabase cgDatabaseHelper = Factories.createStore(this);
-            Cursor cursor = cgDatabaseHelper.getAccount();
+            CgDatabase cgDatabaseHelper = ReportStoreFactory.createStore(this);
+            Cursor cursor = cgDatabaseHelper.querySettings();
             int count = cursor.getCount();
             String encodedRequest = "";
             String email;
             String password;
             String appDevGuid;
             if (count > 0 && cursor.moveToFirst()) {
-                email = cgDatabaseHelper.getEmail();
-                password = cgDatabaseHelper.getPassword();
+                email = cgDatabaseHelper.getAccountEmail();
+                password = cgDatabaseHelper.getDecryptedAccountPassword();
                 appDevGuid = cgDatabaseHelper.getAppDevGuid();
             } else {
                 email = "";
@@ -2449,7 +2450,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
             return;
         }
         updatePending = true;
-        runOnUiThread(new UpdatePromptRunnable(this));
+        runOnUiThread(new PlaybookDownloadPrompt(this));
     }
 
     public class PlaybookDownloadTask extends AsyncTask<String, Integer, String> {
@@ -2512,12 +2513,12 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
                     if ((done > 100) && (!downloadCancelled)) {
                         PublicationDownloader publicationDownloader = new PublicationDownloader(MainActivity.this);
                         int downloadResult = publicationDownloader.importPublication(pendingRequest, pathToSD);
-                        str = publicationDownloader.getResultMessage(downloadResult);
+                        str = publicationDownloader.statusMessage(downloadResult);
 
-                        CgDatabase dbHelper = publicationDownloader.database;
+                        CgDatabase dbHelper = publicationDownloader.db;
                         if (dbHelper != null) {
                             dbHelper.close();
-                            publicationDownloader.database = null;
+                            publicationDownloader.db = null;
                         }
                     }
                     outputFile.delete();

@@ -14,16 +14,17 @@ import androidx.core.content.ContextCompat;
 
 import com.rallato.icc.hplusk.R;
 
-import appcompat.BaseActivity;
-import core.AppSession;
+import androidx.appcompat.app.AppCompatActivity;
+import appmodel.AppViewModel;
+import pinstate.PinStatus;
 import app.incaseof.support.DeviceHelper;
-import support.MenuClickListener;
+import app.incaseof.support.MenuClickListener;
 
 /**
  * Account submenu. Which account actions are shown depends on whether a stored password exists,
  * and if not, whether a device GUID exists.
  */
-public class MoreAccountActivity extends BaseActivity {
+public class MoreAccountActivity extends AppCompatActivity {
     public DeviceHelper session;
 	public AppCompatButton moreButton;
     public AppCompatButton playbooksButton;
@@ -90,7 +91,7 @@ public class MoreAccountActivity extends BaseActivity {
 		// visibility decision is made.
 		CgDatabase myDb = new CgDatabase(session.context.getApplicationContext());
 		myDb.open();
-		String foundPassword = myDb.getDecryptedPassword();
+		String foundPassword = myDb.getDecryptedAccountPassword();
 		myDb.close();
 
 		CgDatabase myDb2 = new CgDatabase(session.context.getApplicationContext());
@@ -128,8 +129,8 @@ public class MoreAccountActivity extends BaseActivity {
 			logOffButton.setVisibility(View.GONE);
 		}
 
-		// A null PIN means none is set, so the button offers to set one rather than change it.
-		if (AppSession.getInstance().pin != null) {
+		// With no PIN set, the button offers to set one rather than change it.
+		if (((PinStatus) AppViewModel.getInstance().pinStatus).isPinSet()) {
 			setPinButton.setText(R.string.changePin);
 		} else {
 			setPinButton.setText(R.string.setPin);
@@ -143,6 +144,7 @@ public class MoreAccountActivity extends BaseActivity {
 		createAccountButton.setOnClickListener(new MenuClickListener(this));
 		changePasswordButton.setOnClickListener(new MenuClickListener(this));
 		userPrefButton.setOnClickListener(new MenuClickListener(this));
+		findViewById(R.id.txtManageAccounts).setOnClickListener(new MenuClickListener(this));
 	}
 
 }

@@ -18,10 +18,10 @@ import androidx.core.content.ContextCompat;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.rallato.icc.hplusk.R;
 
-import appcompat.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import app.incaseof.support.AlertCache;
 import app.incaseof.support.DeviceHelper;
-import support.MenuClickListener;
+import app.incaseof.support.MenuClickListener;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -32,7 +32,7 @@ import java.util.Locale;
  * "More" tab screen. It highlights its own tab, shows the version line and info links, and marks
  * the Alerts tab when anything is unread or unanswered.
  */
-public class MoreActivity extends BaseActivity {
+public class MoreActivity extends AppCompatActivity {
     public DeviceHelper session;
     public AppCompatButton playbooksButton;
     public AppCompatButton moreButton;

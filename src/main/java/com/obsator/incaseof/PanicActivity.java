@@ -15,18 +15,17 @@ import androidx.core.content.ContextCompat;
 
 import com.rallato.icc.hplusk.R;
 
-import appcompat.BaseActivity;
-import support.MenuClickListener;
+import androidx.appcompat.app.AppCompatActivity;
+import app.incaseof.support.MenuClickListener;
 import app.incaseof.support.MixedListAdapter;
 
 import java.util.ArrayList;
-import java.util.Collections;
 
 /**
  * Lists panic-button alert events, event type "A", each with the title and image of its related
  * publication. Tapping an entry opens the event details.
  */
-public class PanicActivity extends BaseActivity {
+public class PanicActivity extends AppCompatActivity {
     /**
      * titles, images, eventIds and eventNames are filled together, one entry per listed event.
      */
@@ -117,7 +116,6 @@ public class PanicActivity extends BaseActivity {
     	    	}
 		    } while(eventCursor.moveToNext());
         }
-        Collections.sort(titles);
         eventCursor.close();
         myDb.close();
         // With no rows, no adapter is set and the list stays empty.

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.rallato.icc.hplusk.R;
 
-import appcompat.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import app.incaseof.support.PlanUpdateListAdapter;
 
 import java.text.SimpleDateFormat;
@@ -26,7 +26,7 @@ import java.util.Locale;
  * Lists every installed publication in ascending LastUpdate order, with its title, version, Plan
  * or Library type, last update and install date.
  */
-public class PlanLibraryUpdatesActivity extends BaseActivity {
+public class PlanLibraryUpdatesActivity extends AppCompatActivity {
     /**
      * All five lists are filled together and share one index per publication.
      */

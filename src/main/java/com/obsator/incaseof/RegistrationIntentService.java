@@ -24,7 +24,7 @@ public class RegistrationIntentService extends IntentService {
             // A string literal is interned, so every block in the process that synchronizes on
             // this same literal shares one lock.
             synchronized ("RegistrationIntentService") {
-                FirebaseMessaging.c().f().b(  task ->
+                FirebaseMessaging.getInstance().getToken().addOnCompleteListener(  task ->
                         {
                         }
                 );

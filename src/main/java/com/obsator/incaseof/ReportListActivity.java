@@ -10,12 +10,14 @@ import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatButton;
+import androidx.core.content.ContextCompat;
 
 import com.rallato.icc.hplusk.R;
 
 import app.incaseof.support.AttachListAdapter;
-import support.MenuClickListener;
+import app.incaseof.support.MenuClickListener;
 
 import java.util.ArrayList;
 
@@ -23,7 +25,7 @@ import java.util.ArrayList;
  * Lists the stored report specs, each pairing a publication with an event. Tapping a row opens
  * IncidentReportActivity for that pair.
  */
-public class ReportListActivity extends d.e_2 {
+public class ReportListActivity extends AppCompatActivity {
     public Typeface typeface;
     public ListView reportListView;
     public ArrayList<String> planNames;
@@ -76,8 +78,7 @@ public class ReportListActivity extends d.e_2 {
 
         // If we have alerts, tint the alerts button text and icon.
         if (hasAlerts) {
-            Object lock = w.a_2.a;
-            int color = w.a_2.d_2.a(this, R.color.notifyRed);
+            int color = ContextCompat.getColor(this, R.color.notifyRed);
             alertsButton.setTextColor(color);
             // Index 1 of the compound drawables is the top icon, so the icon must be set as
             // drawableTop to be tinted.

@@ -28,10 +28,10 @@ import com.cytenor.pinlock.PasscodeManagePasswordActivity;
 import app.incaseof.support.CursorFormatter;
 import app.incaseof.support.TorchAndTone;
 
-import text.StringConcat;
+import app.incaseof.support.Strings;
 
-import session.AppSession;
-import pin.PinStatus;
+import appmodel.AppViewModel;
+import pinstate.PinStatus;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -195,7 +195,7 @@ public class SettingsActivity extends Activity {
 			    	startActivity(i);
 		    		return true;
 		    	} else if (url.equals("icoc://passcode")) {
-		    		if (((PinStatus) AppSession.getInstance().pinStatus).isPinSet()) {
+		    		if (((PinStatus) AppViewModel.getInstance().pinStatus).isPinSet()) {
 			    		Intent i = new Intent(SettingsActivity.this, PasscodeManagePasswordActivity.class);
 			    		i.putExtra("type", 2);
 			    		i.putExtra("data", "none");
@@ -244,7 +244,7 @@ public class SettingsActivity extends Activity {
     		    	startActivity(i);
 			        return true;
 				} else if (url.equals("icoc://moreInfo")) {
-					String subject = StringConcat.concat("More information about ", appNameLong);
+					String subject = Strings.concat("More information about ", appNameLong);
 					String str = "I would like more information about the "+appNameLong+" service."
 							+ "\n\nMy information is as follows:"
 							+ "\nName:"
@@ -408,6 +408,7 @@ public class SettingsActivity extends Activity {
 		            db.close();
 		            
 		            loadSettingsPage();
+		            return true;
 		    	}
 		        // Any URL not matched above falls through to the default handling.
 		        return super.shouldOverrideUrlLoading(view, url);
@@ -454,7 +455,7 @@ public class SettingsActivity extends Activity {
 				planOwn = "";
 			}
 			
-	        if (((PinStatus) AppSession.getInstance().pinStatus).isPinSet()) {
+	        if (((PinStatus) AppViewModel.getInstance().pinStatus).isPinSet()) {
 	        	passcode = "Change PIN";
 	        } else {
 	        	passcode = "Set PIN";

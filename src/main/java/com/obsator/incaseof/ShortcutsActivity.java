@@ -29,25 +29,25 @@ import com.rallato.icc.hplusk.R;
 
 import app.incaseof.support.DeviceHelper;
 import app.incaseof.support.IncidentDatabaseHelper;
-import support.MenuClickListener;
+import app.incaseof.support.MenuClickListener;
 import app.incaseof.support.MenuListAdapter;
 import app.incaseof.support.ShortcutsDialogListener;
 import app.incaseof.support.AlertCache;
-import compat.PermissionUtil;
-import dialog.AlertDialogBuilder;
+import androidx.core.content.ContextCompat;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import appcompat.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Shortcuts screen. It builds a menu whose rows appear only when local data has something to show,
  * and always ends with an Add Playbook row.
  */
-public class ShortcutsActivity extends BaseActivity {
+public class ShortcutsActivity extends AppCompatActivity {
 
 	public int attachCount, panicCount;
 	public Typeface typeface;
@@ -102,7 +102,7 @@ public class ShortcutsActivity extends BaseActivity {
 		alertsButton.setOnClickListener(new MenuClickListener(this));
 		moreButton.setOnClickListener(new MenuClickListener(this));
 
-		int color = PermissionUtil.ResourceColors.resolveColor(this, R.color.iccBlue);
+		int color = ContextCompat.getColor(this, R.color.iccBlue);
 		accessButton.setTextColor(color);
 		// Index 1 of getCompoundDrawables is the top drawable. The layout must give this button a
 		// top icon, or this slot is null.
@@ -247,7 +247,7 @@ public class ShortcutsActivity extends BaseActivity {
 							CgDatabase cdb2 = new CgDatabase(ShortcutsActivity.this);
 							cdb2.open();
 							byte[] outPut;
-							outPut = cdb2.readEventBlob(eventID);
+							outPut = cdb2.getEventDiagramData(eventID);
 							try
 
 							{
@@ -267,14 +267,14 @@ public class ShortcutsActivity extends BaseActivity {
 
 								FileOutputStream output = new FileOutputStream(f);
 
-								output.write(outPut, 0, size - 1);
+								output.write(outPut, 0, size);
 								output.close();
 
 								if (f.exists()) {
-									// getUriForFile requires a FileProvider whose authority is the
-									// package name and whose paths cover the external cache
-									// directory. Otherwise it throws IllegalArgumentException.
-									Uri path = FileProvider.getUriForFile(ShortcutsActivity.this, appState.context.getPackageName(), f);
+									// getUriForFile requires the FileProvider whose authority is the
+									// package name plus ".fileProvider" and whose paths cover the
+									// external cache directory. Otherwise it throws IllegalArgumentException.
+									Uri path = FileProvider.getUriForFile(ShortcutsActivity.this, appState.context.getPackageName() + ".fileProvider", f);
 									Intent intent = new Intent(Intent.ACTION_VIEW);
 
 									if (fi.equalsIgnoreCase("pdf"))
@@ -294,18 +294,17 @@ public class ShortcutsActivity extends BaseActivity {
 									try { // send to appropriate app
 										startActivity(intent);
 									} catch (ActivityNotFoundException e) { // If the application used to open the file is not installed, display an Alert.
-										AlertDialog.Builder adialog = new AlertDialogBuilder(ShortcutsActivity.this, 0);
+										AlertDialog.Builder adialog = new MaterialAlertDialogBuilder(ShortcutsActivity.this, 0);
 										String msg1;
 
-										adialog.a.e = "No " + fi + " File Viewer Installed";
+										adialog.setTitle("No " + fi + " File Viewer Installed");
 
 										msg1 = "A file viewer for " + fi + " files could not be located on this device.";
-										adialog.a.g = msg1;
+										adialog.setMessage(msg1);
 
-										adialog.a.h = "OK";
-										adialog.a.i = new ShortcutsDialogListener(ShortcutsActivity.this);
+										adialog.setPositiveButton("OK", new ShortcutsDialogListener(ShortcutsActivity.this));
 
-										adialog.b ( );
+										adialog.show();
 									}
 								}
 							} catch (IOException e1)
@@ -390,18 +389,17 @@ public class ShortcutsActivity extends BaseActivity {
 								menuIntent.putExtra("areThereAlerts", hasAlerts);
 								startActivity(menuIntent);
 						} else {
-							AlertDialog.Builder adialog = new AlertDialogBuilder(ShortcutsActivity.this, 0);
+							AlertDialog.Builder adialog = new MaterialAlertDialogBuilder(ShortcutsActivity.this, 0);
 
-							adialog.a.e = getString(R.string.app_name);
-							adialog.a.g = getString(R.string.noNetwork);
-							adialog.a.h = "OK";
-							adialog.a.i = new DialogInterface.OnClickListener() {
+							adialog.setTitle(getString(R.string.app_name));
+							adialog.setMessage(getString(R.string.noNetwork));
+							adialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
 									dialog.dismiss();
 								}
-							};
+							});
 
-							adialog.b ( );
+							adialog.show();
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -415,7 +413,7 @@ public class ShortcutsActivity extends BaseActivity {
 		checkins.sendCheckin("ShortcutsActivity");
 
 		// The cache is refreshed before updateAlertsButton reads the counts.
-		new AlertCache(this).refresh();
+		new AlertCache(this).refreshCounts();
 		updateAlertsButton();
 
 	}
@@ -431,7 +429,7 @@ public class ShortcutsActivity extends BaseActivity {
 		if (ac.updateChatUnreadCount() <= 0 && ac.updateChecklistUnreadCount() <= 0 && ac.updatePollsUnansweredCount() <= 0) {
 			hasAlerts = false;
 		} else {
-			int color = PermissionUtil.ResourceColors.resolveColor(this, R.color.notifyRed);
+			int color = ContextCompat.getColor(this, R.color.notifyRed);
 			alertsButton.setTextColor(color);
 			alertsButton.getCompoundDrawables()[1].setTint(color);
 

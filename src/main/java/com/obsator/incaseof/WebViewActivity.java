@@ -27,7 +27,7 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
-import util.FileNameUtil;
+import app.incaseof.support.Strings;
 
 import com.rallato.icc.hplusk.R;
 
@@ -263,7 +263,7 @@ public class WebViewActivity extends Activity {
     public File createImageFile() throws IOException {
 
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-        String imageFileName = FileNameUtil.concat("ICC-IMG_", timeStamp, "_");
+        String imageFileName = Strings.concat("ICC-IMG_", timeStamp, "_");
 
         File storageDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
 
@@ -286,7 +286,7 @@ public class WebViewActivity extends Activity {
                     Bitmap bitmapImage = BitmapFactory.decodeFile(photoFile.getAbsolutePath());
 
                     String timeStamp = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss a", Locale.getDefault()).format(new java.util.Date());
-                    String imageFileName = FileNameUtil.concat("ICC-IMG_", timeStamp, "_");
+                    String imageFileName = Strings.concat("ICC-IMG_", timeStamp, "_");
 
                     // insertImage copies the bitmap into the shared image store under the
                     // timestamp title and returns its content URI as a string.
@@ -304,8 +304,9 @@ public class WebViewActivity extends Activity {
                 } else {
                     if (intent.getClipData() != null) {
                         ClipData cd = intent.getClipData();
+                        results = new Uri[cd.getItemCount()];
                         for (int i = 0; i < cd.getItemCount(); i++) {
-                            Uri item = cd.getItemAt(i).getUri();
+                            results[i] = cd.getItemAt(i).getUri();
                         }
                     } else if (intent.getDataString() != null) {
                         // A single picked item comes back as the intent's data URI.
@@ -320,7 +321,7 @@ public class WebViewActivity extends Activity {
                         Bitmap bitmapImage = BitmapFactory.decodeFile(photoFile.getAbsolutePath());
 
                         String timeStamp = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss a", Locale.getDefault()).format(new java.util.Date());
-                        String imageFileName = FileNameUtil.concat("ICC-IMG_", timeStamp, "_");
+                        String imageFileName = Strings.concat("ICC-IMG_", timeStamp, "_");
 
                         String savedImageURL = MediaStore.Images.Media.insertImage(
                                 getContentResolver(),

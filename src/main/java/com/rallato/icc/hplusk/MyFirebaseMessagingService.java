@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -12,19 +13,30 @@ import android.net.Uri;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.obsator.incaseof.CgDatabase;
 import com.obsator.incaseof.MainActivity;
 
 import java.util.Map;
 import java.util.Objects;
 
+import androidx.core.app.NotificationCompat;
+
 import app.incaseof.support.PushRegistrar;
-import v.j_2;
-import v.k_2;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onNewToken( String s) {
+        // Keep the new token where registerFcmToken and the check-in read it.
+        CgDatabase cg = new CgDatabase(getApplicationContext());
+        cg.open();
+        ContentValues values = new ContentValues();
+        values.put("FCMTOKEN", s);
+        if (cg.db.update("CGSettings", values, null, null) == 0) {
+            cg.db.insert("CGSettings", null, values);
+        }
+        cg.close();
+
         // Register the new token.
         PushRegistrar p = new PushRegistrar(getApplicationContext());
         p.sendRegistration(s, 7);
@@ -41,7 +53,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         PendingIntent pending_content_intent = null;
 
-        strSource = remoteMessage.j.getString("from");
+        strSource = remoteMessage.getFrom();
         if (remoteMessage.getData().size() > 0)
         {
             Map<String, String> dataMap = remoteMessage.getData();
@@ -54,8 +66,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 String strTitle = "";
                 String strMessage = "";
-                strTitle = remoteMessage.getNotification().a;
-                strMessage = remoteMessage.getNotification().a;
+                strTitle = remoteMessage.getNotification().getTitle();
+                strMessage = remoteMessage.getNotification().getBody();
 
 
                 // check the Notification.
@@ -74,16 +86,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         soundUri = Uri.parse("android.resource://" + getPackageName() + "/2131820544");
 
                         if (strGUID != null)
-                            notification_intent.putExtra(  "PubGUID", strGUID );
+                            notification_intent.putExtra(  "action", strGUID );
                         if (strDataPubGUID != null)
-                            notification_intent.putExtra(  "action", strDataPubGUID ); // optional
+                            notification_intent.putExtra(  "PubGUID", strDataPubGUID ); // optional
 
                         if (strTitle != null)
                             notification_intent.putExtra( "msgtitle", strTitle );
                         notification_intent.putExtra( "msgbody", strMessage );
 
                         // The pending intent captures the extras set above
-                        pending_content_intent = PendingIntent.getActivity(this, 0, notification_intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_ONE_SHOT);
+                        pending_content_intent = PendingIntent.getActivity(this, 0, notification_intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
                         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -105,15 +117,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                         notificationManager.createNotificationChannel(channel);
 
-                        k_2 builder = new k_2(this, channelID);
-                        builder.s.icon = R.drawable.noti_ico_arrows;
-                        builder.e(strTitle);
-                        builder.d(strMessage);
-                        builder.h(new j_2());
-                        builder.g(soundUri);
-                        builder.g = pending_content_intent;
-                        builder.c(true);
-                        Notification n_notification = builder.a();
+                        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelID);
+                        builder.setSmallIcon(R.drawable.noti_ico_arrows);
+                        builder.setContentTitle(strTitle);
+                        builder.setContentText(strMessage);
+                        builder.setStyle(new NotificationCompat.BigTextStyle());
+                        builder.setSound(soundUri);
+                        builder.setContentIntent(pending_content_intent);
+                        builder.setAutoCancel(true);
+                        Notification n_notification = builder.build();
 
                         if (notificationManager != null) {
                             notificationManager.notify(nNotificationID, n_notification);

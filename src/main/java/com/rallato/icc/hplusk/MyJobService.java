@@ -6,11 +6,13 @@ import androidx.work.Data;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkerParameters;
 
+import com.google.common.util.concurrent.ListenableFuture;
+
 public class MyJobService extends ListenableWorker {
 
 
     @Override
-    public m4.a_2<Result> startWork() {
+    public ListenableFuture<Result> startWork() {
         Data data = getInputData();
         return null;
     }

@@ -26,10 +26,10 @@ public class MyMessagingWorker extends Worker {
 
         Map<String, Object> arguments = new HashMap();
         Data outputData = new Data(arguments);
-        Data.b(outputData);
+        Data.toByteArrayInternal(outputData);
 
         outputData.toString();
-        return new Result.c_2(result);
+        return Result.success(result);
     }
 
     @Override
