@@ -3,15 +3,13 @@ package app.incaseof.support;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import androidx.appcompat.app.AlertController;
-
 import com.obsator.incaseof.MainActivity;
 import com.cytenor.pinlock.PasscodeManagePasswordActivity;
 
-import dialogs.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
- * Offers PIN setup while locked playbooks exist. pinPromptOpen is cleared only when no dialog is
+ * Offers PIN setup while locked playbooks exist. refreshInProgress is cleared only when no dialog is
  * shown.
  */
 public class PinSetupPrompt implements Runnable {
@@ -24,12 +22,11 @@ public class PinSetupPrompt implements Runnable {
   @Override
   public void run() {
     // Only a positive count shows the dialog. Zero or a negative count takes the else branch.
-    if( this.activity.lockedPlaybookCount != 0 && this.activity.lockedPlaybookCount > 0 ) {
-      androidx.appcompat.app.b_2.a_2 builder = new AlertDialogBuilder( this.activity , 0 );
-      AlertController.b_2 params;
-      ( params = builder.a ).e = "Confirm Playbook Download";
+    if( this.activity.pinCount != 0 && this.activity.pinCount > 0 ) {
+      MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder( this.activity , 0 );
+      builder.setTitle( "Confirm Playbook Download" );
       DialogInterface.OnClickListener yesListener;
-      params.g = "You have Playbook(s) available for downloading after you set a PIN.\nDo you want to set a PIN now?";
+      builder.setMessage( "You have Playbook(s) available for downloading after you set a PIN.\nDo you want to set a PIN now?" );
       yesListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog , int which) {
@@ -41,19 +38,17 @@ public class PinSetupPrompt implements Runnable {
           PinSetupPrompt.this.activity.startActivityForResult(intent , 111);
         }
       };
-      params.h = "Yes";
-      params.i = yesListener;
+      builder.setPositiveButton( "Yes" , yesListener );
       DialogInterface.OnClickListener noListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog , int which) {
           dialog.dismiss();
         }
       };
-      params.j = "No";
-      params.k = noListener;
-      builder.b();
+      builder.setNegativeButton( "No" , noListener );
+      builder.show();
     } else {
-      MainActivity.pinPromptOpen = false;
+      MainActivity.refreshInProgress = false;
     }
   }
 }

@@ -2,11 +2,9 @@ package app.incaseof.support;
 
 import android.content.DialogInterface;
 
-import androidx.appcompat.app.AlertController;
-
 import com.obsator.incaseof.MainActivity;
 
-import dialogs.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Shows nothing when the playbook list is null or empty. The library count only changes the
@@ -23,21 +21,19 @@ public class PlaybookDownloadPrompt implements Runnable {
   public void run() {
     int playbooks = 0;
     int libraries = 0;
-    if (this.activity.playbooks != null) {
-      if (this.activity.playbooks != null) {
-        playbooks = this.activity.playbooks.size();
+    if (this.activity.pendingRequests != null) {
+      if (this.activity.pendingRequests != null) {
+        playbooks = this.activity.pendingRequests.size();
       }
 
-      if (this.activity.libraries != null) {
-        libraries = this.activity.libraries.size();
+      if (this.activity.libraryRequests != null) {
+        libraries = this.activity.libraryRequests.size();
       }
 
       if (playbooks > 0) {
         String message;
-        AlertController.b_2 params;
-        androidx.appcompat.app.b_2.a_2 builder = new AlertDialogBuilder(this.activity, 0);
-        builder.a.e = "Confirm Playbook Download";
-        params = builder.a;
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this.activity, 0);
+        builder.setTitle("Confirm Playbook Download");
         if (libraries > 0) {
           // Example: 3 playbooks and 2 libraries give "You have 3 playbooks and 2 libraries
           // available…". With 0 libraries that part is dropped.
@@ -46,32 +42,29 @@ public class PlaybookDownloadPrompt implements Runnable {
           message = "You have " + playbooks + " playbooks available for downloading. Do you want to load them now?";
         }
 
-        params.g = message;
+        builder.setMessage(message);
         DialogInterface.OnClickListener yesListener = new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
-            // Marks the download as requested and not deferred before starting downloads, then
-            // refreshes the listing and the view.
-            PlaybookDownloadPrompt.this.activity.downloadRequested = true;
-            PlaybookDownloadPrompt.this.activity.downloadDeferred = false;
-            PlaybookDownloadPrompt.this.activity.startDownloads();
-            PlaybookDownloadPrompt.this.activity.refreshListing("from refreshListing Alert Dialog");
-            PlaybookDownloadPrompt.this.activity.refreshView();
+            // Marks the download as pending and the prompt as answered, stores the plans as pending
+            // rows, refreshes the list and starts the downloads.
+            PlaybookDownloadPrompt.this.activity.downloadPending = true;
+            PlaybookDownloadPrompt.this.activity.updatePending = false;
+            PlaybookDownloadPrompt.this.activity.saveRequests();
+            PlaybookDownloadPrompt.this.activity.refreshPlanList("from refreshListing Alert Dialog");
+            PlaybookDownloadPrompt.this.activity.startPublicationDownload();
           }
         };
-        params = builder.a;
-        params.h = "Yes";
-        params.i = yesListener;
+        builder.setPositiveButton("Yes", yesListener);
         DialogInterface.OnClickListener noListener = new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
-            // Only closes the dialog. downloadRequested and downloadDeferred are left unchanged.
+            // Only closes the dialog. downloadPending and updatePending are left unchanged.
             dialog.dismiss();
           }
         };
-        params.j = "No";
-        params.k = noListener;
-        builder.b();
+        builder.setNegativeButton("No", noListener);
+        builder.show();
       }
     }
 

@@ -4,7 +4,9 @@ import java.io.Serializable;
 
 /**
  * Only description defaults to "" while the other fields stay null until set, and all fields are
- * Strings so the object serializes directly.
+ * Strings so the object serializes directly. One playbook to download or authenticate: token is the
+ * PubGUID, title the AuthType, version the PubTitle, kind the plan password, description the import
+ * result; refGuid, refPass and sequence are the row's REFGUID, REFPASS and SEQUENCE.
  */
 public class UpdateInfo implements Serializable {
   public String title;
@@ -35,4 +37,7 @@ public class UpdateInfo implements Serializable {
   public String kind;
   public String installedDate;
   public String link;
+  public String refGuid;
+  public String refPass;
+  public String sequence;
 }

@@ -14,10 +14,11 @@ import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 
 import androidx.appcompat.widget.AppCompatButton;
+import androidx.core.content.ContextCompat;
 
 import com.rallato.icc.hplusk.R;
 
-import support.MenuClickListener;
+import app.incaseof.support.MenuClickListener;
 import app.incaseof.support.UpdateInfo;
 
 import java.io.UnsupportedEncodingException;
@@ -114,17 +115,17 @@ public class AddPubActivity extends Activity {
             requestCode = extras.getInt("requestCode");
         }
         if (hasAlerts) {
-            int red = w.a_2.d_2.a(this, R.color.notifyRed);
+            int red = ContextCompat.getColor(this, R.color.notifyRed);
             alertsButton.setTextColor(red);
             alertsButton.getCompoundDrawables()[1].setTint(red);
         }
         String rootOrgID = getString(R.string.rootOrgID);
         int rootOrg = Integer.parseInt(rootOrgID);
         // Installed publications and their versions
-        DatabaseHelper mDbHelper;
+        CgDatabase mDbHelper;
         Cursor orgsCursor;
         StringBuilder guidBuilder = new StringBuilder();
-        mDbHelper = new DatabaseHelper(AddPubActivity.this);
+        mDbHelper = new CgDatabase(AddPubActivity.this);
         mDbHelper.open();
         orgsCursor = mDbHelper.queryAllPublications();
         if (orgsCursor.getCount() > 0) {

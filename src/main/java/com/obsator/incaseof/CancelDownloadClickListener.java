@@ -2,48 +2,48 @@ package com.obsator.incaseof;
 
 import android.content.DialogInterface;
 
-import model.DownloadItem;
+import app.incaseof.support.UpdateInfo;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 
 public class CancelDownloadClickListener implements DialogInterface.OnClickListener {
 
-    public final MainActivity.DownloadTask host;
+    public final MainActivity.PlaybookDownloadTask host;
 
-    public CancelDownloadClickListener(MainActivity.DownloadTask task) {
+    public CancelDownloadClickListener(MainActivity.PlaybookDownloadTask task) {
         this.host = task;
     }
 
     /**
      * Cancels the pending download: it clears the downloading flag and removes the pending id from
-     * both DownloadDatabase and downloadList.
+     * both the stored publications and pendingRequests.
      */
     @Override
     public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
         MainActivity mainActivity = host.mainActivity;
-        mainActivity.downloading = false;
+        mainActivity.downloadPending = false;
 
         // Drop the pending download from the stored records
-        DownloadDatabase database = new DownloadDatabase(mainActivity);
+        CgDatabase database = new CgDatabase(mainActivity);
         database.open();
-        database.remove(mainActivity.pendingDownload.id);
+        database.deletePublicationData(mainActivity.pendingRequest.token);
         database.close();
 
-        ArrayList<DownloadItem> downloads = mainActivity.downloadList;
+        ArrayList<UpdateInfo> downloads = mainActivity.pendingRequests;
         if (downloads != null && downloads.size() > 0) {
             // Removing through the iterator avoids ConcurrentModificationException. Every item
             // with the pending id is dropped, not just the first.
-            Iterator<DownloadItem> iterator = mainActivity.downloadList.iterator();
+            Iterator<UpdateInfo> iterator = mainActivity.pendingRequests.iterator();
             while (iterator.hasNext()) {
-                DownloadItem item = iterator.next();
-                if (item.id.contentEquals(mainActivity.pendingDownload.id)) {
+                UpdateInfo item = iterator.next();
+                if (item.token.contentEquals(mainActivity.pendingRequest.token)) {
                     iterator.remove();
                 }
             }
         }
-        mainActivity.logMessage("cleanupPendingDownload No storage permission granted");
+        System.out.println("cleanupPendingDownload No storage permission granted");
 
     }
 }

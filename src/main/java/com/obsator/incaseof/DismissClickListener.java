@@ -7,7 +7,7 @@ import android.content.DialogInterface;
  */
 public class DismissClickListener implements DialogInterface.OnClickListener {
 
-    public DismissClickListener(MainActivity.DownloadTask task) {
+    public DismissClickListener(MainActivity.PlaybookDownloadTask task) {
     }
 
     @Override

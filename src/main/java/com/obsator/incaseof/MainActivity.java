@@ -149,7 +149,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
     public boolean updatePending = false;
     public String pendingPubGuid;
     public String userEmail;
-    public int planCount, libraryCount, panicEventCount, attachmentCount;
+    public int planCount, libraryCount, panicEventCount, attachmentCount, pinCount;
     public AppCompatButton playbooksButton, issuesButton, accessButton, alertsButton, moreButton;
     public ArrayList<UpdateInfo> pendingRequests = null;
     public ArrayList<UpdateInfo> libraryRequests = null;
@@ -273,11 +273,11 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
         if (newRequest.title.equalsIgnoreCase("refpass") || newRequest.title.equalsIgnoreCase("refugis")) {
             sbParams.append("&authtype=").append(newRequest.title.toLowerCase());
             sbParams.append("&RefGUID=" + newRequest.refGuid);
-            sbParams.append("&RefPass=" + newRequest.refPass);
+            sbParams.append("&RefPass=" + Uri.encode(newRequest.refPass));
         }
 
         if (newRequest.title.equalsIgnoreCase("password")) {
-            sbParams.append("&PubPass=").append(newRequest.kind);
+            sbParams.append("&PubPass=").append(Uri.encode(newRequest.kind));
         }
 
         String varEmail = checkinSync.getUserEmail("MainActivity");
@@ -309,11 +309,11 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
                     }
                 }
 
-                if (varAppDevGUID.length() > 4) {
+                if (varAppDevGUID != null && varAppDevGUID.length() > 4) {
                     sbParams.append("&appDevGUID=" + varAppDevGUID);
                 }
 
-                if (varPassword.length() > 1) {
+                if (varPassword != null && varPassword.length() > 1) {
                     String replacementString = "&password=" + varPassword;
                     sbParams.append(replacementString);
                 }
@@ -413,7 +413,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
                 }
             }
 
-            if (pubGuidParam != null) {
+            if (pubGuidParam != null && pubGuidParam.length() > 0) {
                 CgDatabase cgDatabaseHelper = ReportStoreFactory.createStore(this);
 
                 Cursor cursor = cgDatabaseHelper.queryPublicationByGuid(pubGuidParam);
@@ -464,6 +464,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
                 cursor.close();
                 cgDatabaseHelper.close();
             }
+            getIntent().setData(null);
         }
     }
 
@@ -994,7 +995,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
             String updGuid = newRequest.token;
             String updPassword = newRequest.kind;
             try {
-                cgDatabaseHelper.db.execSQL("update CGPublication set Password = ? , AuthType = 'password' where PubGUID = ?", new String[]{updPassword, updGuid});
+                cgDatabaseHelper.db.execSQL("update CGPublication set Password = ? , X_Password = null, AuthType = 'password' where PubGUID = ?", new String[]{updPassword, updGuid});
             } catch (SQLException e) {
                 e.printStackTrace();
             }
@@ -1692,8 +1693,8 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
                     String pubguidClicked = url.substring(10);
 
                     if (pendingRequest != null) {
-                        downloadCancelled = true;
                         if (pendingRequest.token.equals(pubguidClicked)) {
+                            downloadCancelled = true;
                             CgDatabase cgDatabaseHelper = new CgDatabase(MainActivity.this);
                             cgDatabaseHelper.open();
                             cgDatabaseHelper.deletePublicationData(pubguidClicked);
@@ -1750,7 +1751,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
                 Cursor cursor = cgDatabaseHelper.queryPublicationByGuid(pubGuid);
 
                 cursor.moveToFirst();
-                if (!(cursor.isNull(cursor.getColumnIndex("PLANEXPIRATION")))) {
+                if ((cursor.getCount() > 0) && !(cursor.isNull(cursor.getColumnIndex("PLANEXPIRATION")))) {
                     String planExpiration = cursor.getString(cursor.getColumnIndex("PLANEXPIRATION"));
                     if (planExpiration.length() > 10) {
                         int firstSpace = planExpiration.indexOf(" ");
@@ -1864,12 +1865,12 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
             registerAdmMessaging();
         } else {
             // Check device for Play Services before registering for push
-            k2.c_2 apiAvailability = k2.c_2.d;
-            int availabilityResult = apiAvailability.b(this, k2.d_2.a);
+            GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
+            int availabilityResult = apiAvailability.isGooglePlayServicesAvailable(this, GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE);
             boolean playServicesAvailable;
             if (availabilityResult != 0) {
-                if (apiAvailability.e(0)) {
-                    apiAvailability.c(this, 0, availabilityResult, null);
+                if (apiAvailability.isUserResolvableError(availabilityResult)) {
+                    apiAvailability.getErrorDialog(this, availabilityResult, 0, null).show();
                 } else {
                     finish();
                 }
@@ -2252,7 +2253,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
         String appDevGuid = cgDatabaseHelper.getAppDevGuid();
         cgDatabaseHelper.close();
 
-        if ((userPassword != null || appDevGuid != null) && !(userPassword.length() == 0 && appDevGuid.length() == 0)) {
+        if ((userPassword != null || appDevGuid != null) && !((userPassword == null || userPassword.length() == 0) && (appDevGuid == null || appDevGuid.length() == 0))) {
             runOnUiThread(new PinSetupPrompt(this));
         }
     }
@@ -2391,7 +2392,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        throw new NullPointerException();
+        return super.onPrepareOptionsMenu(menu);
     }
 
     public void openPrivacyAgreement(String showAgreement) {
@@ -2454,6 +2455,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
     }
 
     public class PlaybookDownloadTask extends AsyncTask<String, Integer, String> {
+        public final MainActivity mainActivity = MainActivity.this;
 
         @Override
         public String doInBackground(String... urlParams) {
@@ -2489,7 +2491,8 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
                 }
 
                 String str = "Playbook Load Failed";
-                if (hasPermission) {
+                // the app's own external cache needs no storage permission from KitKat on
+                if (hasPermission || Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     File cache = getExternalCacheDir();
                     String pathToSD = cache + "/icocTempFile.dat";
                     File outputFile = new File(pathToSD);
@@ -2590,7 +2593,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
                 }
             }
 
-            if (MainActivity.this.pendingUpdateCount <= 0) {
+            if (MainActivity.this.pendingUpdateCount <= 0 || !result.equalsIgnoreCase("Successfully downloaded and saved")) {
                 refreshPlanList("called from onPostExecute unsuccessful");
                 loadingLayout.setVisibility(View.GONE);
                 webView.setVisibility(View.VISIBLE);

@@ -14,14 +14,14 @@ import android.view.Window;
 import com.rallato.icc.hplusk.R;
 
 import app.incaseof.support.PermissionChecker;
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import appcompat.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Launch screen. It requests runtime permissions, then opens MainActivity after a fixed delay.
  */
-public class SplashActivity extends BaseActivity {
+public class SplashActivity extends AppCompatActivity {
 
     /**
      * Counts permission callbacks. Because it is static, it persists across instances within the
@@ -83,11 +83,10 @@ public class SplashActivity extends BaseActivity {
                 if(notSetPermissionsCount>0){
                     // Only OK continues to MainActivity. Settings leaves this screen open behind
                     // the settings page.
-                    AlertDialogBuilder adialog = new AlertDialogBuilder(this, 0);
+                    MaterialAlertDialogBuilder adialog = new MaterialAlertDialogBuilder(this, 0);
                     adialog.setTitle(R.string.app_name);
-                    adialog.a.g = "Not all permissions are set.\n\nPlease consider approving all the permissions asked by going into Settings and grant permissions there.";
-                    adialog.a.l = "Settings";
-                    adialog.a.m = new DialogInterface.OnClickListener() {
+                    adialog.setMessage("Not all permissions are set.\n\nPlease consider approving all the permissions asked by going into Settings and grant permissions there.");
+                    adialog.setNeutralButton("Settings", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -95,15 +94,14 @@ public class SplashActivity extends BaseActivity {
                             intent.setData(uri);
                             startActivity(intent);
                         }
-                    };
-                    adialog.a.h = "OK";
-                    adialog.a.i = new DialogInterface.OnClickListener() {
+                    });
+                    adialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick ( DialogInterface dialog, int id){
                             startMainActivity();
                         }
-                    };
-                    adialog.b ( );
+                    });
+                    adialog.show ( );
                 }else{
                     startMainActivity();
                 }
