@@ -33,15 +33,17 @@ import java.util.regex.Pattern;
 public class StubBackend {
     /** A plan as served: its XML and the fields the server decides by. */
     static class Plan {
-        String guid, title, authType, password, refPass, xml, library;
+        String guid, title, authType, password, xml, library, orgId, depends;
         int version;
+        /** EventID -> AllowAnonymousYN of the events that carry a CGReportSpec. */
+        final Map<String, String> reportEvents = new HashMap<>();
     }
 
     final Map<String, Plan> plans = new LinkedHashMap<>();
     final JSONObject config;
     final List<JSONObject> checkins = new ArrayList<>();
-    final Map<String, String> pushRegistrations = new LinkedHashMap<>();
-    final List<String> reports = new ArrayList<>();
+    final Map<String, Map<String, String>> pushRegistrations = new LinkedHashMap<>();
+    final List<Map<String, String>> reports = new ArrayList<>();
     final List<String> downloads = new ArrayList<>();
     private HttpServer server;
 
@@ -57,8 +59,13 @@ public class StubBackend {
             p.title = tag(p.xml, "PubTitle");
             p.authType = tag(p.xml, "AuthType");
             p.password = tag(p.xml, "Password");
-            p.refPass = tag(p.xml, "RefPass");
             p.library = tag(p.xml, "IsLibraryFlag");
+            p.orgId = tag(p.xml, "OrgID");
+            p.depends = tag(p.xml, "DependPubGUIDlist").toLowerCase();
+            Matcher ev = Pattern.compile("<CGEvent>(.*?)</CGEvent>", Pattern.DOTALL).matcher(p.xml);
+            while (ev.find()) {
+                if (ev.group(1).contains("<CGReportSpec>")) p.reportEvents.put(tag(ev.group(1), "EventID"), tag(ev.group(1), "AllowAnonymousYN"));
+            }
             plans.put(p.guid, p);
         }
     }
@@ -97,24 +104,22 @@ public class StubBackend {
                 } else if (path.endsWith("/ExportOrgTreePub/")) {
                     answer = orgTree(body);
                 } else if (path.endsWith("/iOSregPush/")) {
-                    Map<String, String> f = form(body);
-                    pushRegistrations.put(f.get("deviceid"), f.get("devtoken"));
-                    answer = "OK";
+                    answer = register(form(body));
                 } else if (path.endsWith("/IRsubmit/default.aspx") || path.endsWith("/IncidentReport/")) {
-                    reports.add(body);
-                    answer = "Incident report " + reports.size() + " generated.";
+                    answer = report(reportFields(body, ex.getRequestHeaders().getFirst("Content-Type")));
                 } else if (path.endsWith("/BannerExport/")) {
-                    answer = banner(form(body).get("BannerGUID"));
+                    answer = banner(form(body));
                     type = "text/xml; charset=utf-8";
                 } else if (path.endsWith("/PushMessageLog/")) {
                     answer = messageLog(form(body));
                 } else if (path.endsWith("/IncidentReportLog/")) {
-                    answer = reportLog();
+                    answer = reportLog(form(body));
                 } else {
                     answer = "<html><body>" + path + "</body></html>";
                 }
             }
-        } catch (JSONException e) {
+        } catch (JSONException | RuntimeException e) {
+            e.printStackTrace();
             ex.sendResponseHeaders(400, -1);
             ex.close();
             return;
@@ -147,20 +152,23 @@ public class StubBackend {
         JSONObject acct = signedIn(email, req.optString("password"));
         JSONObject out = new JSONObject();
         out.put("authenticated", email.isEmpty() || acct != null ? "Y" : "N");
-        out.put("PrefsPlaybooks", acct != null ? acct.optString("prefsPlaybooks", "default") : "default");
+        out.put("PrefsPlaybooks", acct != null ? acct.optString("prefsPlaybooks") : "");
         out.put("NeedsPrivacyAgreement", acct != null ? acct.optString("needsPrivacyAgreement", "N") : "N");
         Map<String, Integer> local = new HashMap<>();
         JSONArray localPubs = req.optJSONArray("LocalPubs");
         for (int i = 0; localPubs != null && i < localPubs.length(); i++) {
             JSONObject lp = localPubs.getJSONObject(i);
-            local.put(lp.getString("PubGUID").toLowerCase(), lp.optInt("PubVersion", 0));
+            local.put(lp.optString("PubGUID").toLowerCase(), lp.optInt("PubVersion", 0));
         }
         JSONArray update = new JSONArray(), remove = new JSONArray();
         int needPin = 0;
+        Map<String, Integer> held = new HashMap<>(local);
         for (Map.Entry<String, Integer> e : local.entrySet()) {
             Plan p = plans.get(e.getKey());
-            if (p == null) {
-                remove.put(new JSONObject().put("PubGUID", e.getKey()));
+            // gone from the server, or a user-list plan that the signed-in account is not on
+            if (p == null || p.authType.toLowerCase().contains("userlist") && !listed(acct, "userListPubs", p.guid)) {
+                remove.put(new JSONObject().put("PubGUID", p == null ? e.getKey() : p.guid));
+                held.remove(e.getKey());
                 continue;
             }
             if (p.version > e.getValue()) {
@@ -169,30 +177,46 @@ public class StubBackend {
             }
             if (p.authType.toLowerCase().contains("pin") && "N".equals(req.optString("hasPINset"))) needPin++;
         }
-        out.put("UpdatePub", update).put("RemovePub", remove);
+        // the plan lists go out only when they hold something: CheckinSync takes their mere presence
+        // as "plans changed" and then holds back the poll prompt
+        putIfAny(out, "UpdatePub", update);
+        putIfAny(out, "RemovePub", remove);
         out.put("needPINcount", String.valueOf(needPin));
-        out.put("AddUserListPub", missing(acct, "userListPubs", local));
-        out.put("LibraryPub", missing(acct, "libraryPubs", local));
+        putIfAny(out, "AddUserListPub", missing(acct, "userListPubs", local));
+        putIfAny(out, "LibraryPub", missing(acct, "libraryPubs", local));
         JSONArray appBanner = new JSONArray();
         if (config.has("appBanner")) appBanner.put(new JSONObject().put("AppBannerHTML", config.getString("appBanner")));
         out.put("AppBanner", appBanner);
         List<String> localBanners = new ArrayList<>();
         JSONArray lb = req.optJSONArray("LocalBanners");
-        for (int i = 0; lb != null && i < lb.length(); i++) localBanners.add(lb.getJSONObject(i).getString("BannerGUID"));
+        for (int i = 0; lb != null && i < lb.length(); i++) localBanners.add(lb.getJSONObject(i).optString("BannerGUID").toUpperCase());
         JSONArray pubBanners = new JSONArray();
         JSONArray banners = config.optJSONArray("banners");
         for (int i = 0; banners != null && i < banners.length(); i++) {
             JSONObject b = banners.getJSONObject(i);
-            if (local.containsKey(b.getString("pubGuid").toLowerCase()) && !localBanners.contains(b.getString("guid"))) {
+            if (held.containsKey(b.getString("pubGuid").toLowerCase()) && !localBanners.contains(b.getString("guid").toUpperCase())) {
                 pubBanners.put(new JSONObject().put("BannerGUID", b.getString("guid")).put("PubGUID", b.getString("pubGuid"))
                         .put("ShowOnSubMenusYN", b.optString("showOnSubMenus", "N")).put("ValidThru", b.optString("validThru")));
             }
         }
         out.put("PubBanner", pubBanners);
-        out.put("Polls", forPlans(config.optJSONArray("polls"), local));
-        out.put("Chats", forPlans(config.optJSONArray("chats"), local));
-        out.put("Tasklists", forPlans(config.optJSONArray("tasklists"), local));
+        out.put("Polls", forPlans(config.optJSONArray("polls"), held));
+        out.put("Chats", forPlans(config.optJSONArray("chats"), held));
+        out.put("Tasklists", forPlans(config.optJSONArray("tasklists"), held));
         return out;
+    }
+
+    static void putIfAny(JSONObject out, String key, JSONArray list) throws JSONException {
+        if (list.length() > 0) out.put(key, list);
+    }
+
+    /** Whether the account's list of one kind names the plan. */
+    static boolean listed(JSONObject acct, String kind, String guid) throws JSONException {
+        JSONArray guids = acct == null ? null : acct.optJSONArray(kind);
+        for (int i = 0; guids != null && i < guids.length(); i++) {
+            if (guids.getString(i).equalsIgnoreCase(guid)) return true;
+        }
+        return false;
     }
 
     /** The account's plans of one kind that the device does not hold yet. */
@@ -206,12 +230,13 @@ public class StubBackend {
         return out;
     }
 
-    /** The entries of a config list whose PubGUID is one of the device's plans. */
-    static JSONArray forPlans(JSONArray all, Map<String, Integer> local) throws JSONException {
+    /** The entries of a config list whose PubGUID is one of the device's plans, with that plan's title. */
+    JSONArray forPlans(JSONArray all, Map<String, Integer> local) throws JSONException {
         JSONArray out = new JSONArray();
         for (int i = 0; all != null && i < all.length(); i++) {
             JSONObject o = all.getJSONObject(i);
-            if (local.containsKey(o.optString("PubGUID").toLowerCase())) out.put(o);
+            String guid = o.optString("PubGUID").toLowerCase();
+            if (local.containsKey(guid) && plans.containsKey(guid)) out.put(new JSONObject(o.toString()).put("PubTitle", plans.get(guid).title));
         }
         return out;
     }
@@ -219,48 +244,122 @@ public class StubBackend {
     String pubExport(Map<String, String> f) throws JSONException {
         String guid = f.getOrDefault("PubGUID", "").toLowerCase();
         Plan p = plans.get(guid);
+        JSONObject a = signedIn(f.get("email_address"), f.get("password"));
+        String authType = f.getOrDefault("authtype", "").toLowerCase();
+        Plan ref = plans.get(f.getOrDefault("RefGUID", "").toLowerCase());
         String error = null;
         if (p == null) {
             error = "Crisis Plan not found.";
+        } else if (p.library.equals("Y")) {
+            // a library plan comes through a plan that depends on it (RefGUID, with that plan's
+            // password or its user list), or to an account that the library is given to
+            boolean viaRef = ref != null && ref.depends.contains(guid) && (authType.equals("refpass")
+                    ? ref.password.equals(f.get("RefPass")) : authType.equals("refugis") && listed(a, "userListPubs", ref.guid));
+            if (!viaRef && !listed(a, "libraryPubs", guid)) error = "User Not Authorized for Crisis Plan.";
         } else if (p.authType.equalsIgnoreCase("password") && !p.password.equals(f.get("PubPass"))) {
             error = "Password required for Crisis Plan.";
-        } else if (p.authType.toLowerCase().startsWith("ref") && !p.refPass.equals(f.get("RefPass"))) {
-            error = "Reference password required for Crisis Plan.";
-        } else if (p.authType.toLowerCase().contains("userlist")) {
-            JSONObject a = signedIn(f.get("email_address"), f.get("password"));
-            JSONArray allowed = a == null ? null : a.optJSONArray("userListPubs");
-            if (allowed == null || !allowed.toString().toLowerCase().contains("\"" + guid + "\"")) {
-                error = "User Not Authorized for Crisis Plan.";
-            }
+        } else if (p.authType.toLowerCase().contains("userlist") && !listed(a, "userListPubs", guid)) {
+            error = "User Not Authorized for Crisis Plan.";
         }
         if (error != null) {
             return "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<Pub>\n<PubGUID>" + guid + "</PubGUID>\n<Error>" + error + "</Error>\n</Pub>\n";
         }
         downloads.add(guid);
-        return p.xml;
+        if (!p.library.equals("Y")) return p.xml;
+        // the library keeps how it was reached, so that the app can fetch its updates the same way
+        boolean viaRef = authType.startsWith("ref") && ref != null;
+        return p.xml.replaceFirst("<AuthType>[^<]*</AuthType>", Matcher.quoteReplacement("<AuthType>" + (viaRef ? authType : "userlist") + "</AuthType>"))
+                .replaceFirst("<RefGUID>[^<]*</RefGUID>", Matcher.quoteReplacement("<RefGUID>" + (viaRef ? ref.guid : "") + "</RefGUID>"))
+                .replaceFirst("<RefPass>[^<]*</RefPass>", Matcher.quoteReplacement("<RefPass>" + (viaRef ? esc(f.getOrDefault("RefPass", "")) : "") + "</RefPass>"));
     }
 
-    /** The plans that the device does not hold, each a link the add-playbook page hands back. */
+    /** The organisation's plans (libraries aside) that the device does not hold, each a link the add-playbook page hands back. */
     String orgTree(String body) {
         StringBuilder html = new StringBuilder("<html><body><h3>Playbooks</h3><ul>");
-        String held = body.toLowerCase();
+        String held = body.toLowerCase() + "&";
+        String org = form(body).getOrDefault("OrgID", "");
         for (Plan p : plans.values()) {
-            if (held.contains("pubguid=" + p.guid + "&")  || held.endsWith("pubguid=" + p.guid)) continue;
-            html.append("<li><a href=\"icoc:?PubGUID=").append(p.guid).append("&AuthType=").append(enc(p.authType))
-                    .append("&PubTitle=").append(enc(p.title)).append("\">").append(p.title).append("</a></li>");
+            if (!p.orgId.equals(org) || p.library.equals("Y") || held.contains("pubguid=" + p.guid + "&")) continue;
+            html.append("<li><a href=\"icoc:?PubGUID=").append(p.guid).append("&amp;AuthType=").append(enc(p.authType))
+                    .append("&amp;PubTitle=").append(enc(p.title)).append("\">").append(esc(p.title)).append("</a></li>");
         }
         return html.append("</ul></body></html>").toString();
     }
 
-    String banner(String guid) throws JSONException {
+    /** Keeps the device's push registration (token, platform, app) under its device id. */
+    String register(Map<String, String> f) {
+        String device = f.getOrDefault("deviceid", "");
+        if (device.isEmpty() || f.getOrDefault("devtoken", "").isEmpty()) return "Error: deviceid and devtoken are required.";
+        pushRegistrations.put(device, f);
+        return "Registered " + device + " (" + f.get("plt") + ")";
+    }
+
+    /** The fields of a report: the app's JSON {formJSON, filesJSON}, or the report page's form post. */
+    static Map<String, String> reportFields(String body, String contentType) throws JSONException {
+        String ct = contentType == null ? "" : contentType;
+        Map<String, String> out = new LinkedHashMap<>();
+        if (body.trim().startsWith("{")) {
+            JSONObject json = new JSONObject(body);
+            JSONObject formJson = json.optJSONObject("formJSON");
+            for (java.util.Iterator<String> k = formJson == null ? null : formJson.keys(); k != null && k.hasNext(); ) {
+                String key = k.next();
+                out.put(key, formJson.optString(key));
+            }
+            JSONArray files = json.optJSONArray("filesJSON");
+            out.put("files", String.valueOf(files == null ? 0 : files.length()));
+        } else if (ct.contains("multipart/form-data")) {
+            String boundary = ct.substring(ct.indexOf("boundary=") + 9).replace("\"", "");
+            int files = 0;
+            for (String part : body.split("--" + Pattern.quote(boundary))) {
+                int split = part.indexOf("\r\n\r\n");
+                Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(split < 0 ? "" : part.substring(0, split));
+                if (!name.find()) continue;
+                if (part.substring(0, split).contains("filename=\"") ) {
+                    if (!part.substring(0, split).contains("filename=\"\"")) files++;
+                    continue;
+                }
+                String value = part.substring(split + 4);
+                out.put(name.group(1), value.endsWith("\r\n") ? value.substring(0, value.length() - 2) : value);
+            }
+            out.put("files", String.valueOf(files));
+        } else {
+            out.putAll(form(body));
+        }
+        return out;
+    }
+
+    /** Stores a report for a plan's report event; anonymous only where the event allows it. */
+    String report(Map<String, String> r) throws JSONException {
+        Plan p = plans.get(r.getOrDefault("ICORF_PubGUID", "").toLowerCase());
+        String anonymous = p == null ? null : p.reportEvents.get(r.getOrDefault("ICORF_EventID", ""));
+        if (anonymous == null) return "Report not accepted: no such report form in the plan.";
+        if (!anonymous.equalsIgnoreCase("Y") && signedIn(r.get("ICORF_email_address"), r.get("ICORF_password")) == null) {
+            return "Report not accepted: this form needs a signed-in account.";
+        }
+        r.remove("ICORF_password");
+        r.put("received", new java.text.SimpleDateFormat("M/d/yyyy h:mm:ss a", java.util.Locale.US).format(new java.util.Date()));
+        reports.add(r);
+        return "<html><body><h3>Thank you</h3><p>Incident report " + reports.size() + " generated for "
+                + esc(p.title) + ".</p></body></html>";
+    }
+
+    String banner(Map<String, String> f) throws JSONException {
+        String guid = f.get("BannerGUID");
+        int width = 320;
+        try {
+            width = Math.max(1, Math.min(2000, Integer.parseInt(f.getOrDefault("width", "320").trim())));
+        } catch (NumberFormatException e) {
+            // keep the default width
+        }
+        int height = Math.max(1, width / 5);
         JSONArray banners = config.optJSONArray("banners");
         for (int i = 0; banners != null && i < banners.length(); i++) {
             JSONObject b = banners.getJSONObject(i);
             if (b.getString("guid").equalsIgnoreCase(guid)) {
-                String png = Base64.getEncoder().encodeToString(solidPng(b.optString("muteColor", "#3366AA")));
+                String png = Base64.getEncoder().encodeToString(solidPng(b.optString("muteColor", "#3366AA"), width, height));
                 return "<?xml version=\"1.0\" encoding=\"utf-8\"?><CGBanner BannerGUID=\"" + b.getString("guid") + "\">"
                         + "<action>" + b.optString("action") + "</action><HTMLcontent>" + esc(b.optString("html")) + "</HTMLcontent>"
-                        + "<Graphic type=\"png\" height=\"4\" width=\"4\">" + png + "</Graphic>"
+                        + "<Graphic type=\"png\" height=\"" + height + "\" width=\"" + width + "\">" + png + "</Graphic>"
                         + "<TextColor>" + b.optString("textColor") + "</TextColor><MuteColor>" + b.optString("muteColor") + "</MuteColor></CGBanner>";
             }
         }
@@ -269,22 +368,32 @@ public class StubBackend {
 
     /** Push messages (or, with Poll=Y, the active polls) held for the plans named. */
     String messageLog(Map<String, String> f) throws JSONException {
-        String guids = f.getOrDefault("PubGUID", "").toLowerCase();
+        List<String> guids = java.util.Arrays.asList(f.getOrDefault("PubGUID", "").toLowerCase().split(","));
         boolean polls = "Y".equals(f.get("Poll"));
         JSONArray all = polls ? config.optJSONArray("polls") : config.optJSONArray("messages");
         StringBuilder html = new StringBuilder("<html><body><h3>" + (polls ? "Active polls" : "Messages") + "</h3><ul>");
         for (int i = 0; all != null && i < all.length(); i++) {
             JSONObject m = all.getJSONObject(i);
             if (guids.contains(m.optString("PubGUID").toLowerCase())) {
-                html.append("<li>").append(esc(m.optString(polls ? "PollName" : "text"))).append("</li>");
+                Plan p = plans.get(m.optString("PubGUID").toLowerCase());
+                html.append("<li><b>").append(esc(p == null ? "" : p.title)).append("</b> ").append(esc(m.optString("date")))
+                        .append("<br>").append(esc(m.optString(polls ? "PollName" : "text"))).append("</li>");
             }
         }
         return html.append("</ul></body></html>").toString();
     }
 
-    String reportLog() {
+    /** The reports sent from the device (VendorUUID is its ANDROID_ID) or by the account (em). */
+    String reportLog(Map<String, String> f) {
+        String device = f.getOrDefault("VendorUUID", ""), email = f.getOrDefault("em", "");
         StringBuilder html = new StringBuilder("<html><body><h3>Incident reports</h3><ol>");
-        for (String r : reports) html.append("<li>").append(esc(r)).append("</li>");
+        for (Map<String, String> r : reports) {
+            boolean mine = !device.isEmpty() && (device.equals(r.get("ICORF_VendorUUID")) || device.equals(r.get("ICORF_DeviceName")))
+                    || !email.isEmpty() && email.equalsIgnoreCase(r.get("ICORF_email_address"));
+            if (!mine) continue;
+            html.append("<li><b>").append(esc(r.getOrDefault("ICORF_EventName", ""))).append("</b> (")
+                    .append(esc(r.getOrDefault("ICORF_PlanName", ""))).append(") ").append(esc(r.get("received"))).append("</li>");
+        }
         return html.append("</ol></body></html>").toString();
     }
 
@@ -321,12 +430,12 @@ public class StubBackend {
         return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
     }
 
-    /** A 4x4 PNG of one colour (#RRGGBB): the banner's graphic. */
-    static byte[] solidPng(String color) {
+    /** A PNG of one colour (#RRGGBB) at the size asked: the banner's graphic. */
+    static byte[] solidPng(String color, int width, int height) {
         int rgb = Integer.parseInt(color.replace("#", "").substring(0, 6), 16);
         try {
-            java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(4, 4, java.awt.image.BufferedImage.TYPE_INT_RGB);
-            for (int x = 0; x < 4; x++) for (int y = 0; y < 4; y++) img.setRGB(x, y, rgb);
+            java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            for (int x = 0; x < width; x++) for (int y = 0; y < height; y++) img.setRGB(x, y, rgb);
             java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
             javax.imageio.ImageIO.write(img, "png", out);
             return out.toByteArray();

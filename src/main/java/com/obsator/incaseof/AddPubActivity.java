@@ -1,6 +1,7 @@
 package com.obsator.incaseof;
 
 import android.annotation.SuppressLint;
+import app.incaseof.support.Backend;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
@@ -150,7 +151,7 @@ public class AddPubActivity extends Activity {
         } catch (UnsupportedEncodingException e) {
             postBytes = paramString.getBytes();
         }
-        webView.postUrl("https://backend.example/AppBackend/ExportOrgTreePub/", postBytes);
+        webView.postUrl(Backend.url("https://backend.example/AppBackend/ExportOrgTreePub/"), postBytes);
     }
 
     @Override

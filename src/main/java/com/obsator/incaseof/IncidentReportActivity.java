@@ -1,6 +1,7 @@
 package com.obsator.incaseof;
 
 import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
+import app.incaseof.support.Backend;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static android.Manifest.permission.CAMERA;
 import static android.Manifest.permission.READ_PHONE_STATE;
@@ -763,7 +764,7 @@ public class IncidentReportActivity extends AppCompatActivity implements Locatio
                 {
                     incidentSpec = loadIncidentSpec(eventId);
                     if(incidentSpec != null) html = html.replaceFirst("<!-- incidentspec -->", Matcher.quoteReplacement(incidentSpec));
-                    html = html.replaceFirst("<!-- postToAction -->", "https://reports.example/AppBackend/IncidentReport/");
+                    html = html.replaceFirst("<!-- postToAction -->", Backend.url("https://reports.example/AppBackend/IncidentReport/"));
                 }
                 if (incidentSpec != null && incidentSpec.length() > 1)
                     encodedIncidentSpec = Base64.encodeToString(
