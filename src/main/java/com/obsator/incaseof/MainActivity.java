@@ -995,7 +995,8 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
             String updGuid = newRequest.token;
             String updPassword = newRequest.kind;
             try {
-                cgDatabaseHelper.db.execSQL("update CGPublication set Password = ? , X_Password = null, AuthType = 'password' where PubGUID = ?", new String[]{updPassword, updGuid});
+                cgDatabaseHelper.db.execSQL("update CGPublication set Password = ? , AuthType = 'password' where PubGUID = ?", new String[]{updPassword, updGuid});
+                cgDatabaseHelper.db.execSQL("update CGPublication set X_PASSWORD = null where PubGUID = ?", new String[]{updGuid});
             } catch (SQLException e) {
                 e.printStackTrace();
             }
