@@ -36,7 +36,8 @@ public class StartApp {
         WebView list = main.findViewById(R.id.webview_compontent);
         System.out.println("screen: " + main.getTitle());
         org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL page = shadowOf(list).getLastLoadDataWithBaseURL();
-        System.out.println("list page: " + (page == null ? "(none)" : page.data));
+        String html = page == null ? "(none)" : page.data;
+        System.out.println("list page: " + (html.contains("<body") ? html.substring(html.indexOf("<body")) : html));
         Intent after = shadowOf(main).getNextStartedActivity();
         if (after != null) System.out.println("then opened: " + after.getComponent().getShortClassName());
     }
