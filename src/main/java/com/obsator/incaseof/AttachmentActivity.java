@@ -315,7 +315,7 @@ public class AttachmentActivity extends AppCompatActivity
                         // file of the same type.
                         viewerFile = new File(filePath + "/icoDiagram." + lowercaseFileType);
                         FileOutputStream docFile = new FileOutputStream(viewerFile);
-                        docFile.write(binaryData, 0, binaryData.length - 1);
+                        docFile.write(binaryData);
                         docFile.close();
 
                         if (viewerFile.exists())

@@ -1925,7 +1925,7 @@ public class DocTocActivity extends AppCompatActivity implements ConfirmDialogFr
                 File newFile = new File(filesPath + "/icoDiagram." + lowerCase_diagramtype);
                 newFile.createNewFile();
                 FileOutputStream fos = new FileOutputStream(newFile);
-                fos.write(diagramBlob, 0, diagramBlob.length - 1);
+                fos.write(diagramBlob);
                 fos.close();
                 if (newFile.exists()) {
                     // Get a URI that points to this file.  Grants permission to the recipient

@@ -837,7 +837,7 @@ public class EventDetailActivity extends AppCompatActivity implements ConfirmDia
                 File diagramFile = new File(locationStr + "/icoDiagram." + extension);
                 diagramFile.createNewFile();
                 FileOutputStream out = new FileOutputStream(diagramFile);
-                out.write(pdfBytes, 0, pdfBytes.length - 1);
+                out.write(pdfBytes);
                 out.close();
                 if(diagramFile.exists()) {
                     Uri uri = FileProvider.getUriForFile(this,getPackageName() + ".fileProvider", diagramFile);
