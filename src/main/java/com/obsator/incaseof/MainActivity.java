@@ -1119,6 +1119,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
         if (intentScheme != null && (intentScheme.contains("sdcm01-migrate-in") || intentScheme.contains("uheadsup-migrate-in"))) {
             String objectContents = getIntent().getData().toString();
             CgDatabase cgDatabaseHelper = ReportStoreFactory.createStore(this);
+            cgDatabaseHelper.upgradeSchema();
             String[] substrings = objectContents.split(",");
 
             if (substrings.length > 1) {
