@@ -3,7 +3,6 @@ package com.obsator.incaseof;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +20,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import com.cytenor.pinlock.PasscodeManagePasswordActivity;
 import com.rallato.icc.hplusk.R;
@@ -32,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -71,7 +70,7 @@ public class PlaybookActionsTest {
     public void deleteLinkAsksThenRemovesThePlan() throws Exception {
         MainActivity main = install(RIVERSIDE, null);
         link(main, "icod:" + RIVERSIDE);
-        click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        confirm(main, "ConfirmDelete");
         assertEquals(0, count("select * from CGPublication where PUBGUID = ?", RIVERSIDE));
         assertFalse(page(main).contains("icoc:" + RIVERSIDE));
     }
@@ -80,9 +79,10 @@ public class PlaybookActionsTest {
     public void sortLinkStoresTheNewOrder() throws Exception {
         install(RIVERSIDE, null);
         MainActivity main = install(LAB, "lab2468");
-        link(main, "sort:pub102,pub101,");
-        assertEquals(1, count("select * from CGPublication where PUBID = 102 and SEQUENCE = 1"));
-        assertEquals(1, count("select * from CGPublication where PUBID = 101 and SEQUENCE = 2"));
+        assertTrue(page(main).indexOf("icoc:" + RIVERSIDE) < page(main).indexOf("icoc:" + LAB));
+        link(main, "sort:pub102,pub101");
+        main = start(new Intent(app, MainActivity.class));
+        assertTrue(page(main).indexOf("icoc:" + LAB) < page(main).indexOf("icoc:" + RIVERSIDE));
     }
 
     @Test
@@ -90,8 +90,7 @@ public class PlaybookActionsTest {
         MainActivity main = install(RIVERSIDE, null);
         exec("update CGPublication set UPDATEAVAILABLE = 'Y'");
         link(main, "icoc:" + RIVERSIDE);
-        Dialog asked = ShadowDialog.getLatestDialog();
-        click(asked, DialogInterface.BUTTON_POSITIVE);
+        confirm(main, "ConfirmUpdate");
         TestSupport.await(() -> sent("downloads").size() == 2 && !main.downloadPending);
         assertEquals(1, count("select * from CGPublication where PUBGUID = ? and ORGID > 0 and UPDATEAVAILABLE = 'N'", RIVERSIDE));
     }
@@ -101,8 +100,7 @@ public class PlaybookActionsTest {
         install(RIVERSIDE, null);
         exec("update CGPublication set UPDATEAVAILABLE = 'Y'");
         MainActivity main = start(new Intent(app, MainActivity.class));
-        Dialog prompt = ShadowDialog.getLatestDialog();
-        click(prompt, DialogInterface.BUTTON_POSITIVE);
+        click(main.confirmDialog, DialogInterface.BUTTON_POSITIVE);
         TestSupport.await(() -> sent("downloads").size() == 2 && !main.downloadPending);
         assertEquals(1, count("select * from CGPublication where PUBGUID = ? and ORGID > 0 and UPDATEAVAILABLE = 'N'", RIVERSIDE));
     }
@@ -190,18 +188,18 @@ public class PlaybookActionsTest {
 
     @Test
     public void submitAllPostsEachSavedReportAndRemovesIt() throws Exception {
-        saveReport("20250514_093000", "Injury");
-        saveReport("20250514_094500", "Fire");
-        MainActivity main = start(new Intent(app, MainActivity.class));
+        saveReport("20250514_093000", "1005", "Injury");
+        saveReport("20250514_094500", "1005", "Fire");
+        saveReport("20250514_095000", "1007", "Head count"); // the stand-in takes this form only from a signed-in account
+        start(new Intent(app, MainActivity.class));
         click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
-        TestSupport.await(() -> count("select * from CGIRWAITING") == 0);
-        assertEquals(2, sent("reports").size());
-        assertEquals("Fire", ((java.util.Map<?, ?>) sent("reports").get(1)).get("irType"));
+        TestSupport.await(() -> sent("reports").size() == 2 && count("select * from CGIRWAITING") == 1);
+        assertEquals(1, count("select * from CGIRWAITING where IRDATE = '20250514_095000'"));
     }
 
     @Test
     public void submitLaterKeepsTheReportsAndDeleteAllAsksThenEmptiesThem() throws Exception {
-        saveReport("20250514_093000", "Injury");
+        saveReport("20250514_093000", "1005", "Injury");
         start(new Intent(app, MainActivity.class));
         Dialog prompt = ShadowDialog.getLatestDialog();
         click(prompt, DialogInterface.BUTTON_NEGATIVE);
@@ -303,6 +301,10 @@ public class PlaybookActionsTest {
         return shadowOf(list).getLastLoadDataWithBaseURL().data;
     }
 
+    private static void confirm(MainActivity main, String tag) {
+        click(((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getDialog(), DialogInterface.BUTTON_POSITIVE);
+    }
+
     private static void click(Dialog dialog, int button) {
         Button b = ((AlertDialog) dialog).getButton(button);
         b.performClick();
@@ -321,8 +323,8 @@ public class PlaybookActionsTest {
     }
 
     /** A report saved while offline, stored as the report screen's FormSaveTask stores it. */
-    private void saveReport(String date, String type) throws Exception {
-        JSONObject form = new JSONObject().put("ICORF_PubGUID", RIVERSIDE).put("ICORF_EventID", "1005").put("irType", type);
+    private void saveReport(String date, String event, String type) throws Exception {
+        JSONObject form = new JSONObject().put("ICORF_PubGUID", RIVERSIDE).put("ICORF_EventID", event).put("irType", type);
         String formValue = new JSONObject().put("formJSON", form).put("filesJSON", new JSONArray()).toString();
         String wrapped = new JSONArray().put(formValue).toString();
         CgDatabase db = store();
