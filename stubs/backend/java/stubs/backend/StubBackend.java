@@ -41,10 +41,10 @@ public class StubBackend {
 
     final Map<String, Plan> plans = new LinkedHashMap<>();
     final JSONObject config;
-    final List<JSONObject> checkins = new ArrayList<>();
-    final Map<String, Map<String, String>> pushRegistrations = new LinkedHashMap<>();
-    final List<Map<String, String>> reports = new ArrayList<>();
-    final List<String> downloads = new ArrayList<>();
+    public final List<JSONObject> checkins = new ArrayList<>();
+    public final Map<String, Map<String, String>> pushRegistrations = new LinkedHashMap<>();
+    public final List<Map<String, String>> reports = new ArrayList<>();
+    public final List<String> downloads = new ArrayList<>();
     private HttpServer server;
 
     public StubBackend(File dataDir) throws IOException, JSONException {
