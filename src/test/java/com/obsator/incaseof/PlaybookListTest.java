@@ -48,8 +48,13 @@ public class PlaybookListTest {
 
     @Before
     public void setUp() throws Exception {
+        app = reset();
+    }
+
+    /** The backend, granted permissions, and the static state of the app classes as a fresh process has it. */
+    static Application reset() throws Exception {
         TestSupport.backend();
-        app = TestSupport.grantPermissions();
+        Application app = TestSupport.grantPermissions();
         MainActivity.showLoginOnStart = true;
         MainActivity.downloadCancelled = false;
         MainActivity.refreshInProgress = false;
@@ -57,6 +62,7 @@ public class PlaybookListTest {
         MainActivity.lastPollCheckTime = 0L;
         AppViewModel.getInstance().pinStatus = null;
         CgDatabase.cipher = null;
+        return app;
     }
 
     @Test
@@ -165,23 +171,23 @@ public class PlaybookListTest {
     }
 
     /** MainActivity from the intent, after its first check-in has been answered (the app banner shows). */
-    private MainActivity start(Intent intent) throws Exception {
+    static MainActivity start(Intent intent) throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         TestSupport.await(() -> page(main).contains("Fire drill"));
         return main;
     }
 
-    private static WebView list(Activity main) {
+    static WebView list(Activity main) {
         return main.findViewById(R.id.webview_compontent);
     }
 
-    private static String page(Activity main) {
+    static String page(Activity main) {
         org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL p = shadowOf(list(main)).getLastLoadDataWithBaseURL();
         return p == null ? "" : p.data;
     }
 
     /** Waits until every background task started so far has run and posted its result. */
-    private static void settle() throws Exception {
+    static void settle() throws Exception {
         CountDownLatch done = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
         while (!done.await(20, TimeUnit.MILLISECONDS)) shadowOf(Looper.getMainLooper()).idle();
