@@ -474,6 +474,9 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
         for (UpdateInfo request : pendingRequests) {
             cgDatabaseHelper.insertPublication(request.version, request.token, request.title, request.kind, request.sequence, 1, -1);
         }
+        for (UpdateInfo request : libraryRequests != null ? libraryRequests : new ArrayList<UpdateInfo>()) {
+            cgDatabaseHelper.insertPublication(request.version, request.token, request.title, request.kind, request.sequence, 1, -1);
+        }
 
         cgDatabaseHelper.close();
     }

@@ -12,7 +12,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -64,10 +63,11 @@ public class PlaybookDownloadTest {
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(page(main).contains("<a href='cancelico:" + TEAM + "'>Cancel</a>"));
-            assertTrue(((TextView) main.findViewById(R.id.pbWaiting)).getText().toString().startsWith("Loading 1 of 1 Plans..."));
+            assertTrue(((TextView) main.findViewById(R.id.pbWaiting)).getText().toString().startsWith("Loading 1 of 1 Plans...\n\nLoading 0 of 1 Libraries..."));
         }
 
         TestSupport.await(() -> page(main).contains("<h3>Incident Response Team</h3>") && !main.downloadPending);
+        assertTrue(held(LIBRARY));
         assertEquals(View.GONE, main.findViewById(R.id.loading).getVisibility());
         assertEquals(View.VISIBLE, list(main).getVisibility());
         assertEquals("Team Call Tree", eventName(1201));
@@ -177,10 +177,11 @@ public class PlaybookDownloadTest {
         return message.getText().toString();
     }
 
+    /** Whether the plan is downloaded (a pending row has a negative ORGID). */
     private boolean held(String guid) {
         CgDatabase db = new CgDatabase(app).open();
         Cursor c = db.queryPublicationByGuid(guid);
-        boolean held = c.getCount() > 0;
+        boolean held = c.moveToFirst() && Integer.parseInt(db.getColumnValue(c, "ORGID")) > 0; // downloaded, not pending
         c.close();
         db.close();
         return held;
