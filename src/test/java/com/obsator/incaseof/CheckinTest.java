@@ -2,7 +2,6 @@ package com.obsator.incaseof;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +14,6 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.provider.Settings;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -222,23 +220,47 @@ public class CheckinTest {
 
     @Test
     public void contentsSwipeChecksInThenStopsSpinnerAndMarksAlerts() throws Exception {
+        DocTocActivity docToc = openContents();
+        int sent = checkins().size();
+        SwipeRefreshLayout swipe = pull(docToc.swipeRefresh);
+        TestSupport.await(() -> !swipe.isRefreshing());
+
+        assertTrue(checkins().size() > sent);
+        assertTrue(AlertCache.chatTitles.contains("chatplan:1001"));
+    }
+
+    @Test
+    public void swipeWithTheBackendUnreachableStillStopsTheSpinner() throws Exception {
+        DocTocActivity docToc = openContents();
+        String server = System.getProperty("incaseof.backend");
+        System.setProperty("incaseof.backend", "http://127.0.0.1:9"); // nothing listens there
+        try {
+            SwipeRefreshLayout swipe = pull(docToc.swipeRefresh);
+            TestSupport.await(() -> !swipe.isRefreshing());
+        } finally {
+            System.setProperty("incaseof.backend", server);
+        }
+        assertFalse(docToc.isFinishing());
+    }
+
+    /** The Riverside plan's contents, opened after its check-in is answered, with the alerts cleared. */
+    private DocTocActivity openContents() throws Exception {
         importPlan("plan-riverside-office.xml");
         AppViewModel.getInstance().pinStatus = new PinStatus(app); // as the list screen sets it up before
         Intent toc = new Intent(app, DocTocActivity.class).putExtra("PubGUID", RIVERSIDE);
         DocTocActivity docToc = Robolectric.buildActivity(DocTocActivity.class, toc).setup().get();
         TestSupport.await(() -> docToc.areThereAlerts); // the check-in it sends on opening is answered
         clearAlerts();
-        int sent = checkins().size();
+        return docToc;
+    }
 
-        SwipeRefreshLayout swipe = docToc.swipeRefresh;
+    /** The pull-down gesture: the layout shows its spinner and tells the screen. */
+    private static SwipeRefreshLayout pull(SwipeRefreshLayout swipe) throws Exception {
         java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
-        swipe.setRefreshing(true); // what the pull gesture does before it tells the screen
+        swipe.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-        TestSupport.await(() -> !swipe.isRefreshing());
-
-        assertTrue(checkins().size() > sent);
-        assertTrue(AlertCache.chatTitles.contains("chatplan:1001"));
+        return swipe;
     }
 
     private void signIn(String email, String password) {
