@@ -1327,6 +1327,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
         webView = findViewById(R.id.webview_compontent);
 
         ImageButton diagramButton = findViewById(R.id.info_button);
+        diagramButton.setOnClickListener(v -> startActivity(new Intent(this, SettingsActivity.class)));
 
         loadingLayout = findViewById(R.id.loading);
         baseUrl = "https://backend.example";

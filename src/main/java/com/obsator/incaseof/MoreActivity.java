@@ -108,6 +108,7 @@ public class MoreActivity extends AppCompatActivity {
         debugButton = findViewById(R.id.floatDebug);
         // The debug button is always hidden on this screen.
         debugButton.setVisibility(View.GONE);
+        debugButton.setOnClickListener(new MenuClickListener(this));
 
         developedLabel = findViewById(R.id.txtDeveloped);
         Resources developedResources = getResources();
