@@ -182,4 +182,179 @@ public class ScreensTest {
         ShortcutsActivity access = start(ShortcutsActivity.class, new Intent(app, ShortcutsActivity.class));
         assertEquals(red, tint(access.alertsButton));
     }
+
+    @Test
+    public void alertsRowsOpenWhatTheyName() throws Exception {
+        importPlan("plan-riverside-office.xml");
+        importPlan("plan-first-aid-library.xml");
+        signIn();
+        AlertsActivity alerts = start(AlertsActivity.class, new Intent(app, AlertsActivity.class));
+        TestSupport.await(() -> alerts.pollGuids != null);
+        ListView rows = alerts.menuList;
+        assertEquals(7, rows.getAdapter().getCount());
+        Intent push = row(alerts, rows, 0, WebViewActivity.class);
+        assertTrue(push.getStringExtra("postData"), push.getStringExtra("postData").startsWith("PubGUID=") && push.getStringExtra("postData").contains(RIVERSIDE)
+                && push.getStringExtra("postData").contains("&Poll=N&em=alex.morgan%40riverside.example&pw=Harbor7days"));
+        assertTrue(row(alerts, rows, 1, WebViewActivity.class).getStringExtra("postData").endsWith("&Poll=Y"));
+        row(alerts, rows, 2, ActivePollsActivity.class);
+        assertTrue(row(alerts, rows, 3, WebViewActivity.class).getStringExtra("urlLoad").endsWith("/IncidentReportLog/"));
+        row(alerts, rows, 4, PlanLibraryUpdatesActivity.class);
+        Intent chats = row(alerts, rows, 5, ActiveLists.class);
+        assertEquals("task", row(alerts, rows, 6, ActiveLists.class).getStringExtra("pageTitle"));
+
+        // the chat list and the poll list open their pages
+        ActiveLists lists = start(ActiveLists.class, chats);
+        Intent chat = row(lists, lists.listView, 0, WebViewActivity.class);
+        assertTrue(chat.getStringExtra("postData").startsWith("PubGUID=" + RIVERSIDE + "&RefPubGUID=&EventID=1001&em="));
+        ActivePollsActivity polls = start(ActivePollsActivity.class, new Intent(app, ActivePollsActivity.class));
+        assertTrue(row(polls, polls.listView, 0, WebViewActivity.class).getStringExtra("urlLoad").contains("/PollForm/?PUR_GUID=f6b61c3c"));
+
+        PlanLibraryUpdatesActivity updates = start(PlanLibraryUpdatesActivity.class, new Intent(app, PlanLibraryUpdatesActivity.class));
+        assertEquals(2, updates.updateList.getAdapter().getCount());
+        assertTrue(updates.titles.contains("First Aid Library") && updates.pubTypes.contains("Library") && updates.pubTypes.contains("Plan"));
+    }
+
+    private static Intent row(Activity a, ListView list, int position, Class<?> target) {
+        while (shadowOf(a).getNextStartedActivity() != null) { }
+        list.performItemClick(null, position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return next(a, target);
+    }
+
+    @Test
+    public void accessRowsFollowTheData() throws Exception {
+        ShortcutsActivity empty = start(ShortcutsActivity.class, new Intent(app, ShortcutsActivity.class));
+        assertEquals(List.of(app.getString(R.string.addPlaybook)), empty.labels);
+        row(empty, empty.menuList, 0, AddPubActivity.class);
+
+        importPlan("plan-riverside-office.xml");
+        ShortcutsActivity access = start(ShortcutsActivity.class, new Intent(app, ShortcutsActivity.class));
+        assertEquals(List.of(app.getString(R.string.attach), app.getString(R.string.panicAlert), app.getString(R.string.reportsForms),
+                app.getString(R.string.addPlaybook)), access.labels);
+        row(access, access.menuList, 0, AttachmentActivity.class);
+        assertEquals("1009", row(access, access.menuList, 1, EventDetailActivity.class).getStringExtra("EventID"));
+        row(access, access.menuList, 2, ReportListActivity.class);
+        row(access, access.menuList, 3, AddPubActivity.class);
+    }
+
+    @Test
+    public void moreAndAccountMenusOpenTheirScreens() throws Exception {
+        MoreActivity more = start(MoreActivity.class, new Intent(app, MoreActivity.class));
+        clicked(more, more.findViewById(R.id.txtFaq), FAQActivity.class);
+        assertTrue(clicked(more, more.findViewById(R.id.txtTerms), WebViewActivity.class).getStringExtra("urlLoad").endsWith("/terms"));
+        assertTrue(clicked(more, more.findViewById(R.id.txtPrivacy), WebViewActivity.class).getStringExtra("urlLoad").endsWith("/privacy"));
+        more.findViewById(R.id.txtMoreInfo).performClick();
+        Intent mail = shadowOf(more).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, mail.getAction());
+        assertEquals(app.getString(R.string.feedbackEmail), ((Intent) mail.getParcelableExtra(Intent.EXTRA_INTENT)).getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals(View.GONE, more.debugButton.getVisibility());
+        DatabaseDebugActivity debug = start(DatabaseDebugActivity.class, clicked(more, more.debugButton, DatabaseDebugActivity.class));
+        String dump = shadowOf(debug.webView).getLastLoadDataWithBaseURL().data;
+        assertTrue(dump.contains("<p>CGPUBLICATION"));
+
+        // signed out: log in, create account, set PIN
+        MoreAccountActivity account = start(MoreAccountActivity.class, clicked(more, more.findViewById(R.id.txtAccountLink), MoreAccountActivity.class));
+        assertEquals(View.VISIBLE, account.logInButton.getVisibility());
+        assertEquals(View.GONE, account.logOffButton.getVisibility());
+        assertEquals(app.getString(R.string.setPin), account.setPinButton.getText().toString());
+        assertEquals(0, clicked(account, account.setPinButton, PasscodeManagePasswordActivity.class).getIntExtra("type", -1));
+        clicked(account, account.logInButton, AccountActivity.class);
+        clicked(account, account.createAccountButton, CreateAccountActivity.class);
+
+        // signed in with a PIN: change PIN, manage accounts, log off
+        signIn();
+        ((PinStatus) AppViewModel.getInstance().pinStatus).setPasscode("2468");
+        ((PinStatus) AppViewModel.getInstance().pinStatus).locked = false;
+        account = start(MoreAccountActivity.class, new Intent(app, MoreAccountActivity.class));
+        assertEquals(View.GONE, account.logInButton.getVisibility());
+        assertEquals(app.getString(R.string.changePin), account.setPinButton.getText().toString());
+        assertEquals(2, clicked(account, account.setPinButton, PasscodeManagePasswordActivity.class).getIntExtra("type", -1));
+        Intent manage = clicked(account, account.findViewById(R.id.txtManageAccounts), WebViewActivity.class);
+        assertEquals("Manage Accounts", manage.getStringExtra("goingTo"));
+        assertTrue(manage.getStringExtra("postData").startsWith("AppReqJSON="));
+        account.logOffButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("logoff", next(account, MainActivity.class).getStringExtra("logoff"));
+        CgDatabase db = new CgDatabase(app);
+        db.open();
+        assertEquals("", db.getAccountEmail());
+        db.close();
+    }
+
+    @Test
+    public void settingsOpensFromTheListAndItsLinksOpenTheirScreens() throws Exception {
+        importPlan("plan-riverside-office.xml");
+        signIn();
+        MainActivity main = start(MainActivity.class, new Intent(app, MainActivity.class));
+        View info = main.findViewById(R.id.info_button);
+        assertEquals(View.VISIBLE, info.getVisibility());
+        clicked(main, info, SettingsActivity.class);
+
+        SettingsActivity settings = start(SettingsActivity.class, new Intent(app, SettingsActivity.class).putExtra("PubGUID", RIVERSIDE));
+        WebView web = settings.findViewById(R.id.webViewSettings);
+        String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
+        assertTrue(html.contains(">Set PIN<") && html.contains("icoc://planOwn") && html.contains("icoc://logout"));
+        Object[][] links = {
+                {"icoc://about", InfoActivity.class}, {"icoc://account", AccountActivity.class},
+                {"icoc://passcode", PasscodeManagePasswordActivity.class}, {"icoc://faq", FAQActivity.class},
+                {"icoc://planOwn", PlanOwnershipActivity.class},
+                {"icoc://incident", WebViewActivity.class}, {"icoc://msg", WebViewActivity.class},
+                {"icoc://privacy", WebViewActivity.class}, {"icoc://terms", WebViewActivity.class},
+                {"sdude://privacy", WebViewActivity.class}, {"fdude://privacy", WebViewActivity.class},
+                {"belfor://privacy", WebViewActivity.class}, {"sdude://terms", WebViewActivity.class},
+                {"fdude://terms", WebViewActivity.class}};
+        for (Object[] link : links) {
+            assertTrue((String) link[0], shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, (String) link[0]));
+            Intent opened = next(settings, (Class<?>) link[1]);
+            if (link[0].equals("icoc://msg")) assertEquals("PubGUID=" + RIVERSIDE, opened.getStringExtra("postData"));
+            if (link[0].equals("icoc://planOwn")) assertEquals(RIVERSIDE, opened.getStringExtra("PubGUID"));
+        }
+        for (String mail : new String[] {"icoc://feedback", "icoc://moreInfo", "cmaa://feedback", "cmaa://moreInfo", "sdude://feedback",
+                "sdude://moreInfo", "fdude://feedback", "fdude://moreInfo", "belfor://feedback", "belfor://moreInfo"}) {
+            assertTrue(mail, shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, mail));
+            assertEquals(mail, Intent.ACTION_CHOOSER, shadowOf(settings).getNextStartedActivity().getAction());
+        }
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "icoc://logout"));
+        assertFalse(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("icoc://logout"));
+    }
+
+    @Test
+    public void torchAndSirenSwitchOnAndOffOnSettingsAndPlanOwnership() throws Exception {
+        importPlan("plan-riverside-office.xml");
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        TorchAndTone.openBackCamera();
+        shadowOf(TorchAndTone.camera.getParameters()).setSupportedFlashModes("off", "torch");
+
+        SettingsActivity settings = start(SettingsActivity.class, new Intent(app, SettingsActivity.class).putExtra("PubGUID", RIVERSIDE));
+        switchBoth(settings.flashlightButton, settings.megaphoneButton, R.drawable.button_flashlight_on, R.drawable.button_flashlight_off,
+                R.drawable.button_megaphone_on, R.drawable.button_megaphone_off);
+
+        PlanOwnershipActivity owner = start(PlanOwnershipActivity.class, new Intent(app, PlanOwnershipActivity.class).putExtra("PubGUID", RIVERSIDE));
+        String html = shadowOf(owner.webView).getLastLoadDataWithBaseURL().data;
+        assertTrue(html.contains("Riverside Facilities safety team") && html.contains("Riverside Office Emergency Plan") && html.contains("base64,"));
+        switchBoth(owner.flashlightButton, owner.megaphoneButton, R.drawable.iconbtn_light_on, R.drawable.iconbtn_light,
+                R.drawable.iconbtn_megaphone_on, R.drawable.iconbtn_megaphone);
+    }
+
+    private static void switchBoth(View torch, View siren, int torchOn, int torchOff, int sirenOn, int sirenOff) throws Exception {
+        assertEquals(View.VISIBLE, torch.getVisibility());
+        torch.performClick();
+        assertEquals("torch", TorchAndTone.camera.getParameters().getFlashMode());
+        assertEquals(torchOn, shadowOf(torch.getBackground()).getCreatedFromResId());
+        torch.performClick();
+        assertEquals("off", TorchAndTone.camera.getParameters().getFlashMode());
+        assertEquals(torchOff, shadowOf(torch.getBackground()).getCreatedFromResId());
+        siren.performClick();
+        TestSupport.await(() -> TorchAndTone.audioTrack != null);
+        assertEquals(android.media.AudioTrack.PLAYSTATE_PLAYING, TorchAndTone.audioTrack.getPlayState());
+        assertEquals(sirenOn, shadowOf(siren.getBackground()).getCreatedFromResId());
+        siren.performClick();
+        assertNull(TorchAndTone.audioTrack);
+        assertFalse(TorchAndTone.tonePlaying);
+        assertEquals(sirenOff, shadowOf(siren.getBackground()).getCreatedFromResId());
+    }
 }
