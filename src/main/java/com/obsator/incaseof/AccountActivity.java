@@ -11,6 +11,6 @@ public class AccountActivity extends CreateAccountActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        webView.loadUrl(accountUrl.replace("newacct.aspx", "login.aspx"));
+        webView.loadUrl(accountUrl.replaceFirst("newacct\\.aspx.*", "login.aspx"));
     }
 }

@@ -151,7 +151,7 @@ public class InfoActivity extends Activity {
 				ZipFile zf = new ZipFile(ai.sourceDir);
 				ZipEntry ze = zf.getEntry("classes.dex");
 				
-				long time = ze.getTime();
+				long time = ze != null ? ze.getTime() : info.lastUpdateTime; // an APK without classes.dex (resources only) dates by its install
 				builddatestring = SimpleDateFormat.getInstance().format(new Date(time));
 				getResources();
 				String sRes = "Version " + info.versionName + " (build " + info.versionCode + ")";

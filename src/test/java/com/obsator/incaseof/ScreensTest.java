@@ -2,7 +2,6 @@ package com.obsator.incaseof;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +12,7 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -151,10 +150,6 @@ public class ScreensTest {
         return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
     }
 
-    private static int tint(TextView button) {
-        return button.getCurrentTextColor();
-    }
-
     @Test
     public void tabBarOpensEachTabAndTurnsAlertsRedWhenUnread() throws Exception {
         importPlan("plan-riverside-office.xml");
@@ -178,9 +173,9 @@ public class ScreensTest {
         int red = app.getColor(R.color.notifyRed);
         MoreActivity again = start(MoreActivity.class, new Intent(app, MoreActivity.class));
         TestSupport.await(() -> MoreActivity.alertsActive);
-        assertEquals(red, tint(again.alertsButton));
+        assertEquals(red, again.alertsButton.getCurrentTextColor());
         ShortcutsActivity access = start(ShortcutsActivity.class, new Intent(app, ShortcutsActivity.class));
-        assertEquals(red, tint(access.alertsButton));
+        assertEquals(red, access.alertsButton.getCurrentTextColor());
     }
 
     @Test
@@ -356,5 +351,121 @@ public class ScreensTest {
         assertNull(TorchAndTone.audioTrack);
         assertFalse(TorchAndTone.tonePlaying);
         assertEquals(sirenOff, shadowOf(siren.getBackground()).getCreatedFromResId());
+    }
+
+    @Test
+    public void loginAndAccountPortalKeepTheCredentials() throws Exception {
+        LoginActivity login = start(LoginActivity.class, new Intent(app, LoginActivity.class));
+        clicked(login, login.loginButton, AccountActivity.class);
+        clicked(login, login.createAccountButton, CreateAccountActivity.class);
+        assertTrue(clicked(login, login.privacyButton, WebViewActivity.class).getStringExtra("urlLoad").endsWith("/privacy"));
+        assertTrue(clicked(login, login.termsButton, WebViewActivity.class).getStringExtra("urlLoad").endsWith("/terms"));
+        MainActivity.showLoginOnStart = true;
+        clicked(login, login.continueButton, MainActivity.class);
+        assertFalse(MainActivity.showLoginOnStart);
+        MainActivity.showLoginOnStart = true;
+
+        // a new account: the fields typed are kept, and success goes back to the plan list
+        CreateAccountActivity create = start(CreateAccountActivity.class, new Intent(app, CreateAccountActivity.class));
+        assertEquals("https://portal.example/appaccount/newacct.aspx?custom=hplusk", shadowOf(create.webView).getLastLoadedUrl());
+        PageWebView.fields.put("txtEmail", "sam.lee@riverside.example");
+        PageWebView.fields.put("txtPassword", "Quay4north");
+        assertFalse(shadowOf(create.webView).getWebViewClient().shouldOverrideUrlLoading(create.webView, "https://portal.example/appaccount/newacct2.aspx"));
+        CgDatabase db = new CgDatabase(app);
+        db.open();
+        assertEquals("sam.lee@riverside.example", db.getAccountEmail());
+        assertEquals("Quay4north", db.getDecryptedAccountPassword());
+        db.close();
+        shadowOf(create.webView).getWebViewClient().onPageFinished(create.webView, "https://portal.example/appaccount/Success.aspx");
+        assertTrue(next(create, MainActivity.class).getBooleanExtra("restart", false));
+
+        // signing in: the portal's login page gets the saved credentials
+        AccountActivity account = start(AccountActivity.class, new Intent(app, AccountActivity.class));
+        String loginPage = shadowOf(account.webView).getLastLoadedUrl();
+        assertEquals("https://portal.example/appaccount/login.aspx", loginPage);
+        shadowOf(account.webView).getWebViewClient().onPageFinished(account.webView, loginPage);
+        String filled = shadowOf(account.webView).getLastLoadedUrl();
+        assertTrue(filled, filled.startsWith("javascript:") && filled.contains("txtPassword") && filled.contains("'Quay4north'"));
+    }
+
+    @Test
+    public void webViewGetsPostsClosesChoosesFilesAndGoesBack() throws Exception {
+        importPlan("plan-riverside-office.xml");
+        WebViewActivity get = start(WebViewActivity.class, web("https://appvendor.example/terms", "none"));
+        assertEquals("https://appvendor.example/terms", shadowOf(get.webView).getLastLoadedUrl());
+        assertEquals("Terms", ((TextView) get.findViewById(R.id.webViewTitle)).getText().toString());
+
+        WebViewActivity byView = start(WebViewActivity.class, web("https://appvendor.example/AppAccount/appSettings/UserSettings.aspx", "AppReqJSON=x")
+                .putExtra("goingTo", "User Preferences").putExtra("cameFrom", "User Preferences"));
+        assertEquals("AppReqJSON=x", page(byView.webView).posted);
+        byView.onBackPressed();
+        next(byView, MoreAccountActivity.class);
+
+        // the app posts and shows the answer: the stand-in's push messages for the plan
+        WebViewActivity byApp = start(WebViewActivity.class, web("https://backend.example/AppBackend/PushMessageLog/", "PubGUID=" + RIVERSIDE + "&Poll=N"));
+        TestSupport.await(() -> shadowOf(byApp.webView).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf(byApp.webView).getLastLoadDataWithBaseURL().data.contains("Fire alarm test at 10:00 today."));
+
+        ValueCallback<Uri[]> chosen = files -> chosenFiles = files;
+        assertTrue(shadowOf(byApp.webView).getWebChromeClient().onShowFileChooser(byApp.webView, chosen, null));
+        Intent chooser = shadowOf(byApp).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Uri photo = Uri.parse("content://media/external/images/media/7");
+        shadowOf(byApp).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(photo));
+        assertEquals(photo, chosenFiles[0]);
+
+        shadowOf(byApp.webView).getWebViewClient().onPageFinished(byApp.webView, "https://appvendor.example/AppAccount/Success.aspx");
+        assertTrue(byApp.isFinishing());
+        byApp.cameFrom = "MainActivity";
+        byApp.onBackPressed();
+        next(byApp, MainActivity.class);
+    }
+
+    Uri[] chosenFiles;
+
+    private Intent web(String url, String postData) {
+        return new Intent(app, WebViewActivity.class).putExtra("urlLoad", url).putExtra("titleLoad", "Terms").putExtra("postData", postData);
+    }
+
+    @Test
+    public void faqInfoAndDiagramPages() throws Exception {
+        importPlan("plan-riverside-office.xml");
+        FAQActivity faq = start(FAQActivity.class, new Intent(app, FAQActivity.class));
+        assertEquals("file:///android_asset/faqPage.htm", shadowOf(faq.webView).getLastLoadedUrl());
+
+        InfoActivity info = start(InfoActivity.class, new Intent(app, InfoActivity.class).putExtra("PubGUID", RIVERSIDE));
+        assertTrue(shadowOf(info.webView).getLastLoadDataWithBaseURL().data.contains("Riverside Facilities safety team"));
+        assertTrue(shadowOf(info.webView).getWebViewClient().shouldOverrideUrlLoading(info.webView, "mailto:info@vendor.example"));
+        Intent mail = shadowOf(info).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("info@vendor.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertTrue(shadowOf(info.webView).getWebViewClient().shouldOverrideUrlLoading(info.webView, "https://vendor.example"));
+        assertEquals("https://vendor.example", shadowOf(info.webView).getLastLoadedUrl());
+        clicked(info, info.findViewById(R.id.btnBack), MainActivity.class);
+
+        DiagaramActivity diagram = start(DiagaramActivity.class, new Intent(app, DiagaramActivity.class).putExtra("EventID", "1003")
+                .putExtra("diagramGoto", "backtoDocToc").putExtra("PubGUID", RIVERSIDE));
+        String img = shadowOf(diagram.webView).getLastLoadDataWithBaseURL().data;
+        assertTrue(img, img.contains("<img src=\"data:image/png;base64,iVBOR"));
+        diagram.webView.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 100));
+        diagram.webView.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 200, 100));
+        diagram.webView.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 100, 100, 300, 100));
+        assertEquals("javascript:document.body.style.zoom = 2.0; ", shadowOf(diagram.webView).getLastLoadedUrl());
+        diagram.onBackPressed();
+        assertEquals(RIVERSIDE, next(diagram, DocTocActivity.class).getStringExtra("PubGUID"));
+    }
+
+    private static MotionEvent touch(int action, float... xy) {
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        return MotionEvent.obtain(0, 0, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 }
