@@ -61,16 +61,9 @@ public class CheckinTest {
 
     @Before
     public void setUp() throws Exception {
+        app = TestSupport.freshProcess();
         backend = TestSupport.backend();
-        app = TestSupport.grantPermissions();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
-        CgDatabase.cipher = null;
-        AppViewModel.getInstance().pinStatus = null;
-        MainActivity.pollDialogShowing = false;
-        MainActivity.refreshInProgress = false;
-        MainActivity.lastPollCheckTime = 0L;
-        MainActivity.pollingScheduled = false;
-        clearAlerts();
         CgDatabase db = new CgDatabase(app);
         db.open();
         db.upgradeSchema(); // as the app does on start, before any account or plan is stored

@@ -54,14 +54,9 @@ public class PlaybookActionsTest {
     @Before
     public void setUp() throws Exception {
         backend = TestSupport.backend();
-        app = TestSupport.grantPermissions();
+        app = TestSupport.freshProcess();
         backend.downloads.clear();
         backend.reports.clear();
-        CgDatabase.cipher = null;
-        AppViewModel.getInstance().pinStatus = null;
-        MainActivity.passcodeVerified = false;
-        MainActivity.downloadCancelled = false;
-        MainActivity.showLoginOnStart = true;
     }
 
     // ---- job 5: the list page's links ----

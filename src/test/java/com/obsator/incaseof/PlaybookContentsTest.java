@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -45,9 +46,7 @@ public class PlaybookContentsTest {
 
     @Before
     public void setUp() throws Exception {
-        CgDatabase.cipher = null;
-        TestSupport.backend();
-        TestSupport.grantPermissions();
+        TestSupport.freshProcess();
     }
 
     /** Follows a plan link into MainActivity, which downloads the plan from the stand-in and opens its menu. */
@@ -65,7 +64,16 @@ public class PlaybookContentsTest {
     }
 
     private static DocTocActivity office() throws Exception {
-        return Robolectric.buildActivity(DocTocActivity.class, openPlan("pg=" + OFFICE)).setup().get();
+        Intent toc = openPlan("pg=" + OFFICE);
+        TestSupport.await(() -> { // the check-in's plan banner, fetched in the background
+            CgDatabase db = new CgDatabase(RuntimeEnvironment.getApplication()).open();
+            Cursor c = db.queryBannersByStatus("A");
+            int n = c.getCount();
+            c.close();
+            db.close();
+            return n == 1;
+        });
+        return Robolectric.buildActivity(DocTocActivity.class, toc).setup().get();
     }
 
     private static <T extends Activity> T start(Class<T> type, Intent intent) {

@@ -43,7 +43,7 @@ public class PlaybookDownloadTest {
 
     @Before
     public void setUp() throws Exception {
-        app = PlaybookListTest.reset();
+        app = TestSupport.freshProcess();
         MainActivity.showLoginOnStart = false; // the user has been past the login screen, as LoginActivity records
         new CgDatabase(app).open().upgradeSchema(); // and the list screen has brought the store up to date
     }

@@ -42,21 +42,7 @@ public class PlaybookListTest {
 
     @Before
     public void setUp() throws Exception {
-        app = reset();
-    }
-
-    /** The backend, granted permissions, and the static state of the app classes as a fresh process has it. */
-    static Application reset() throws Exception {
-        TestSupport.backend();
-        Application app = TestSupport.grantPermissions();
-        MainActivity.showLoginOnStart = true;
-        MainActivity.downloadCancelled = false;
-        MainActivity.refreshInProgress = false;
-        MainActivity.passcodeVerified = false;
-        MainActivity.lastPollCheckTime = 0L;
-        AppViewModel.getInstance().pinStatus = null;
-        CgDatabase.cipher = null;
-        return app;
+        app = TestSupport.freshProcess();
     }
 
     @Test

@@ -79,15 +79,8 @@ public class ScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.backend();
-        app = TestSupport.grantPermissions();
-        AlertCache cache = new AlertCache(app);
-        cache.clearChatLists();
-        cache.clearChecklistLists();
-        cache.clearPollLists();
-        MoreActivity.alertsActive = false;
+        app = TestSupport.freshProcess();
         PageWebView.fields.clear();
-        AppViewModel.getInstance().pinStatus = null;
         PinStatus pin = new PinStatus(app);
         pin.locked = false;
         AppViewModel.getInstance().pinStatus = pin;

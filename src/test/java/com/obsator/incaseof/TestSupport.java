@@ -6,11 +6,17 @@ import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
+import app.incaseof.support.AlertCache;
+import appmodel.AppViewModel;
 import stubs.backend.StubBackend;
 
 /** What the tests share: the stand-in backend, granted permissions, and waiting for background work. */
@@ -32,6 +38,33 @@ final class TestSupport {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);
+        return app;
+    }
+
+    /**
+     * The backend, the granted permissions, and the static state of the app's classes as a fresh
+     * process has it: Robolectric gives each test a new Application but keeps static fields.
+     */
+    static Application freshProcess() throws Exception {
+        backend();
+        MainActivity.passcodeChecked = null;
+        MainActivity.refreshInProgress = false;
+        MainActivity.downloadCancelled = false;
+        MainActivity.showLoginOnStart = true;
+        MainActivity.passcodeVerified = false;
+        MainActivity.lastPollCheckTime = 0L;
+        MainActivity.pollingScheduled = false;
+        MainActivity.pollDialogShowing = false;
+        MoreActivity.alertsActive = false;
+        DocTocActivity.isResumed = false;
+        CgDatabase.cipher = null;
+        AppViewModel.getInstance().pinStatus = null;
+        Application app = grantPermissions();
+        AlertCache cache = new AlertCache(app);
+        cache.clearChatLists();
+        cache.clearChecklistLists();
+        cache.clearPollLists();
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         return app;
     }
 
