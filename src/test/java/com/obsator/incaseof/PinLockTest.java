@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.cytenor.pinlock.PasscodeManagePasswordActivity;
+import com.cytenor.pinlock.PasscodeUnlockActivity;
 import com.rallato.icc.hplusk.R;
 
 import org.junit.Before;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -94,6 +96,104 @@ public class PinLockTest {
         assertTrue(screen.isFinishing());
         assertEquals(1, shadowOf(screen).getResultCode());
         assertFalse(lock().isPinSet());
+    }
+
+    @Test
+    public void theLockAndAPinPlanAskForThePin() throws Exception {
+        MainActivity main = signInAndLoadPlans();
+
+        // the team plan (userlistpin) with no PIN yet: set one first, then it opens
+        PasscodeManagePasswordActivity screen = tapPlan(main, TEAM);
+        assertEquals(0, screen.getIntent().getIntExtra("type", -1));
+        enter(screen, "2468");
+        enter(screen, "2468");
+        assertOpens(main, screen, TEAM);
+
+        // with the PIN set it is checked (type 3): a wrong one is refused, Back opens nothing and keeps the PIN
+        screen = tapPlan(main, TEAM);
+        assertEquals(3, screen.getIntent().getIntExtra("type", -1));
+        screen.onBackPressed();
+        shadowOf(main).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertTrue(lock().isPinSet());
+        screen = tapPlan(main, TEAM);
+        enter(screen, "1111");
+        assertFalse(screen.isFinishing());
+        enter(screen, "2468");
+        assertOpens(main, screen, TEAM);
+
+        // the app leaves the front and comes back: the lock screen, which only the right PIN opens
+        main.lastClickTime = 0;
+        ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        again.pause().stop();
+        again.restart().start().resume();
+        Intent unlock = shadowOf(again.get()).getNextStartedActivity();
+        assertEquals(PasscodeUnlockActivity.class.getName(), unlock.getComponent().getClassName());
+        PasscodeUnlockActivity lockScreen = Robolectric.buildActivity(PasscodeUnlockActivity.class, unlock).setup().get();
+        enter(lockScreen, "1357");
+        assertFalse(lockScreen.isFinishing());
+        enter(lockScreen, "2468");
+        assertTrue(lockScreen.isFinishing());
+
+        // and so does a new start of the app
+        AppViewModel.getInstance().pinStatus = null;
+        MainActivity started = startMain(null);
+        Intent next;
+        while ((next = shadowOf(started).getNextStartedActivity()) != null && !next.getComponent().getClassName().equals(PasscodeUnlockActivity.class.getName())) { }
+        assertTrue(next != null);
+    }
+
+    private static final String TEAM = "2d130388-1e75-44c2-a9a1-77b2e7c1c5cc";
+
+    /** Signs in as Alex (what the sign-in page stores) and loads the plans the next check-in offers. */
+    private MainActivity signInAndLoadPlans() throws Exception {
+        startMain(null);
+        CgDatabase db = new CgDatabase(RuntimeEnvironment.getApplication()).open();
+        db.setEncryptedAccountEmail("alex.morgan@riverside.example");
+        db.saveEncryptedAccountPassword("Harbor7days");
+        db.close();
+        MainActivity main = startMain(null);
+        TestSupport.await(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing());
+        ((androidx.appcompat.app.AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.await(() -> received("downloads").contains(TEAM) && !main.downloadPending);
+        return main;
+    }
+
+    /** What the stand-in backend kept of the app's requests (one of its record fields). */
+    static java.util.Collection<?> received(String field) {
+        try {
+            java.lang.reflect.Field f = stubs.backend.StubBackend.class.getDeclaredField(field);
+            f.setAccessible(true);
+            Object value = f.get(TestSupport.backend());
+            return value instanceof java.util.Map ? ((java.util.Map<?, ?>) value).values() : (java.util.Collection<?>) value;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Taps a plan in the list: the PIN screen it asks for, started for result 111. */
+    private static PasscodeManagePasswordActivity tapPlan(MainActivity main, String guid) {
+        main.lastClickTime = 0;
+        while (shadowOf(main).getNextStartedActivity() != null) { }   // what the app opened before
+        android.webkit.WebView list = main.findViewById(R.id.webview_compontent);
+        shadowOf(list).getWebViewClient().shouldOverrideUrlLoading(list, "icoc:" + guid);
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(111, started.requestCode);
+        shadowOf(main).getNextStartedActivity();
+        assertNull(shadowOf(main).getNextStartedActivity());
+        return Robolectric.buildActivity(PasscodeManagePasswordActivity.class, started.intent).setup().get();
+    }
+
+    /** The PIN screen closes with OK, and the plan list opens the plan when the result comes back. */
+    private static void assertOpens(MainActivity main, PasscodeManagePasswordActivity screen, String guid) {
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        main.lastClickTime = 0;
+        shadowOf(main).receiveResult(screen.getIntent(), Activity.RESULT_OK, shadowOf(screen).getResultIntent());
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(DocTocActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(guid, open.getStringExtra("PubGUID"));
     }
 
     /** Opens More > Account, checks the PIN button's label and taps it: the PIN screen in the given mode. */
