@@ -45,6 +45,7 @@ public class StubBackend {
     final Map<String, Map<String, String>> pushRegistrations = new LinkedHashMap<>();
     final List<Map<String, String>> reports = new ArrayList<>();
     final List<String> downloads = new ArrayList<>();
+    final List<Map<String, String>> exportRequests = new ArrayList<>();
     private HttpServer server;
 
     public StubBackend(File dataDir) throws IOException, JSONException {
@@ -242,6 +243,7 @@ public class StubBackend {
     }
 
     String pubExport(Map<String, String> f) throws JSONException {
+        exportRequests.add(f);
         String guid = f.getOrDefault("PubGUID", "").toLowerCase();
         Plan p = plans.get(guid);
         JSONObject a = signedIn(f.get("email_address"), f.get("password"));

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import appmodel.AppViewModel;
+import app.incaseof.support.UpdateInfo;
 import passcode.PinBaseActivity;
 import pinstate.PinStatus;
 
@@ -142,6 +143,50 @@ public class PinLockTest {
         Intent next;
         while ((next = shadowOf(started).getNextStartedActivity()) != null && !next.getComponent().getClassName().equals(PasscodeUnlockActivity.class.getName())) { }
         assertTrue(next != null);
+    }
+
+    @Test
+    public void thePinStateReachesTheServerAndThePrompt() throws Exception {
+        MainActivity main = signInAndLoadPlans();
+        assertEquals("N", lastCheckin().optString("hasPINset"));
+        assertEquals("N", lastExport().get("hasPINset"));
+
+        // the server counts a PIN plan without a PIN (needPINcount): the app offers to set one
+        TestSupport.await(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing()
+                && ((android.widget.TextView) ShadowAlertDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().contains("after you set a PIN"));
+        ((androidx.appcompat.app.AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult prompt = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(111, prompt.requestCode);
+        PasscodeManagePasswordActivity screen = Robolectric.buildActivity(PasscodeManagePasswordActivity.class, prompt.intent).setup().get();
+        enter(screen, "2468");
+        enter(screen, "2468");
+        assertTrue(lock().isPinSet());
+
+        // the next check-in and plan request say so
+        int checkins = received("checkins").size();
+        UpdateInfo request = new UpdateInfo();
+        request.token = OFFICE;
+        request.title = "none";
+        request.version = "Riverside Office Emergency Plan";
+        MainActivity added = startMain(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("PublicationRequest", request).putExtra("requestCode", 301).putExtra("resultCode", Activity.RESULT_OK));
+        TestSupport.await(() -> received("downloads").contains(OFFICE) && received("checkins").size() > checkins && !added.downloadPending);
+        assertEquals("Y", lastCheckin().optString("hasPINset"));
+        assertEquals("Y", lastExport().get("hasPINset"));
+    }
+
+    private static final String OFFICE = "8b0a861a-9623-4c16-b540-9b5c33febb50";
+
+    private static org.json.JSONObject lastCheckin() {
+        Object[] all = received("checkins").toArray();
+        return (org.json.JSONObject) all[all.length - 1];
+    }
+
+    @SuppressWarnings("unchecked")
+    private static java.util.Map<String, String> lastExport() {
+        Object[] all = received("exportRequests").toArray();
+        return (java.util.Map<String, String>) all[all.length - 1];
     }
 
     private static final String TEAM = "2d130388-1e75-44c2-a9a1-77b2e7c1c5cc";
