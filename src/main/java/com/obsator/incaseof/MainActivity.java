@@ -1556,6 +1556,15 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
 
                     if ((cursor.getCount() > 0) && cursor.moveToFirst()) {
                         updFlag = cgDatabaseHelper.getColumnValue(cursor, "UPDATEAVAILABLE");
+                        // the plan's expiry date: the text before the first space of PLANEXPIRATION
+                        String planExpiration = cgDatabaseHelper.getColumnValue(cursor, "PLANEXPIRATION");
+                        if (planExpiration.indexOf(" ") > 0) {
+                            try {
+                                doubleTimeExpire = new SimpleDateFormat("M/d/yyyy").parse(planExpiration.substring(0, planExpiration.indexOf(" ")));
+                            } catch (ParseException e) {
+                                e.printStackTrace();
+                            }
+                        }
 
                         if (updFlag.equals("Y")) {
                             selectedRequest.title = cgDatabaseHelper.getColumnValue(cursor, "AUTHTYPE");
