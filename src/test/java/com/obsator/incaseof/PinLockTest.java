@@ -143,6 +143,16 @@ public class PinLockTest {
         Intent next;
         while ((next = shadowOf(started).getNextStartedActivity()) != null && !next.getComponent().getClassName().equals(PasscodeUnlockActivity.class.getName())) { }
         assertTrue(next != null);
+
+        // three wrong PINs at a plan remove the PIN (result 1)
+        screen = tapPlan(main, TEAM);
+        enter(screen, "1111");
+        enter(screen, "2222");
+        assertFalse(screen.isFinishing());
+        enter(screen, "3333");
+        assertTrue(screen.isFinishing());
+        assertEquals(1, shadowOf(screen).getResultCode());
+        assertFalse(lock().isPinSet());
     }
 
     @Test
@@ -164,14 +174,14 @@ public class PinLockTest {
         assertTrue(lock().isPinSet());
 
         // the next check-in and plan request say so
-        int checkins = received("checkins").size();
+        int checkins = received("checkins").size(), downloads = received("downloads").size();
         UpdateInfo request = new UpdateInfo();
         request.token = OFFICE;
         request.title = "none";
         request.version = "Riverside Office Emergency Plan";
         MainActivity added = startMain(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra("PublicationRequest", request).putExtra("requestCode", 301).putExtra("resultCode", Activity.RESULT_OK));
-        TestSupport.await(() -> received("downloads").contains(OFFICE) && received("checkins").size() > checkins && !added.downloadPending);
+        TestSupport.await(() -> downloadedSince(downloads, OFFICE) && received("checkins").size() > checkins && !added.downloadPending);
         assertEquals("Y", lastCheckin().optString("hasPINset"));
         assertEquals("Y", lastExport().get("hasPINset"));
     }
@@ -198,10 +208,11 @@ public class PinLockTest {
         db.setEncryptedAccountEmail("alex.morgan@riverside.example");
         db.saveEncryptedAccountPassword("Harbor7days");
         db.close();
+        int before = received("downloads").size();
         MainActivity main = startMain(null);
         TestSupport.await(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing());
         ((androidx.appcompat.app.AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.await(() -> received("downloads").contains(TEAM) && !main.downloadPending);
+        TestSupport.await(() -> downloadedSince(before, TEAM) && !main.downloadPending);
         return main;
     }
 
@@ -215,6 +226,12 @@ public class PinLockTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Whether the stand-in served the plan after its first {@code before} downloads (it serves every test of the run). */
+    static boolean downloadedSince(int before, String guid) {
+        java.util.List<?> all = new java.util.ArrayList<>(received("downloads"));
+        return all.subList(before, all.size()).contains(guid);
     }
 
     /** Taps a plan in the list: the PIN screen it asks for, started for result 111. */

@@ -160,9 +160,10 @@ public class PushTest {
         request.token = OFFICE;
         request.title = "none";
         request.version = "Riverside Office Emergency Plan";
+        int before = PinLockTest.received("downloads").size();
         MainActivity main = startMain(new Intent(app, MainActivity.class)
                 .putExtra("PublicationRequest", request).putExtra("requestCode", 301).putExtra("resultCode", Activity.RESULT_OK));
-        TestSupport.await(() -> PinLockTest.received("downloads").contains(OFFICE) && !main.downloadPending);
+        TestSupport.await(() -> PinLockTest.downloadedSince(before, OFFICE) && !main.downloadPending);
     }
 
     /** What the stand-in backend received as the registration of a device token, or null. */
