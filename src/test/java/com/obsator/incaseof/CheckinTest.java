@@ -118,7 +118,7 @@ public class CheckinTest {
 
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.await(() -> "1".equals(column(TEAM, "ORGID")) && page(main.webView).contains("Incident Response Team"));
-        assertTrue(backendList("downloads").contains(TEAM));
+        assertTrue(backend.downloads.contains(TEAM));
     }
 
     @Test
@@ -322,18 +322,6 @@ public class CheckinTest {
     }
 
     private List<JSONObject> checkins() {
-        return backendList("checkins");
-    }
-
-    /** What the stand-in kept of the app's requests (its package-private lists). */
-    @SuppressWarnings("unchecked")
-    private <T> List<T> backendList(String name) {
-        try {
-            java.lang.reflect.Field f = StubBackend.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return (List<T>) f.get(backend);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return backend.checkins;
     }
 }

@@ -24,10 +24,14 @@ final class TestSupport {
     private static StubBackend backend;
 
     /** The stand-in backend, started once per sandbox, with the app's fetches pointed at it. */
-    static synchronized StubBackend backend() throws Exception {
+    static synchronized StubBackend backend() {
         if (backend == null) {
-            backend = new StubBackend(new File("stubs/backend/data"));
-            System.setProperty("incaseof.backend", backend.start(0));
+            try {
+                backend = new StubBackend(new File("stubs/backend/data"));
+                System.setProperty("incaseof.backend", backend.start(0));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
         }
         return backend;
     }
