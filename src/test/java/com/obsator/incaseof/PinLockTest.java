@@ -162,9 +162,15 @@ public class PinLockTest {
         assertEquals("N", lastExport().get("hasPINset"));
 
         // the server counts a PIN plan without a PIN (needPINcount): the app offers to set one
-        TestSupport.await(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing()
-                && ((android.widget.TextView) ShadowAlertDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().contains("after you set a PIN"));
-        ((androidx.appcompat.app.AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        androidx.appcompat.app.AlertDialog[] offer = new androidx.appcompat.app.AlertDialog[1];
+        TestSupport.await(() -> { // it may stand under the check-in's poll prompt
+            for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+                android.widget.TextView m = d.findViewById(android.R.id.message);
+                if (d.isShowing() && m != null && m.getText().toString().contains("after you set a PIN")) offer[0] = (androidx.appcompat.app.AlertDialog) d;
+            }
+            return offer[0] != null;
+        });
+        offer[0].getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult prompt = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(111, prompt.requestCode);
@@ -200,6 +206,7 @@ public class PinLockTest {
     }
 
     private static final String TEAM = "2d130388-1e75-44c2-a9a1-77b2e7c1c5cc";
+    private static final String LIBRARY = "e7ee906d-b6fd-4c22-a596-1452a4cdc29e";
 
     /** Signs in as Alex (what the sign-in page stores) and loads the plans the next check-in offers. */
     private MainActivity signInAndLoadPlans() throws Exception {
@@ -212,7 +219,7 @@ public class PinLockTest {
         MainActivity main = startMain(null);
         TestSupport.await(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing());
         ((androidx.appcompat.app.AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.await(() -> downloadedSince(before, TEAM) && !main.downloadPending);
+        TestSupport.await(() -> downloadedSince(before, TEAM) && downloadedSince(before, LIBRARY) && !main.downloadPending);
         return main;
     }
 

@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -187,7 +188,7 @@ public class PlaybookActionsTest {
         saveReport("20250514_094500", "1005", "Fire");
         saveReport("20250514_095000", "1007", "Head count"); // the stand-in takes this form only from a signed-in account
         start(new Intent(app, MainActivity.class));
-        click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        click(reportsWaiting(), DialogInterface.BUTTON_POSITIVE);
         TestSupport.await(() -> backend.reports.size() == 2 && count("select * from CGIRWAITING") == 1);
         assertEquals(1, count("select * from CGIRWAITING where IRDATE = '20250514_095000'"));
     }
@@ -196,13 +197,13 @@ public class PlaybookActionsTest {
     public void submitLaterKeepsTheReportsAndDeleteAllAsksThenEmptiesThem() throws Exception {
         saveReport("20250514_093000", "1005", "Injury");
         start(new Intent(app, MainActivity.class));
-        Dialog prompt = ShadowDialog.getLatestDialog();
+        Dialog prompt = reportsWaiting();
         click(prompt, DialogInterface.BUTTON_NEGATIVE);
         assertFalse(prompt.isShowing());
         assertEquals(1, count("select * from CGIRWAITING"));
 
         start(new Intent(app, MainActivity.class));
-        click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEUTRAL);
+        click(reportsWaiting(), DialogInterface.BUTTON_NEUTRAL);
         assertEquals(1, count("select * from CGIRWAITING"));
         click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, count("select * from CGIRWAITING"));
@@ -298,6 +299,15 @@ public class PlaybookActionsTest {
 
     private static void confirm(MainActivity main, String tag) {
         click(((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getDialog(), DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** The start's "Reports Waiting" dialog (the check-in's poll prompt may stand over it). */
+    private static Dialog reportsWaiting() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            TextView title = d.findViewById(androidx.appcompat.R.id.alertTitle);
+            if (d.isShowing() && title != null && title.getText().toString().equals("Reports Waiting")) return d;
+        }
+        throw new AssertionError("no Reports Waiting dialog");
     }
 
     private static void click(Dialog dialog, int button) {
