@@ -932,8 +932,8 @@ public class IncidentReportActivity extends AppCompatActivity implements Locatio
     public File createImageFile() throws IOException
     {
         SimpleDateFormat timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss");
-        Date zero = new Date(0);
-        String date = timeStamp.format(zero);
+        Date now = new Date();
+        String date = timeStamp.format(now);
         String imageFileName = Strings.concat("ICC-IMG_", date, "_");
         File pictureDirectory = getExternalFilesDir( Environment.DIRECTORY_PICTURES );
         String picturePath = pictureDirectory.toString();

@@ -40,6 +40,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.rallato.icc.hplusk.R;
+import app.incaseof.support.Backend;
 
 import java.io.File;
 import java.io.IOException;
@@ -383,7 +384,7 @@ public class LiveFormActivity extends FragmentActivity implements LocationListen
             });
 
             String pageToLoad = urlToOpen.toString();
-            webView.loadUrl(pageToLoad);
+            webView.loadUrl(Backend.url(pageToLoad));
             webView.getSettings().setLoadWithOverviewMode(true);
             webView.getSettings().setUseWideViewPort(false);
         } else {
@@ -544,7 +545,7 @@ public class LiveFormActivity extends FragmentActivity implements LocationListen
     }
 
     public File createImageFile() throws IOException {
-        Date currentTime = new Date(0);
+        Date currentTime = new Date(System.currentTimeMillis());
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(currentTime);
         String imageFileName = "ICC-IMG_" + timeStamp + "_";
         File storageDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
