@@ -172,9 +172,13 @@ public class CheckinTest {
         signIn(ALEX, "Harbor7days");
         importPlan("plan-response-team.xml"); // a user-list plan that needs a PIN
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.await(() -> dialog("Confirm Playbook Download") != null);
-        AlertDialog prompt = dialog("Confirm Playbook Download");
-        assertTrue(message(prompt).contains("after you set a PIN"));
+        AlertDialog[] offer = new AlertDialog[1];
+        TestSupport.await(() -> { // the download prompt has the same title: tell them by the message
+            for (Dialog d : ShadowDialog.getShownDialogs())
+                if (d.isShowing() && d.findViewById(android.R.id.message) != null && message(d).contains("after you set a PIN")) offer[0] = (AlertDialog) d;
+            return offer[0] != null;
+        });
+        AlertDialog prompt = offer[0];
 
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
