@@ -175,7 +175,8 @@ public class CheckinTest {
         AlertDialog[] offer = new AlertDialog[1];
         TestSupport.await(() -> { // the download prompt has the same title: tell them by the message
             for (Dialog d : ShadowDialog.getShownDialogs())
-                if (d.isShowing() && d.findViewById(android.R.id.message) != null && message(d).contains("after you set a PIN")) offer[0] = (AlertDialog) d;
+                if (d.isShowing() && TestSupport.belongsTo(d, main) && d.findViewById(android.R.id.message) != null
+                        && message(d).contains("after you set a PIN")) offer[0] = (AlertDialog) d;
             return offer[0] != null;
         });
         AlertDialog prompt = offer[0];

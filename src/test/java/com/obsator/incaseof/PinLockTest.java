@@ -166,7 +166,8 @@ public class PinLockTest {
         TestSupport.await(() -> { // it may stand under the check-in's poll prompt
             for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
                 android.widget.TextView m = d.findViewById(android.R.id.message);
-                if (d.isShowing() && m != null && m.getText().toString().contains("after you set a PIN")) offer[0] = (androidx.appcompat.app.AlertDialog) d;
+                if (d.isShowing() && TestSupport.belongsTo(d, main) && m != null && m.getText().toString().contains("after you set a PIN"))
+                    offer[0] = (androidx.appcompat.app.AlertDialog) d;
             }
             return offer[0] != null;
         });

@@ -3,16 +3,26 @@ package com.obsator.incaseof;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.os.Looper;
 
 import androidx.core.content.FileProvider;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import app.incaseof.support.AlertCache;
@@ -22,6 +32,8 @@ import stubs.backend.StubBackend;
 /** What the tests share: the stand-in backend, granted permissions, and waiting for background work. */
 final class TestSupport {
     private static StubBackend backend;
+    /** Runs the app's AsyncTasks one after another, as AsyncTask does, where a test can see them end. */
+    private static final ThreadPoolExecutor TASKS = new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
 
     /** The stand-in backend, started once per sandbox, with the app's fetches pointed at it. */
     static synchronized StubBackend backend() {
@@ -51,6 +63,11 @@ final class TestSupport {
      */
     static Application freshProcess() throws Exception {
         backend();
+        // background work of an earlier test (a check-in and what it starts) ends and answers its own screens first
+        ShadowPausedAsyncTask.overrideExecutor(TASKS);
+        await(() -> TASKS.getActiveCount() == 0 && TASKS.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
+        ShadowDialog.reset();
+        ShadowAlertDialog.reset();
         MainActivity.passcodeChecked = null;
         MainActivity.refreshInProgress = false;
         MainActivity.downloadCancelled = false;
@@ -70,6 +87,16 @@ final class TestSupport {
         cache.clearPollLists();
         ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         return app;
+    }
+
+    /**
+     * Whether a dialog was opened by this screen: a check-in of an earlier test may still answer its
+     * own screen while the next test runs.
+     */
+    static boolean belongsTo(Dialog dialog, Activity screen) {
+        Context c = dialog.getContext();
+        while (c instanceof ContextWrapper && c != screen) c = ((ContextWrapper) c).getBaseContext();
+        return c == screen;
     }
 
     /** Runs the main looper until the condition holds: background tasks post their results to it. */
