@@ -40,15 +40,7 @@ public class PinLockTest {
 
     @Before
     public void reset() throws Exception {
-        TestSupport.backend();
-        TestSupport.grantPermissions();
-        AppViewModel.getInstance().pinStatus = null;
-        CgDatabase.cipher = null;
-        MainActivity.passcodeVerified = false;
-        MainActivity.passcodeChecked = null;
-        MainActivity.refreshInProgress = false;
-        MainActivity.lastPollCheckTime = 0L;
-        MainActivity.pollingScheduled = false;
+        TestSupport.freshProcess();
     }
 
     @Test

@@ -47,12 +47,7 @@ public class PushTest {
 
     @Before
     public void reset() throws Exception {
-        TestSupport.backend();
-        TestSupport.grantPermissions();
-        AppViewModel.getInstance().pinStatus = null;
-        CgDatabase.cipher = null;
-        MainActivity.refreshInProgress = false;
-        MainActivity.pollingScheduled = false;
+        TestSupport.freshProcess();
         ReflectionHelpers.setStaticField(FirebaseMessaging.class, "instance", null);
     }
 
