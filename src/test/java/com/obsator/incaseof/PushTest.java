@@ -1,6 +1,7 @@
 package com.obsator.incaseof;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import com.rallato.icc.hplusk.MyFirebaseMessagingService;
 
 import org.junit.After;
 import org.junit.Before;
+import com.google.android.gms.common.ConnectionResult;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -71,6 +73,18 @@ public class PushTest {
                 new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "renewed-token")).create().startCommand(0, 1);
         TestSupport.await(() -> registration("renewed-token") != null);
         assertEquals("renewed-token", storedToken());
+    }
+
+    @Test
+    public void withoutPlayServicesTheAppOffersThem() throws Exception {
+        ShadowGoogleApiAvailability.result = ConnectionResult.SERVICE_MISSING;
+        try {
+            MainActivity main = startMain(null);
+            assertTrue(ShadowDialog.getLatestDialog().isShowing()); // Play services' own "get it" dialog
+            assertFalse(main.isFinishing());
+        } finally {
+            ShadowGoogleApiAvailability.result = ConnectionResult.SUCCESS;
+        }
     }
 
     @Test
