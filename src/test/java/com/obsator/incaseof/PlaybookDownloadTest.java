@@ -6,7 +6,6 @@ import static com.obsator.incaseof.PlaybookListTest.RIVERSIDE;
 import static com.obsator.incaseof.PlaybookListTest.TEAM;
 import static com.obsator.incaseof.PlaybookListTest.list;
 import static com.obsator.incaseof.PlaybookListTest.page;
-import static com.obsator.incaseof.PlaybookListTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -71,7 +70,7 @@ public class PlaybookDownloadTest {
         assertEquals(View.GONE, main.findViewById(R.id.loading).getVisibility());
         assertEquals(View.VISIBLE, list(main).getVisibility());
         assertEquals("Team Call Tree", eventName(1201));
-        settle();
+        TestSupport.settle();
     }
 
     @Test
@@ -98,7 +97,7 @@ public class PlaybookDownloadTest {
         assertTrue(db.getColumnValue(spec, "INCIDENTSPEC").length() > 0);
         spec.close();
         db.close();
-        settle();
+        TestSupport.settle();
     }
 
     @Test
@@ -114,7 +113,7 @@ public class PlaybookDownloadTest {
         assertTrue(Integer.parseInt(db.getColumnValue(library, "ORGID")) > 0);
         library.close();
         db.close();
-        settle();
+        TestSupport.settle();
     }
 
     @Test
@@ -123,7 +122,7 @@ public class PlaybookDownloadTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, pick(TEAM, "userlistpin", "Incident Response Team")).setup().get();
         TestSupport.await(() -> ShadowDialog.getLatestDialog() != null);
         assertTrue(message().startsWith("Your account is not authorized for this Playbook."));
-        settle();
+        TestSupport.settle();
 
         // the password screen cancelled
         MainActivity second = Robolectric.buildActivity(MainActivity.class, pick(LAB, "password", "Research Lab Safety Plan")).setup().get();
@@ -143,7 +142,7 @@ public class PlaybookDownloadTest {
         assertFalse(held(RIVERSIDE));
         assertEquals(View.GONE, stopped.findViewById(R.id.loading).getVisibility());
         assertEquals(View.VISIBLE, list(stopped).getVisibility());
-        settle();
+        TestSupport.settle();
     }
 
     /** A tap on a plan's link on the add-playbook page (opened with request code 301): the intent it sends to the list. */

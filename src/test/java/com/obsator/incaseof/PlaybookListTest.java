@@ -11,7 +11,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -26,8 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
+
+import com.google.android.gms.internal.measurement.e_2;
 
 import app.incaseof.support.IncidentDatabaseHelper;
 import appmodel.AppViewModel;
@@ -63,7 +62,7 @@ public class PlaybookListTest {
         // the empty state: no plans, the "nothing here" picture behind the list
         assertFalse(page(main).contains("<li"));
         assertEquals(R.drawable.ic_nothing_here_nographic, shadowOf(list(main).getBackground()).getCreatedFromResId());
-        settle();
+        TestSupport.settle();
     }
 
     @Test
@@ -97,7 +96,7 @@ public class PlaybookListTest {
         flag.close();
         db.close();
         assertTrue(page(main).contains("Riverside Office Emergency Plan") && page(main).contains(" - 04 May 2025"));
-        settle();
+        TestSupport.settle();
     }
 
     private static void oldRow(SQLiteDatabase db, int pubId, String guid, String title, int version, String updated, String library, String depends) {
@@ -142,7 +141,7 @@ public class PlaybookListTest {
         assertTrue(page.contains("images/blank_icon.png"));
         assertTrue(page.contains("<b>Fire drill on Friday at 10:00.</b>"));
         assertTrue(page.contains("Alpha Org -  <i>v.3 - 14 May 2025"));
-        settle();
+        TestSupport.settle();
     }
 
     private static void saved(CgDatabase db, int pubId, String guid, String title, String org, int version, String updated, byte[] image, int seq) {
@@ -166,11 +165,10 @@ public class PlaybookListTest {
         return p == null ? "" : p.data;
     }
 
-    /** Waits until every background task started so far has run and posted its result. */
-    static void settle() throws Exception {
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        while (!done.await(20, TimeUnit.MILLISECONDS)) shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(Looper.getMainLooper()).idle();
+    @Test
+    public void theFieldCipherAnswersEmptyWhereItCannotDecrypt() {
+        assertEquals("", new e_2(app, 1).c(new byte[]{1, 2, 3}));       // not text this key wrote
+        assertEquals("", new e_2(null, 1).c(new e_2(app, 1).d("x")));   // no context, no key
+        assertEquals(0, new e_2(null, 1).d("x").length);
     }
 }

@@ -65,7 +65,7 @@ final class TestSupport {
         backend();
         // background work of an earlier test (a check-in and what it starts) ends and answers its own screens first
         ShadowPausedAsyncTask.overrideExecutor(TASKS);
-        await(() -> TASKS.getActiveCount() == 0 && TASKS.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
+        settle();
         ShadowDialog.reset();
         ShadowAlertDialog.reset();
         MainActivity.passcodeChecked = null;
@@ -97,6 +97,11 @@ final class TestSupport {
         Context c = dialog.getContext();
         while (c instanceof ContextWrapper && c != screen) c = ((ContextWrapper) c).getBaseContext();
         return c == screen;
+    }
+
+    /** Waits until every background task started so far, and what it started in turn, has run and answered. */
+    static void settle() throws InterruptedException {
+        await(() -> TASKS.getActiveCount() == 0 && TASKS.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /** Runs the main looper until the condition holds: background tasks post their results to it. */
