@@ -1,6 +1,7 @@
 package com.obsator.incaseof;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -103,7 +104,7 @@ public class PushTest {
         loadOfficePlan();
 
         Intent tap = push(OFFICE, "Fire drill at 10:00");
-        Dialog dialog = startFrom(tap);
+        Dialog dialog = startFrom(tap, "Fire drill at 10:00");
         String text = message(dialog);
         assertTrue(text, text.startsWith("Fire drill at 10:00") && text.contains("Riverside Office Emergency Plan"));
         ((androidx.appcompat.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -116,15 +117,14 @@ public class PushTest {
         assertEquals(OFFICE, open.getStringExtra("PubGUID"));
 
         // a message without a plan is only shown
-        assertEquals("Building closed today", message(startFrom(push(null, "Building closed today"))));
+        assertEquals("Building closed today", message(startFrom(push(null, "Building closed today"), "Building closed today")));
 
         // an expired plan is not offered, and tapped in the list it does not open
         CgDatabase db = new CgDatabase(app).open();
         db.db.execSQL("update CGPublication set PLANEXPIRATION = ? where PUBGUID = ?", new Object[]{"1/15/2020 12:00:00 AM", OFFICE});
         db.close();
-        Dialog before = ShadowDialog.getLatestDialog();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, push(OFFICE, "Fire drill at 11:00")).setup().get();
-        assertTrue(ShadowDialog.getLatestDialog() == before);
+        assertNull(shown("Fire drill at 11:00"));
         main.lastClickTime = 0;
         android.webkit.WebView list = main.findViewById(com.rallato.icc.hplusk.R.id.webview_compontent);
         while (shadowOf(app).getNextStartedActivity() != null) { }
@@ -149,10 +149,20 @@ public class PushTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    private static Dialog startFrom(Intent tap) {
+    /** Opens what the notification's tap opens; returns the dialog showing the message. */
+    private static Dialog startFrom(Intent tap, String body) {
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         Robolectric.buildActivity(MainActivity.class, tap).setup();
-        return ShadowDialog.getLatestDialog();
+        return shown(body);
+    }
+
+    /** The showing dialog whose message starts with the text (the check-in's poll prompt may stand over it). */
+    private static Dialog shown(String text) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            TextView m = d.findViewById(android.R.id.message);
+            if (d.isShowing() && m != null && m.getText().toString().startsWith(text)) return d;
+        }
+        return null;
     }
 
     private static String title(Dialog dialog) {
