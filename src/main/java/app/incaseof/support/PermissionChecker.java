@@ -18,7 +18,7 @@ public class PermissionChecker {
   public final boolean isPermissionGranted(final String permission, final Activity activity) {
     Objects.toString(activity);
     
-    // A null activity returns false without calling checkPermission. Otherwise the result is true
+    // A null activity returns false without calling checkSelfPermission. Otherwise the result is true
     // only for PERMISSION_GRANTED.
     return activity != null && ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED;
   }

@@ -1763,13 +1763,6 @@ public class CgDatabase {
     }
 
     /**
-     * PUBID of the publications whose REFGUID is pubGuid, that is, those linked to this library.
-     */
-    public Cursor queryEventsByRelPubForAttach(String pubGuid) {
-        return queryPubIdByRef(pubGuid);
-    }
-
-    /**
      * Updates every settings row, or inserts one when the table is empty.
      */
     public long setIsEncrypted(String pIsEncryptedYN)

@@ -1,7 +1,6 @@
 package com.obsator.incaseof;
 
 import android.annotation.SuppressLint;
-import app.incaseof.support.Backend;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
@@ -19,6 +18,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import app.incaseof.support.AlertCache;
+import app.incaseof.support.Backend;
 import app.incaseof.support.BannerLoader;
 import app.incaseof.support.IncidentDatabaseHelper;
 import app.incaseof.support.Strings;

@@ -1494,7 +1494,7 @@ public class DocTocActivity extends AppCompatActivity implements ConfirmDialogFr
             }
 
             attachments = (ImageButton) findViewById(R.id.btnAttachments);
-            Cursor events = mDatabase.queryEventsByRelPubForAttach(pubGUID);
+            Cursor events = mDatabase.queryPubIdByRef(pubGUID);
             Cursor subEvents = null;
             if ((events != null) && (events.getCount() > 0)) {
                 events.getCount();

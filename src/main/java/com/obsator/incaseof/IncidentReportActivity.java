@@ -1,7 +1,6 @@
 package com.obsator.incaseof;
 
 import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
-import app.incaseof.support.Backend;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static android.Manifest.permission.CAMERA;
 import static android.Manifest.permission.READ_PHONE_STATE;
@@ -49,6 +48,7 @@ import androidx.appcompat.widget.AppCompatButton;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 
+import app.incaseof.support.Backend;
 import app.incaseof.support.FileCollectTask;
 import app.incaseof.support.MenuClickListener;
 import app.incaseof.support.PermissionAcceptListener;
@@ -647,7 +647,7 @@ public class IncidentReportActivity extends AppCompatActivity implements Locatio
                                             String varId = escapeJsString( currentVar );
                                             String varValue = escapeJsString(
                                                     db.getColumnValue( cur,"VARVALUE"   ).replace( "\\x27", "'" ) );
-                                            String jsToRun = String.join("", 
+                                            String jsToRun = String.join("",
                                                     Strings.concat("javascript:(function() { " +
                                                                 "document.getElementById('", varId  ,
                                                                 "').value = '",

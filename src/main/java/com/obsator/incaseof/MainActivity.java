@@ -309,7 +309,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
                     }
                 }
 
-                if (varAppDevGUID != null && varAppDevGUID.length() > 4) {
+                if (varAppDevGUID.length() > 4) {
                     sbParams.append("&appDevGUID=" + varAppDevGUID);
                 }
 
@@ -1400,7 +1400,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
                                 File attachFile = new File(path + "/" + "icoDiagram" + "." + extension);
                                 attachFile.createNewFile();
                                 fos = new FileOutputStream(attachFile);
-                                fos.write(eventAttachment, 0, eventAttachment.length - 1);
+                                fos.write(eventAttachment, 0, eventAttachment.length);
                                 fos.close();
 
                                 if (attachFile.exists()) {
@@ -2268,7 +2268,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
         String appDevGuid = cgDatabaseHelper.getAppDevGuid();
         cgDatabaseHelper.close();
 
-        if ((userPassword != null || appDevGuid != null) && !((userPassword == null || userPassword.length() == 0) && (appDevGuid == null || appDevGuid.length() == 0))) {
+        if ((userPassword != null || appDevGuid != null) && !((userPassword == null || userPassword.length() == 0) && appDevGuid.length() == 0)) {
             runOnUiThread(new PinSetupPrompt(this));
         }
     }

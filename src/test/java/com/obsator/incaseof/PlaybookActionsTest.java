@@ -247,8 +247,7 @@ public class PlaybookActionsTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
         try (InputStream in = app.getContentResolver().openInputStream(view.getData())) {
-            String shared = new String(in.readAllBytes());
-            assertTrue(shared.startsWith("%PDF-1.4 building") && new String(pdf).startsWith(shared));
+            assertEquals(new String(pdf), new String(in.readAllBytes()));
         }
 
         exec("delete from CGEvent");

@@ -73,6 +73,7 @@ public class PushTest {
         Robolectric.buildService(MyFirebaseMessagingService.class,
                 new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "renewed-token")).create().startCommand(0, 1);
         TestSupport.await(() -> registration("renewed-token") != null);
+        startMain(null);                       // the list screen fetches the token again and keeps it
         assertEquals("renewed-token", storedToken());
     }
 

@@ -1,6 +1,6 @@
-// Stand-in for the Amazon Device Messaging client, which cannot run here: only the members the app
-// calls. startRegister makes a registration id on the device and keeps it in the app's
-// SharedPreferences; getRegistrationId answers it, or null before registering.
+// Stand-in for the device-messaging client library of this package, which cannot run here: only the
+// members the app calls. startRegister makes a registration id on the device and keeps it in the
+// app's SharedPreferences; getRegistrationId answers it, or null before registering.
 package com.amazon.device.messaging;
 
 import android.content.Context;
@@ -21,7 +21,7 @@ public class ADM {
 
     public void startRegister() {
         if (getRegistrationId() == null) {
-            prefs.edit().putString("registrationId", "amzn1.adm-registration.v3." + UUID.randomUUID().toString().replace("-", "")).apply();
+            prefs.edit().putString("registrationId", UUID.randomUUID().toString().replace("-", "")).apply();
         }
     }
 }

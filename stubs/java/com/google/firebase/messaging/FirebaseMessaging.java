@@ -1,5 +1,6 @@
-// Stand-in for the Firebase Cloud Messaging client, which cannot run here: only the members the app
-// calls. The registration token is made on the device once and kept in the app's SharedPreferences.
+// Stand-in for the push-messaging client library of this package, which cannot run here: only the
+// members the app calls. The registration token is made on the device once and kept in the app's
+// SharedPreferences.
 package com.google.firebase.messaging;
 
 import android.content.Context;

@@ -1,6 +1,7 @@
-// Stand-in for the Firebase Cloud Messaging client, which cannot run here: only the members the app
-// calls. Started with the messaging event action, the service hands the intent's extras to
-// onMessageReceived; with the new-token action, the "token" extra to onNewToken.
+// Stand-in for the push-messaging client library of this package, which cannot run here: only the
+// members the app calls. Started with the messaging event action, the service hands the intent's
+// extras to onMessageReceived; with the new-token action, the "token" extra becomes the device's
+// token (what FirebaseMessaging.getToken answers from then on) and goes to onNewToken.
 package com.google.firebase.messaging;
 
 import android.app.Service;
@@ -21,7 +22,9 @@ public abstract class FirebaseMessagingService extends Service {
             if ("com.google.firebase.MESSAGING_EVENT".equals(intent.getAction())) {
                 onMessageReceived(new RemoteMessage(intent.getExtras()));
             } else if ("com.google.firebase.messaging.NEW_TOKEN".equals(intent.getAction())) {
-                onNewToken(intent.getStringExtra("token"));
+                String token = intent.getStringExtra("token");
+                getSharedPreferences("com.google.firebase.messaging", MODE_PRIVATE).edit().putString("token", token).apply();
+                onNewToken(token);
             }
         }
         stopSelf(startId);

@@ -1,8 +1,8 @@
-// Stand-in for the Firebase Cloud Messaging client, which cannot run here: only the members the app
-// calls. A message is made from the Bundle of a messaging event, as the real class is: "from" is the
-// sender, "gcm.n.title" and "gcm.n.body" the notification (none when both are absent), every other
-// text key except "collapse_key" and "message_type" and not starting with "google." or "gcm." is a
-// data entry.
+// Stand-in for the push-messaging client library of this package, which cannot run here: only the
+// members the app calls. A message is made from the Bundle of a messaging event, as the real class
+// is: "from" is the sender, "gcm.n.title" and "gcm.n.body" the notification (none when both are
+// absent), every other text key except "collapse_key" and "message_type" and not starting with
+// "google." or "gcm." is a data entry.
 package com.google.firebase.messaging;
 
 import android.os.Bundle;

@@ -4,7 +4,6 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -13,7 +12,6 @@ import android.net.Uri;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
-import com.obsator.incaseof.CgDatabase;
 import com.obsator.incaseof.MainActivity;
 
 import java.util.Map;
@@ -27,16 +25,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onNewToken( String s) {
-        // Keep the new token where registerFcmToken and the check-in read it.
-        CgDatabase cg = new CgDatabase(getApplicationContext());
-        cg.open();
-        ContentValues values = new ContentValues();
-        values.put("FCMTOKEN", s);
-        if (cg.db.update("CGSettings", values, null, null) == 0) {
-            cg.db.insert("CGSettings", null, values);
-        }
-        cg.close();
-
         // Register the new token.
         PushRegistrar p = new PushRegistrar(getApplicationContext());
         p.sendRegistration(s, 7);
