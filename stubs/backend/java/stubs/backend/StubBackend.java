@@ -2,7 +2,7 @@
  * Stand-in for the app's backend, which cannot be had here. It serves the requests the app's own code
  * makes (check-in, plan export, push registration, incident reports, banners, message and report logs)
  * on this machine, from the plans and the backend.json that it loads at start, and it keeps what the
- * app sends. Run it alone: java -cp <test class path> stubs.backend.StubBackend [port] [data folder];
+ * app sends. Run it alone with the README's command (main: [port] [data folder]), and
  * point the app at it with the system property incaseof.backend=http://127.0.0.1:<port>.
  */
 package stubs.backend;
