@@ -72,7 +72,7 @@ public class CheckinTest {
 
     @Test
     public void minuteCheckinSendsDeviceAccountPlansBannersAndPushToken() throws Exception {
-        signIn(SAM, "Quay4north");
+        TestSupport.signIn(SAM, "Quay4north");
         importPlan("plan-riverside-office.xml");
         Robolectric.buildActivity(MainActivity.class).setup();
         TestSupport.await(() -> bannerCount("A") == 1); // the first answer gave the plan's banner
@@ -93,7 +93,7 @@ public class CheckinTest {
 
     @Test
     public void answerSetsListOrderMarksUpdatesAndRemovesPlans() throws Exception {
-        signIn(ALEX, "Harbor7days"); // sorts by title
+        TestSupport.signIn(ALEX, "Harbor7days"); // sorts by title
         importPlan("plan-riverside-office.xml", "<Version>3</Version>", "<Version>1</Version>");
         importPlan("plan-response-team.xml");
         importPlan("plan-response-team.xml", TEAM, "0f0e0d0c-0b0a-4909-8807-060504030201", "5301", "5901",
@@ -110,7 +110,7 @@ public class CheckinTest {
 
     @Test
     public void addedPlansArePromptedAndYesDownloadsThem() throws Exception {
-        signIn(ALEX, "Harbor7days");
+        TestSupport.signIn(ALEX, "Harbor7days");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestSupport.await(() -> dialog("Confirm Playbook Download") != null);
         AlertDialog prompt = dialog("Confirm Playbook Download");
@@ -148,7 +148,7 @@ public class CheckinTest {
 
     @Test
     public void chatsAndTasklistsTurnTheAlertsTabRedOnEveryScreen() throws Exception {
-        signIn(ALEX, "Harbor7days");
+        TestSupport.signIn(ALEX, "Harbor7days");
         importPlan("plan-first-aid-library.xml"); // kept: the lab plan depends on it
         importPlan("plan-lab-safety.xml");
         importPlan("plan-riverside-office.xml");
@@ -169,7 +169,7 @@ public class CheckinTest {
 
     @Test
     public void pinCountOffersPinSetupThatOpensThePinScreen() throws Exception {
-        signIn(ALEX, "Harbor7days");
+        TestSupport.signIn(ALEX, "Harbor7days");
         importPlan("plan-response-team.xml"); // a user-list plan that needs a PIN
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AlertDialog[] offer = new AlertDialog[1];
@@ -190,7 +190,7 @@ public class CheckinTest {
 
     @Test
     public void privacyAgreementNeededOpensTheAgreementPage() throws Exception {
-        signIn(SAM, "Quay4north");
+        TestSupport.signIn(SAM, "Quay4north");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestSupport.await(() -> shadowOf(main).peekNextStartedActivity() != null);
 
@@ -202,7 +202,7 @@ public class CheckinTest {
 
     @Test
     public void notAuthenticatedSignsOutAndOpensLogin() throws Exception {
-        signIn(ALEX, "an-old-password");
+        TestSupport.signIn(ALEX, "an-old-password");
         new AlertCache(app).addChatItem("chatplan:1001", "Fire wardens", "", "", "", "", "", 2);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestSupport.await(() -> shadowOf(main).peekNextStartedActivity() != null);
@@ -259,14 +259,6 @@ public class CheckinTest {
         swipe.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         return swipe;
-    }
-
-    private void signIn(String email, String password) {
-        CgDatabase db = new CgDatabase(app);
-        db.open();
-        db.setEncryptedAccountEmail(email);
-        db.saveEncryptedAccountPassword(password);
-        db.close();
     }
 
     /** Puts one of the stand-in's plans on the device through the app's importer, with text swaps. */

@@ -106,18 +106,8 @@ public class IncidentReportTest {
                 .putExtra("eventName", eventName).putExtra("planName", PLAN);
     }
 
-    static String loaded(String part) {
-        for (String u : RecordingWebView.urls) if (u.contains(part)) return u;
-        return null;
-    }
-
-    @Test
-    public void reportFormOnlineCarriesSpecPostTargetAndHiddenFields() throws Exception {
-        CgDatabase db = new CgDatabase(app);
-        db.open();
-        db.setEncryptedAccountEmail("alex.morgan@riverside.example");
-        db.saveEncryptedAccountPassword("Harbor7days");
-        db.close();
+    /** The network provider on, with a last known fix. */
+    private void knownLocation() {
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         Location here = new Location(LocationManager.NETWORK_PROVIDER);
@@ -125,6 +115,17 @@ public class IncidentReportTest {
         here.setLongitude(-81.7);
         here.setAccuracy(20);
         shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+    }
+
+    static String loaded(String part) {
+        for (String u : RecordingWebView.urls) if (u.contains(part)) return u;
+        return null;
+    }
+
+    @Test
+    public void reportFormOnlineCarriesSpecPostTargetAndHiddenFields() throws Exception {
+        TestSupport.signIn("alex.morgan@riverside.example", "Harbor7days");
+        knownLocation();
 
         IncidentReportActivity ir = Robolectric.buildActivity(IncidentReportActivity.class,
                 reportIntent(app, "1005", "Report an Incident")).setup().get();
@@ -239,18 +240,8 @@ public class IncidentReportTest {
 
     @Test
     public void liveFormLoadsTheFormWithPlanAndAccountAndTalksToThePage() throws Exception {
-        CgDatabase db = new CgDatabase(app);
-        db.open();
-        db.setEncryptedAccountEmail("sam.lee@riverside.example");
-        db.saveEncryptedAccountPassword("Quay4north");
-        db.close();
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        Location here = new Location(LocationManager.NETWORK_PROVIDER);
-        here.setLatitude(41.5);
-        here.setLongitude(-81.7);
-        here.setAccuracy(20);
-        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+        TestSupport.signIn("sam.lee@riverside.example", "Quay4north");
+        knownLocation();
 
         // as EventDetailActivity opens an event with a form GUID
         Intent open = new Intent(app, LiveFormActivity.class).putExtra("formGUID", "9caabff3-7966-4d6e-97c2-89e22809fd7f")

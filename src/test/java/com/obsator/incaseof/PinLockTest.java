@@ -204,10 +204,7 @@ public class PinLockTest {
     /** Signs in as Alex (what the sign-in page stores) and loads the plans the next check-in offers. */
     private MainActivity signInAndLoadPlans() throws Exception {
         startMain(null);
-        CgDatabase db = new CgDatabase(RuntimeEnvironment.getApplication()).open();
-        db.setEncryptedAccountEmail("alex.morgan@riverside.example");
-        db.saveEncryptedAccountPassword("Harbor7days");
-        db.close();
+        TestSupport.signIn("alex.morgan@riverside.example", "Harbor7days");
         int before = TestSupport.backend().downloads.size();
         MainActivity main = startMain(null);
         TestSupport.await(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing());

@@ -111,7 +111,7 @@ public class PlaybookActionsTest {
         assertEquals(DocTocActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(RIVERSIDE, open.getStringExtra("PubGUID"));
 
-        account("alex.morgan@riverside.example", "Harbor7days");
+        TestSupport.signIn("alex.morgan@riverside.example", "Harbor7days");
         main = install(TEAM, null);
         shadowOf(main).clearNextStartedActivities();
         main.lastClickTime = 0;
@@ -166,7 +166,7 @@ public class PlaybookActionsTest {
 
     @Test
     public void migrateOutSendsTheAccountAndPlansToTheOldApp() throws Exception {
-        account("alex.morgan@riverside.example", "Harbor7days");
+        TestSupport.signIn("alex.morgan@riverside.example", "Harbor7days");
         install(RIVERSIDE, null);
         PackageInfo old = new PackageInfo();
         old.packageName = "com.dudesolutions.sdcm01";
@@ -317,13 +317,6 @@ public class PlaybookActionsTest {
 
     private static Intent started(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
-    }
-
-    private void account(String email, String password) {
-        CgDatabase db = store();
-        db.setEncryptedAccountEmail(email);
-        db.saveEncryptedAccountPassword(password);
-        db.close();
     }
 
     /** A report saved while offline, stored as the report screen's FormSaveTask stores it. */

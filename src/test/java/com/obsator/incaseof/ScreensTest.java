@@ -104,11 +104,7 @@ public class ScreensTest {
     }
 
     private void signIn() {
-        CgDatabase db = new CgDatabase(app);
-        db.open();
-        db.setEncryptedAccountEmail("alex.morgan@riverside.example");
-        db.saveEncryptedAccountPassword("Harbor7days");
-        db.close();
+        TestSupport.signIn("alex.morgan@riverside.example", "Harbor7days");
     }
 
     private static <T extends Activity> T start(Class<T> type, Intent intent) {

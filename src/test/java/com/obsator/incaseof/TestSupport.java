@@ -48,6 +48,15 @@ final class TestSupport {
         return backend;
     }
 
+    /** The account as the account screens keep it, in a store the app has brought up to date. */
+    static void signIn(String email, String password) {
+        CgDatabase db = new CgDatabase(RuntimeEnvironment.getApplication()).open();
+        db.upgradeSchema();
+        db.setEncryptedAccountEmail(email);
+        db.saveEncryptedAccountPassword(password);
+        db.close();
+    }
+
     /** The permissions a user grants at the splash screen. */
     static Application grantPermissions() {
         Application app = RuntimeEnvironment.getApplication();
