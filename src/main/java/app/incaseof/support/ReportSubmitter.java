@@ -22,7 +22,6 @@ public class ReportSubmitter
 {
     public Context context;
     public String summary = "";
-    public String reportDate = "";
 
     public ReportSubmitter(Context context)
     {
