@@ -40,7 +40,7 @@ public class StubBackend {
     }
 
     final Map<String, Plan> plans = new LinkedHashMap<>();
-    final JSONObject config;
+    public final JSONObject config;
     public final List<JSONObject> checkins = new ArrayList<>();
     public final Map<String, Map<String, String>> pushRegistrations = new LinkedHashMap<>();
     public final List<Map<String, String>> reports = new ArrayList<>();

@@ -416,8 +416,8 @@ public class CheckinSync {
                             cgdb.setAppBanner("");
                             cgdb.cleanOrphanBanners();
                             if (sourceName.contains("MainActivity")) {
-                                mainActivity.refreshPlanList("refresh after logout from ICCcheckin");
                                 mainActivity.logoutFlag = "yep";
+                                mainActivity.refreshPlanList("refresh after logout from ICCcheckin");
                             }
                         }
                         cgdb.close();

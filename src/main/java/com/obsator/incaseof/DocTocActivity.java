@@ -160,6 +160,16 @@ public class DocTocActivity extends AppCompatActivity implements ConfirmDialogFr
         btnAlerts.setOnClickListener(new MenuClickListener(this));
         btnMore.setOnClickListener(new MenuClickListener(this));
 
+        ImageButton infoButton = (ImageButton) this.findViewById(R.id.info_button);
+        infoButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(DocTocActivity.this, SettingsActivity.class);
+                intent.putExtra("PubGUID", pubGuid);
+                startActivity(intent);
+            }
+        });
+
         swipeRefresh = (SwipeRefreshLayout) this.findViewById(R.id.swipeRefresh);
         swipeRefresh.setOnRefreshListener(
                 new SwipeRefreshLayout.OnRefreshListener() {

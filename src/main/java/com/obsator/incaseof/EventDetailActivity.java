@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.ListIterator;
 import java.util.Objects;
+import java.util.regex.Matcher;
 
 @SuppressLint({"DefaultLocale", "ClickableViewAccessibility"})
 public class EventDetailActivity extends AppCompatActivity implements ConfirmDialogFragment.ConfirmDialogListener {
@@ -949,7 +950,7 @@ public class EventDetailActivity extends AppCompatActivity implements ConfirmDia
     public final void loadContent(String withContent, String inTemplate) {
         if ( withContent != null ) {
             if (withContent.length() > 0) {
-                String html = inTemplate.replaceFirst("<!-- content -->", withContent);
+                String html = inTemplate.replaceFirst("<!-- content -->", Matcher.quoteReplacement(withContent));
                 webView.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "UTF-8", null);
             } else {
                 String html = inTemplate.replaceFirst("<!-- content -->", "");

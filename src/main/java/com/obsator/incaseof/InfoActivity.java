@@ -111,7 +111,7 @@ public class InfoActivity extends Activity {
 		        	String emailAddress = url.replaceFirst("mailto:", "").trim();
 		
 		            final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-		            emailIntent.setType("plain/text");
+		            emailIntent.setType("text/plain");
 		            emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { emailAddress });
 		            emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Request Information");
 		            emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, 

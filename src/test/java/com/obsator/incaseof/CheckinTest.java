@@ -204,10 +204,14 @@ public class CheckinTest {
     public void notAuthenticatedSignsOutAndOpensLogin() throws Exception {
         TestSupport.signIn(ALEX, "an-old-password");
         new AlertCache(app).addChatItem("chatplan:1001", "Fire wardens", "", "", "", "", "", 2);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.await(() -> shadowOf(main).peekNextStartedActivity() != null);
-
-        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        Object appBanner = backend.config.remove("appBanner"); // an answer with no app banner
+        try {
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            TestSupport.await(() -> shadowOf(main).peekNextStartedActivity() != null);
+            assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            backend.config.put("appBanner", appBanner);
+        }
         CgDatabase db = new CgDatabase(app);
         db.open();
         assertEquals("", db.getAccountEmail());

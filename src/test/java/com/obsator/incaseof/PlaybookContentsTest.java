@@ -271,6 +271,7 @@ public class PlaybookContentsTest {
         EventDetailActivity fire = start(EventDetailActivity.class, tap(toc, R.id.webViewDocToc, "icoc:1001"));
         assertEquals("Fire or Smoke", ((TextView) fire.findViewById(R.id.txtEventTitle)).getText().toString());
         assertTrue(page(fire, R.id.webViewEventDetail).contains("Pull the nearest fire alarm."));
+        assertTrue(page(fire, R.id.webViewEventDetail).contains("pays taxis home up to $100."));
         click(fire, R.id.btnEventContacts);
         assertTrue(page(fire, R.id.webViewEventDetail).contains("Dana Ortiz, 555-0101"));
         click(fire, R.id.btnEventActions);

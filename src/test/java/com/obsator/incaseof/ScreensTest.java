@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
@@ -16,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -268,7 +271,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void settingsOpensFromTheListAndItsLinksOpenTheirScreens() throws Exception {
+    public void settingsOpensFromTheListAndThePlanAndItsLinksOpenTheirScreens() throws Exception {
         importPlan("plan-riverside-office.xml");
         signIn();
         MainActivity main = start(MainActivity.class, new Intent(app, MainActivity.class));
@@ -276,7 +279,8 @@ public class ScreensTest {
         assertEquals(View.VISIBLE, info.getVisibility());
         clicked(main, info, SettingsActivity.class);
 
-        SettingsActivity settings = start(SettingsActivity.class, new Intent(app, SettingsActivity.class).putExtra("PubGUID", RIVERSIDE));
+        DocTocActivity toc = start(DocTocActivity.class, new Intent(app, DocTocActivity.class).putExtra("PubGUID", RIVERSIDE));
+        SettingsActivity settings = start(SettingsActivity.class, clicked(toc, toc.findViewById(R.id.info_button), SettingsActivity.class));
         WebView web = settings.findViewById(R.id.webViewSettings);
         String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains(">Set PIN<") && html.contains("icoc://planOwn") && html.contains("icoc://logout"));
@@ -293,7 +297,8 @@ public class ScreensTest {
             assertTrue((String) link[0], shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, (String) link[0]));
             Intent opened = next(settings, (Class<?>) link[1]);
             if (link[0].equals("icoc://msg")) assertEquals("PubGUID=" + RIVERSIDE, opened.getStringExtra("postData"));
-            if (link[0].equals("icoc://planOwn")) assertEquals(RIVERSIDE, opened.getStringExtra("PubGUID"));
+            if (link[0].equals("icoc://planOwn")) assertTrue(shadowOf(start(PlanOwnershipActivity.class, opened).webView)
+                    .getLastLoadDataWithBaseURL().data.contains("Riverside Facilities safety team"));
         }
         for (String mail : new String[] {"icoc://feedback", "icoc://moreInfo", "cmaa://feedback", "cmaa://moreInfo", "sdude://feedback",
                 "sdude://moreInfo", "fdude://feedback", "fdude://moreInfo", "belfor://feedback", "belfor://moreInfo"}) {
@@ -324,8 +329,10 @@ public class ScreensTest {
                 R.drawable.iconbtn_megaphone_on, R.drawable.iconbtn_megaphone);
     }
 
-    private static void switchBoth(View torch, View siren, int torchOn, int torchOff, int sirenOn, int sirenOff) throws Exception {
+    private static void switchBoth(ImageButton torch, ImageButton siren, int torchOn, int torchOff, int sirenOn, int sirenOff) throws Exception {
         assertEquals(View.VISIBLE, torch.getVisibility());
+        assertNull(torch.getDrawable()); // nothing drawn over the image that shows the state
+        assertNull(siren.getDrawable());
         torch.performClick();
         assertEquals("torch", TorchAndTone.camera.getParameters().getFlashMode());
         assertEquals(torchOn, shadowOf(torch.getBackground()).getCreatedFromResId());
@@ -422,6 +429,12 @@ public class ScreensTest {
         FAQActivity faq = start(FAQActivity.class, new Intent(app, FAQActivity.class));
         assertEquals("file:///android_asset/faqPage.htm", shadowOf(faq.webView).getLastLoadedUrl());
 
+        ComponentName mailApp = new ComponentName("mail.example", "mail.example.Compose"); // a mail app that takes plain text
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(mailApp);
+        IntentFilter send = IntentFilter.create(Intent.ACTION_SEND, "text/plain");
+        send.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(mailApp, send);
+        shadowOf(app).checkActivities(true);
         InfoActivity info = start(InfoActivity.class, new Intent(app, InfoActivity.class).putExtra("PubGUID", RIVERSIDE));
         assertTrue(shadowOf(info.webView).getLastLoadDataWithBaseURL().data.contains("Riverside Facilities safety team"));
         assertTrue(shadowOf(info.webView).getWebViewClient().shouldOverrideUrlLoading(info.webView, "mailto:info@vendor.example"));
