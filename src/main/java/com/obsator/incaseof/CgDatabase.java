@@ -1909,10 +1909,10 @@ public class CgDatabase {
      * Deletes the publication, its events and its report specs through deletePublicationData.
      */
     public boolean removePublication(String pPubGuid) {
-        deletePublicationData(pPubGuid);
+        boolean removed = deletePublicationData(pPubGuid);
         return db.delete("CGPublication",
                 "pubGUId= ?",
-                new String[] { String.valueOf(pPubGuid) }) > 0;
+                new String[] { String.valueOf(pPubGuid) }) > 0 || removed;
     }
 
     /**

@@ -381,6 +381,7 @@ public class CheckinSync {
                             } else {
                                 db.insert("CGSettings", null, values);
                             }
+                            sCursor.close();
                         }
                     }
                     databaseHelper.close();
@@ -420,6 +421,7 @@ public class CheckinSync {
                                 mainActivity.refreshPlanList("refresh after logout from ICCcheckin");
                             }
                         }
+                        sCursor.close();
                         cgdb.close();
                         AlertCache cache = new AlertCache(context);
                         cache.clearChatLists();
@@ -544,6 +546,7 @@ public class CheckinSync {
                     pubBannerGuidsCursor.moveToNext();
                 }
             }
+            pubBannerGuidsCursor.close();
             cgdb.close();
 
             try {
@@ -617,6 +620,7 @@ public class CheckinSync {
                             } else {
                                 db.insert("CGSettings", null, values);
                             }
+                            sCursor.close();
                             if (mainActivity != null) mainActivity.refreshPlanList("showing App Banner from ICCcheckin");
                         }
                         databaseHelper.close();
@@ -654,7 +658,7 @@ public class CheckinSync {
                             alertsActivity.pollGuids = pGuids;
                         }
                     }
-                } else {
+                } else if (jObj.length() > 0) {
                     alertCache.clearPollLists();
                 }
             } catch (JSONException e) {

@@ -234,6 +234,7 @@ public class CheckinTest {
     @Test
     public void swipeWithTheBackendUnreachableStillStopsTheSpinner() throws Exception {
         DocTocActivity docToc = openContents();
+        new AlertCache(app).addPollItem("f6b61c3c-6f98-4c76-93b4-a628d312c9f8", "Did you reach the assembly point?"); // from an earlier answer
         String server = System.getProperty("incaseof.backend");
         System.setProperty("incaseof.backend", "http://127.0.0.1:9"); // nothing listens there
         try {
@@ -243,6 +244,7 @@ public class CheckinTest {
             System.setProperty("incaseof.backend", server);
         }
         assertFalse(docToc.isFinishing());
+        assertTrue(AlertCache.pollTitles.contains("f6b61c3c-6f98-4c76-93b4-a628d312c9f8")); // no answer clears no poll
     }
 
     /** The Riverside plan's contents, opened after its check-in is answered, with the alerts cleared. */

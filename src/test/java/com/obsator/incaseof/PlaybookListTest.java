@@ -76,6 +76,7 @@ public class PlaybookListTest {
         oldRow(old, 102, LAB, "Research Lab Safety Plan", 2, "2025/03/02 02:15:00 PM", null, LIBRARY);
         oldRow(old, 103, LIBRARY, "First Aid Library", 1, "2025/01/09 08:00:00 AM", "Y", null);
         oldRow(old, 104, "0f0f0f0f-0000-4000-8000-000000000104", "Old Library", 1, "2024/01/01 08:00:00 AM", "Y", null);
+        old.execSQL("INSERT INTO CGCONTACT (SEQUENCE, RELCONTACTTOEVENT, RESPONDERNAME) VALUES (1, 1001, 'Dana Price'), (2, 1001, 'Lee Park')");
         old.close();
 
         MainActivity main = start(new Intent(app, MainActivity.class));
@@ -89,6 +90,12 @@ public class PlaybookListTest {
         assertEquals("2025/05/04 9:30:00 AM", c.getString(3));
         c.moveToLast();
         assertEquals(LIBRARY, c.getString(0));
+        c.close();
+        c = db.db.rawQuery("SELECT X_RESPONDERNAME FROM CGCONTACT ORDER BY SEQUENCE", null);
+        c.moveToFirst();
+        assertEquals("Dana Price", CgDatabase.cipher.c(c.getBlob(0))); // each contact keeps its own data
+        c.moveToLast();
+        assertEquals("Lee Park", CgDatabase.cipher.c(c.getBlob(0)));
         c.close();
         Cursor flag = db.db.rawQuery("SELECT ISENCRYPTEDYN FROM CGSETTINGS", null);
         flag.moveToFirst();
