@@ -47,7 +47,7 @@ public class BannerLoader {
             String postData = params[1];
             StringBuilder result = new StringBuilder();
             URL url;
-            HttpURLConnection urlConnection;
+            HttpURLConnection urlConnection = null;
             DataOutputStream printout;
             InputStream instream;
             BufferedReader bufferedReader;
@@ -79,7 +79,13 @@ public class BannerLoader {
                 bufferedReader.close();
                 responsetext = result.toString();
             } catch (IOException ioe) {
-                //do nothing
+                // the banner waits again, so the next check-in fetches it and the D check blocks no later banner
+                CgDatabase db = new CgDatabase(activity);
+                db.open();
+                db.db.execSQL("update CGBANNER set STATUS = ?  where BANNERGUID = ?", new String[]{"W", params[2]});
+                db.close();
+            } finally {
+                if (urlConnection != null) urlConnection.disconnect();
             }
             return responsetext;
         }
@@ -198,7 +204,7 @@ public class BannerLoader {
                     } catch (SQLException e) {
                         e.printStackTrace();
                     }
-                    new BannerFetchTask().execute("https://api.example/AppBackend/BannerExport/", postData);
+                    new BannerFetchTask().execute("https://api.example/AppBackend/BannerExport/", postData, bannerguid);
                 } while (c.moveToNext());
             }
         }

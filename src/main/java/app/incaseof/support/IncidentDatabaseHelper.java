@@ -48,11 +48,11 @@ public class IncidentDatabaseHelper extends SQLiteOpenHelper {
     db.execSQL( "drop table if exists CGPUBLICATION" );
     db.execSQL( "drop table if exists CGPUBSAVAILABLE" );
     db.execSQL( "drop table if exists CGSETTINGS" );
-    db.execSQL( "DROP INDEX CGCONTACT_RELCONTACTTOEVENT_INDEX;" );
-    db.execSQL( "DROP INDEX CGEVENT_RELEVENTTOPUB_INDEX;" );
-    db.execSQL( "DROP INDEX CGORGANIZATION_RELORGTOORGTYPE_INDEX" );
-    db.execSQL( "DROP INDEX CGORGTYPE_RELORGTYPETOORGLIST_INDEX" );
-    db.execSQL( "DROP INDEX CGPUBSAVAILABLE_RELPUBSAVAILTOORG_INDEX" );
+    db.execSQL( "DROP INDEX IF EXISTS CGCONTACT_RELCONTACTTOEVENT_INDEX;" );
+    db.execSQL( "DROP INDEX IF EXISTS CGEVENT_RELEVENTTOPUB_INDEX;" );
+    db.execSQL( "DROP INDEX IF EXISTS CGORGANIZATION_RELORGTOORGTYPE_INDEX" );
+    db.execSQL( "DROP INDEX IF EXISTS CGORGTYPE_RELORGTYPETOORGLIST_INDEX" );
+    db.execSQL( "DROP INDEX IF EXISTS CGPUBSAVAILABLE_RELPUBSAVAILTOORG_INDEX" );
     // Rebuild runs last, after every drop, so the CREATE statements don't collide with existing
     // names.
     this.onCreate(db);

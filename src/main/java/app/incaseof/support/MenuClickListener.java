@@ -289,6 +289,7 @@ public class MenuClickListener extends AppCompatActivity implements View.OnClick
                                 vals.putNull("PREFSPLAYBOOKS");
                                 vals.putNull("SIXDOTTHREEDOTONE");
                                 db.update("CGSettings",vals,null,null);
+                                crules.close();
                             }
 
                             // Order matters: links to missing publications go first, so the second

@@ -48,6 +48,7 @@ public class PendingFormSubmitter implements DialogInterface.OnClickListener {
           Cursor cursor2 = db.db.rawQuery(query, null);
           cursor2.moveToFirst();
           size = cursor2.getInt(0);
+          cursor2.close();
         } catch (SQLException e) {
           e.printStackTrace();
           size = 0;
@@ -85,6 +86,7 @@ public class PendingFormSubmitter implements DialogInterface.OnClickListener {
               e.printStackTrace();
               decoded = null;
             }
+            irData.close();
           } else {
             decoded = null;
           }
@@ -100,6 +102,7 @@ public class PendingFormSubmitter implements DialogInterface.OnClickListener {
       } while (cursor.moveToNext());
     }
 
+    cursor.close();
     db.close();
     // The dialog closes only after every row has been handed off and the store is closed.
     dialog.dismiss();

@@ -96,6 +96,7 @@ public class PublicationDownloader {
 			FileInputStream fis = new FileInputStream(file_name);
 
 			lDocument = lDocumentBuilder.parse(new InputSource(fis));
+			fis.close();
 			Objects.toString(lDocument);
 
 			NodeList nodes = lDocument.getElementsByTagName("Pub");
@@ -157,7 +158,10 @@ public class PublicationDownloader {
 						} else if (lPubRoot.getTagName().equalsIgnoreCase("RefPass")) {
 							lRefPass = lPubRoot.getTextContent();
 						} else if (lPubRoot.getTagName().equalsIgnoreCase("Sequence")) {
-							lSequence = Integer.parseInt(lPubRoot.getTextContent());
+							String lSequenceText = lPubRoot.getTextContent();
+							if (lSequenceText != null && !lSequenceText.equalsIgnoreCase("")) {
+								lSequence = Integer.parseInt(lSequenceText);
+							}
 						}
 							
 						lPubRoot = XmlNodeWalker.nextSiblingElement(lPubRoot);
@@ -510,6 +514,7 @@ public class PublicationDownloader {
 			Arrays.toString(e.getStackTrace());
 			lReturnStatus = 8;
 			pUpdateInfo.setDescription(e.getMessage());
+			return lReturnStatus;
 		}
 
 		pUpdateInfo.setDescription("");

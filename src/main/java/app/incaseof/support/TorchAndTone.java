@@ -122,6 +122,7 @@ public class TorchAndTone extends Activity {
                 if (audioTrack != null) {
                     audioTrack.pause();
                     audioTrack.flush();
+                    audioTrack.release();
                     audioTrack = null;
                 }
             }
@@ -186,6 +187,7 @@ public class TorchAndTone extends Activity {
                 if (audioTrack != null) {
                     audioTrack.pause();
                     audioTrack.flush();
+                    audioTrack.release();
                     audioTrack = null;
                 }
                 tonePlaying = false;
@@ -221,12 +223,14 @@ public class TorchAndTone extends Activity {
                             }
                             // Samples are computed on the worker thread; the track is built and
                             // started on the handler's thread.
+                            final Thread worker = Thread.currentThread();
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     // The null check keeps a second start from creating another
-                                    // track while one exists.
-                                    if (audioTrack == null) {
+                                    // track while one exists; a stop since this start has dropped
+                                    // the thread, and then no track is made.
+                                    if (audioTrack == null && toneThread == worker) {
                                         audioTrack = new AudioTrack(AudioManager.STREAM_ALARM, 8000,
                                                 AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
                                                 toneBytes.length, AudioTrack.MODE_STATIC);
@@ -243,7 +247,8 @@ public class TorchAndTone extends Activity {
                     toneThread.start();
                 }
                 else {
-                    if (!toneThread.isAlive())
+                    // a thread starts only once; a finished one has already posted the track
+                    if (toneThread.getState() == Thread.State.NEW)
                         toneThread.start();
                 }
                 // Set as soon as the start is requested, before audio begins.

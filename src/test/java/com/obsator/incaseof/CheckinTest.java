@@ -40,6 +40,7 @@ import java.time.Duration;
 import java.util.List;
 
 import app.incaseof.support.AlertCache;
+import app.incaseof.support.BannerLoader;
 import app.incaseof.support.PublicationDownloader;
 import app.incaseof.support.UpdateInfo;
 import appmodel.AppViewModel;
@@ -131,6 +132,29 @@ public class CheckinTest {
         Intent toc = new Intent(app, DocTocActivity.class).putExtra("PubGUID", RIVERSIDE);
         DocTocActivity docToc = Robolectric.buildActivity(DocTocActivity.class, toc).setup().get();
         assertTrue(page(docToc.webView).contains("Safety desk: 555-0100"));
+    }
+
+    @Test
+    public void aBannerWhoseFetchFailsIsFetchedOnTheNextTry() throws Exception {
+        importPlan("plan-riverside-office.xml");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestSupport.await(() -> bannerCount("A") == 1);
+        TestSupport.settle();
+        CgDatabase db = new CgDatabase(app).open();
+        db.db.execSQL("update CGBANNER set STATUS = 'W'"); // the plan's banner waits to be fetched again
+        db.close();
+        String server = System.getProperty("incaseof.backend");
+        System.setProperty("incaseof.backend", "http://127.0.0.1:1"); // the network is down
+        try {
+            new BannerLoader(main).sendPendingBanners();
+            TestSupport.settle();
+        } finally {
+            System.setProperty("incaseof.backend", server);
+        }
+        assertEquals(1, bannerCount("W"));
+
+        new BannerLoader(main).sendPendingBanners();
+        TestSupport.await(() -> bannerCount("A") == 1);
     }
 
     @Test

@@ -329,6 +329,15 @@ public class ScreensTest {
                 R.drawable.iconbtn_megaphone_on, R.drawable.iconbtn_megaphone);
     }
 
+    @Test
+    public void sirenSwitchedOnTwiceKeepsPlaying() throws Exception {
+        TorchAndTone.setTonePlaying(true);
+        TestSupport.await(() -> TorchAndTone.audioTrack != null && !TorchAndTone.toneThread.isAlive());
+        TorchAndTone.setTonePlaying(true);
+        assertEquals(android.media.AudioTrack.PLAYSTATE_PLAYING, TorchAndTone.audioTrack.getPlayState());
+        TorchAndTone.setTonePlaying(false);
+    }
+
     private static void switchBoth(ImageButton torch, ImageButton siren, int torchOn, int torchOff, int sirenOn, int sirenOff) throws Exception {
         assertEquals(View.VISIBLE, torch.getVisibility());
         assertNull(torch.getDrawable()); // nothing drawn over the image that shows the state
