@@ -82,7 +82,7 @@ public class BannerLoader {
                 // the banner waits again, so the next check-in fetches it and the D check blocks no later banner
                 CgDatabase db = new CgDatabase(activity);
                 db.open();
-                db.db.execSQL("update CGBANNER set STATUS = ?  where BANNERGUID = ?", new String[]{"W", params[2]});
+                db.db.execSQL("update CGBANNER set STATUS = ? where BANNERGUID = ?", new String[]{"W", params[2]});
                 db.close();
             } finally {
                 if (urlConnection != null) urlConnection.disconnect();
@@ -199,7 +199,7 @@ public class BannerLoader {
                     postData += "&width="+Integer.toString(size.x);
 
                     try {
-                        db.db.execSQL("update CGBANNER set STATUS = ?  where BANNERGUID = ?", new String[]{"D", bannerguid});
+                        db.db.execSQL("update CGBANNER set STATUS = ? where BANNERGUID = ?", new String[]{"D", bannerguid});
                         db.cleanOrphanBanners();
                     } catch (SQLException e) {
                         e.printStackTrace();
