@@ -93,9 +93,7 @@ public class AttachmentActivity extends AppCompatActivity
             dropFile = new File(filePath + "/icoDiagram." + fileType.toLowerCase());
             if (dropFile.exists())
             {
-                // deleteOnExit only marks the file for removal when the VM exits; the file stays
-                // on disk for now.
-                dropFile.deleteOnExit();
+                dropFile.delete();
             }
         }
 
@@ -357,7 +355,7 @@ public class AttachmentActivity extends AppCompatActivity
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                             // allow accessing the file
-                            intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                             // start activity
                             try

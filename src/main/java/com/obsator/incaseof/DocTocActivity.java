@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -197,8 +198,8 @@ public class DocTocActivity extends AppCompatActivity implements ConfirmDialogFr
                 }
         );
 
-        webView.getSettings().setAllowUniversalAccessFromFileURLs (true);
-        webView.getSettings().setAllowFileAccessFromFileURLs (true);
+        webView.getSettings().setAllowUniversalAccessFromFileURLs (false);
+        webView.getSettings().setAllowFileAccessFromFileURLs (false);
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
@@ -378,6 +379,7 @@ public class DocTocActivity extends AppCompatActivity implements ConfirmDialogFr
                                 intent.putExtra("fromDocToc", true);
                                 intent.putExtra("eventName", eventName);
 
+                                event.close();
                                 mDatabase.close();
                                 startActivity(intent);
                                 return true;
@@ -399,6 +401,8 @@ public class DocTocActivity extends AppCompatActivity implements ConfirmDialogFr
                     intent.putExtra("docLevel", docLevel);
 
                     startActivity(intent);
+                    event.close();
+                    mDatabase.close();
                 } else if (uri.startsWith("icoc-plan:")) {       // icoc-plan:[planGUID]
                     String planGUID = uri.substring(10);
                     Intent intent = new Intent(DocTocActivity.this, MainActivity.class);
@@ -703,6 +707,7 @@ public class DocTocActivity extends AppCompatActivity implements ConfirmDialogFr
                         password1 = mDatabase.getDecryptedAccountPassword();
                         adg = mDatabase.getAppDevGuid();
                     }
+                    c1.close();
                     mDatabase.close();
 
                     try {
@@ -773,6 +778,7 @@ public class DocTocActivity extends AppCompatActivity implements ConfirmDialogFr
                         password1 = mDatabase.getDecryptedAccountPassword();
                         adg = mDatabase.getAppDevGuid();
                     }
+                    c1.close();
                     mDatabase.close();
 
                     try {
@@ -837,6 +843,7 @@ public class DocTocActivity extends AppCompatActivity implements ConfirmDialogFr
                         password1 = mDatabase.getDecryptedAccountPassword();
                         adg = mDatabase.getAppDevGuid();
                     }
+                    c1.close();
                     mDatabase.close();
 
                     try {
@@ -901,6 +908,7 @@ public class DocTocActivity extends AppCompatActivity implements ConfirmDialogFr
                         password1 = mDatabase.getDecryptedAccountPassword();
                         adg = mDatabase.getAppDevGuid();
                     }
+                    c1.close();
                     mDatabase.close();
 
                     try {
@@ -965,6 +973,7 @@ public class DocTocActivity extends AppCompatActivity implements ConfirmDialogFr
                         password1 = mDatabase.getDecryptedAccountPassword();
                         adg = mDatabase.getAppDevGuid();
                     }
+                    c1.close();
                     mDatabase.close();
 
                     try {
@@ -1028,6 +1037,7 @@ public class DocTocActivity extends AppCompatActivity implements ConfirmDialogFr
                         password1 = mDatabase.getDecryptedAccountPassword();
                         adg = mDatabase.getAppDevGuid();
                     }
+                    c1.close();
                     mDatabase.close();
 
                     try {
@@ -1332,9 +1342,9 @@ public class DocTocActivity extends AppCompatActivity implements ConfirmDialogFr
                             startActivity(intent);
                         }
                     }
-                    altevent.close();
-                    mDatabase.close();
                 }
+                altevent.close();
+                mDatabase.close();
             }
 
 
@@ -1821,7 +1831,7 @@ public class DocTocActivity extends AppCompatActivity implements ConfirmDialogFr
                                 html.append("<p class=\"ul-li-aside\">");
                                 this.eventName = mDatabase.getColumnValue(cursor, "EVENTNAME");
                                 this.eventName = eventName.replace("$", "\\$");
-                                html.append(eventName).append("</p>").append("</a>").append("</li>");
+                                html.append(TextUtils.htmlEncode(eventName)).append("</p>").append("</a>").append("</li>");
                             }
                         } while (cursor.moveToNext());
                     }
@@ -1856,7 +1866,7 @@ public class DocTocActivity extends AppCompatActivity implements ConfirmDialogFr
                             html.append("<p class=\"ul-li-aside\">");
                             this.eventName = mDatabase.getColumnValue(cursor, "EVENTNAME");
                             this.eventName = eventName.replace("$", "\\$");
-                            html.append(eventName).append("</p>").append("</a>").append("</li>");
+                            html.append(TextUtils.htmlEncode(eventName)).append("</p>").append("</a>").append("</li>");
                         }
                     }
                     html.append("</ul>");
@@ -1894,7 +1904,7 @@ public class DocTocActivity extends AppCompatActivity implements ConfirmDialogFr
                 Intent shareIntent = new Intent(Intent.ACTION_VIEW);
                 shareIntent.setDataAndType(sharedFileUri, "application/pdf");
                 shareIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 try {
                     this.startActivity(shareIntent);
                 } catch (ActivityNotFoundException e) {
@@ -1969,7 +1979,7 @@ public class DocTocActivity extends AppCompatActivity implements ConfirmDialogFr
                     }
 
                     shareIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     try {
                         activity.startActivity(shareIntent);
                     } catch (ActivityNotFoundException e) {
@@ -2166,7 +2176,7 @@ public class DocTocActivity extends AppCompatActivity implements ConfirmDialogFr
 
             File newFile = new File(imagesPath + "/icoDiagram." + this.diagramFileType);
             if (newFile.exists()) {
-                newFile.deleteOnExit();
+                newFile.delete();
             }
         }
 

@@ -11,6 +11,7 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
@@ -92,7 +93,7 @@ public class EventDetailActivity extends AppCompatActivity implements ConfirmDia
             String locationStr = Objects.requireNonNull(folder).getPath();
             File diagramFile = new File(locationStr + "/icoDiagram." + diagramType);
             if (diagramFile.exists()) {
-                diagramFile.deleteOnExit();
+                diagramFile.delete();
             }
         }
 
@@ -330,8 +331,8 @@ public class EventDetailActivity extends AppCompatActivity implements ConfirmDia
                 return false;
             }
         });
-        webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
-        webView.getSettings().setAllowFileAccessFromFileURLs(true);
+        webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
+        webView.getSettings().setAllowFileAccessFromFileURLs(false);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient() {
             @Override
@@ -648,18 +649,18 @@ public class EventDetailActivity extends AppCompatActivity implements ConfirmDia
 
                                         if (responderOrganization.length() > 0) {
                                             category.append("<h3 style=\"margin-top:0px; margin-bottom:4px; \" >");
-                                            category.append(responderOrganization);
+                                            category.append(TextUtils.htmlEncode(responderOrganization));
                                             category.append("</h3>\n");
                                         }
                                         category.append("<p>");
                                         if (responderName.length() > 0) {
-                                            category.append(responderName);
+                                            category.append(TextUtils.htmlEncode(responderName));
                                             if ( responderTitle.length() > 0) {
                                                 category.append(",  ");
                                             }
                                         }
                                         if ( responderTitle.length() > 0 ) {
-                                            category.append(responderTitle);
+                                            category.append(TextUtils.htmlEncode(responderTitle));
                                         }
                                         category.append("</p>");
 
@@ -670,13 +671,13 @@ public class EventDetailActivity extends AppCompatActivity implements ConfirmDia
                                         commItem.append("<p>");
                                         if (commMethodDescr.equals("Phone")) {
                                             commItem.append("<a href=\"tel:");
-                                            commItem.append(commNumOrAddr).append("\">").append(commNumOrAddr).append("</a>");
+                                            commItem.append(TextUtils.htmlEncode(commNumOrAddr)).append("\">").append(TextUtils.htmlEncode(commNumOrAddr)).append("</a>");
                                         } else if (commMethodDescr.equals("Email")) {
                                             commItem.append("<a href=\"mailto:");
-                                            commItem.append(commNumOrAddr).append("\">").append(commNumOrAddr).append("</a>");
+                                            commItem.append(TextUtils.htmlEncode(commNumOrAddr)).append("\">").append(TextUtils.htmlEncode(commNumOrAddr)).append("</a>");
                                         } else if (commMethodDescr.equals("TTY")) {
                                             commItem.append("<a href=\"tel:");
-                                            commItem.append(commNumOrAddr).append("\">").append(commNumOrAddr).append("</a>");
+                                            commItem.append(TextUtils.htmlEncode(commNumOrAddr)).append("\">").append(TextUtils.htmlEncode(commNumOrAddr)).append("</a>");
                                         } else if (commMethodDescr.equals("Website URL")) {
                                             if (commNumOrAddr.length() > 4) {
                                                 if (commNumOrAddr.startsWith("http")) {
@@ -687,7 +688,7 @@ public class EventDetailActivity extends AppCompatActivity implements ConfirmDia
                                             } else {
                                                 commItem.append("<a href=\"http://");
                                             }
-                                            commItem.append(commNumOrAddr).append("\">").append(commNumOrAddr).append("</a>");
+                                            commItem.append(TextUtils.htmlEncode(commNumOrAddr)).append("\">").append(TextUtils.htmlEncode(commNumOrAddr)).append("</a>");
                                         }
                                         commItem.append("</p>");
 
@@ -849,7 +850,7 @@ public class EventDetailActivity extends AppCompatActivity implements ConfirmDia
                     if (extension.equalsIgnoreCase("xlsx")) { pdfIntent.setData(uri); }
                     if (extension.equalsIgnoreCase("xls")) { pdfIntent.setData(uri); }
                     pdfIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    pdfIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    pdfIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     try {
                         startActivity(pdfIntent);
                     } catch (ActivityNotFoundException e) {

@@ -83,6 +83,7 @@ public class InfoActivity extends Activity {
 					if (cursor.moveToFirst())
 						ownership = db.getColumnValue(cursor, "CONTENTOWNERSHIP");
 				}
+				cursor.close();
 				db.close();
 
 				// if we have a value, substitute it in

@@ -267,8 +267,11 @@ public class ShortcutsActivity extends AppCompatActivity {
 
 								FileOutputStream output = new FileOutputStream(f);
 
-								output.write(outPut, 0, size);
-								output.close();
+								try {
+									output.write(outPut, 0, size);
+								} finally {
+									output.close();
+								}
 
 								if (f.exists()) {
 									// getUriForFile requires the FileProvider whose authority is the
@@ -289,7 +292,7 @@ public class ShortcutsActivity extends AppCompatActivity {
 										intent.setDataAndType(path, "application/vnd.ms-excel");
 
 									intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-									intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+									intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 									try { // send to appropriate app
 										startActivity(intent);

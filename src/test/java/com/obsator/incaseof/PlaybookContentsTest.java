@@ -151,6 +151,18 @@ public class PlaybookContentsTest {
     }
 
     @Test
+    public void planMenuShowsEventNamesAsTextWithoutFileAccess() throws Exception {
+        DocTocActivity toc = office();
+        assertFalse(toc.webView.getSettings().getAllowUniversalAccessFromFileURLs() || toc.webView.getSettings().getAllowFileAccessFromFileURLs());
+        CgDatabase db = new CgDatabase(RuntimeEnvironment.getApplication()).open();
+        android.content.ContentValues name = new android.content.ContentValues();
+        db.putEncryptedString(name, "eventName", "Fire & Smoke");
+        db.db.update("CGEvent", name, "EVENTID=?", new String[]{"1001"});
+        db.close();
+        assertTrue(page(start(DocTocActivity.class, toc.getIntent()), R.id.webViewDocToc).contains(">Fire &amp; Smoke</p>"));
+    }
+
+    @Test
     public void eventLinksOpenTheScreenTheEventNeeds() throws Exception {
         DocTocActivity toc = office();
         Intent detail = tap(toc, R.id.webViewDocToc, "icoc:1001");
@@ -291,6 +303,26 @@ public class PlaybookContentsTest {
     }
 
     @Test
+    public void eventDetailShowsContactFieldsAsTextWithoutFileAccess() throws Exception {
+        DocTocActivity toc = office();
+        java.util.HashMap<String, String> contact = new java.util.HashMap<>();
+        contact.put("responderOrganization", "Health & Safety");
+        contact.put("responderName", "Chris Patel");
+        contact.put("responderTitle", "First Aider");
+        contact.put("commMethodDescr", "Phone");
+        contact.put("commNumOrAddr", "5550199");
+        CgDatabase db = new CgDatabase(RuntimeEnvironment.getApplication()).open();
+        android.content.ContentValues list = new android.content.ContentValues();
+        list.put("CONTACTLIST", app.incaseof.support.PublicationDownloader.serialize(new java.util.ArrayList<>(java.util.List.of(contact))));
+        db.db.update("CGEvent", list, "EVENTID=?", new String[]{"1002"});
+        db.close();
+        EventDetailActivity medical = start(EventDetailActivity.class, tap(toc, R.id.webViewDocToc, "icoc:1002"));
+        assertFalse(medical.webView.getSettings().getAllowUniversalAccessFromFileURLs() || medical.webView.getSettings().getAllowFileAccessFromFileURLs());
+        click(medical, R.id.btnEventContacts);
+        assertTrue(page(medical, R.id.webViewEventDetail).contains(">Health &amp; Safety</h3>"));
+    }
+
+    @Test
     public void eventDetailReportAndDiagramButtons() throws Exception {
         DocTocActivity toc = office();
         EventDetailActivity headCount = start(EventDetailActivity.class, tap(toc, R.id.webViewDocToc, "icoc:1007"));
@@ -326,6 +358,27 @@ public class PlaybookContentsTest {
             if (Intent.ACTION_VIEW.equals(opened.getAction())) assertOffered(opened, "application/pdf", "1004");
             else assertTrue(opens(opened, DiagaramActivity.class));
         }
+    }
+
+    @Test
+    public void documentsAreRemovedWhenTheUserGoesBack() throws Exception {
+        DocTocActivity toc = office();
+        File written = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "icoDiagram.pdf");
+        AttachmentActivity attachments = start(AttachmentActivity.class, click(toc, R.id.btnAttachments));
+        shadowOf((ListView) attachments.findViewById(R.id.attach_listview)).performItemClick(attachments.diagramTypes.indexOf("pdf"));
+        assertTrue(written.exists());
+        attachments.onBackPressed();
+        assertFalse(written.exists());
+
+        EventDetailActivity procedures = start(EventDetailActivity.class, tap(toc, R.id.webViewDocToc, "icoc-ev:4"));
+        assertTrue(written.exists());
+        procedures.onBackPressed();
+        assertFalse(written.exists());
+
+        tap(toc, R.id.webViewDocToc, "icoc:1004");
+        assertTrue(written.exists());
+        toc.onBackPressed();
+        assertFalse(written.exists());
     }
 
     @Test
