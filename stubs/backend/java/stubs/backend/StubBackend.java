@@ -379,7 +379,7 @@ public class StubBackend {
             if (guids.contains(m.optString("PubGUID").toLowerCase())) {
                 Plan p = plans.get(m.optString("PubGUID").toLowerCase());
                 html.append("<li><b>").append(esc(p == null ? "" : p.title)).append("</b> ").append(esc(m.optString("date")))
-                        .append("<br>").append(esc(m.optString(polls ? "PollName" : "text"))).append("</li>");
+                        .append("<br>").append(esc(m.optString(polls ? "PollName" : "text"))).append("</li>\n");
             }
         }
         return html.append("</ul></body></html>").toString();

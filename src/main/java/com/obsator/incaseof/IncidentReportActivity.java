@@ -500,8 +500,8 @@ public class IncidentReportActivity extends AppCompatActivity implements Locatio
         // runtime, initialize the WebView
         webView = (WebView) findViewById(R.id.webViewIncident);
         WebSettings set = webView.getSettings();
-        set.setAllowUniversalAccessFromFileURLs(true);
-        set.setAllowFileAccessFromFileURLs(true);
+        set.setAllowUniversalAccessFromFileURLs(false);
+        set.setAllowFileAccessFromFileURLs(false);
         set.setJavaScriptEnabled(true);
         set.setDomStorageEnabled(true);
         WebAppBridge newBridge = new WebAppBridge(this);
@@ -810,6 +810,10 @@ public class IncidentReportActivity extends AppCompatActivity implements Locatio
                                 catch (IOException e)
                                 {
                                     e.printStackTrace();
+                                    // Without a file for the photo the chooser is not shown; the page gets no files
+                                    fileChooserCallback.onReceiveValue(null);
+                                    fileChooserCallback = null;
+                                    return true;
                                 }
 
                                 Uri imageURI = FileProvider.getUriForFile(

@@ -332,8 +332,8 @@ public class LiveFormActivity extends FragmentActivity implements LocationListen
                 db.open();
                 String plainPassword = db.getDecryptedAccountPassword();
                 db.close();
-                if (accountEmail.length() > 0) urlToOpen.append("&em=" + accountEmail);
-                if (plainPassword != null && plainPassword.length() > 0) urlToOpen.append("&pw=" + plainPassword);
+                if (accountEmail.length() > 0) urlToOpen.append("&em=" + Uri.encode(accountEmail));
+                if (plainPassword != null && plainPassword.length() > 0) urlToOpen.append("&pw=" + Uri.encode(plainPassword));
 
                 if (eventId > 0) {
                     db = new CgDatabase(this);
@@ -367,6 +367,10 @@ public class LiveFormActivity extends FragmentActivity implements LocationListen
                         photoFile = createImageFile();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // Without a file for the photo the chooser is not shown; the page gets no files.
+                        LiveFormActivity.this.filePathCallback.onReceiveValue(null);
+                        LiveFormActivity.this.filePathCallback = null;
+                        return true;
                     }
                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
                             FileProvider.getUriForFile(LiveFormActivity.this, getPackageName() + ".fileProvider",photoFile));

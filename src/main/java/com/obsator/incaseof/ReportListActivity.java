@@ -20,6 +20,7 @@ import app.incaseof.support.AttachListAdapter;
 import app.incaseof.support.MenuClickListener;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Lists the stored report specs, each pairing a publication with an event. Tapping a row opens
@@ -105,8 +106,8 @@ public class ReportListActivity extends AppCompatActivity {
                     String eid = dbHelper.getColumnValue(cursor, "EVENTID");
 
                     // pubIds and eventIds grow once per spec row. The other four lists grow only
-                    // when the publication or event lookup finds a row. The lists stay
-                    // index-aligned only while every lookup succeeds.
+                    // when the publication or event lookup finds a row; a spec whose lookup finds
+                    // none is taken out of all six again below, so the lists stay index-aligned.
                     pubIds.add(pid);
                     eventIds.add(eid);
 
@@ -147,6 +148,12 @@ public class ReportListActivity extends AppCompatActivity {
                     cursor3.close();
                     dbHelper3.close();
 
+                    if (planNames.size() < pubIds.size() || eventNames.size() < pubIds.size()) {
+                        int row = pubIds.size() - 1;
+                        for (ArrayList<String> list : Arrays.asList(pubIds, eventIds, pubGuids, planNames, eventNames, imageData)) {
+                            if (list.size() > row) list.remove(row);
+                        }
+                    }
                 } while (cursor.moveToNext());
             }
         }

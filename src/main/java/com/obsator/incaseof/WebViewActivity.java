@@ -143,7 +143,7 @@ public class WebViewActivity extends Activity {
         cookieManager.flush();
 
         // A postData of "none" or "" means a plain GET of url.
-        if (postData.equalsIgnoreCase("none") || postData.isEmpty()) {
+        if (postData != null && (postData.equalsIgnoreCase("none") || postData.isEmpty())) {
 
             webView.loadUrl(url);
 
@@ -202,6 +202,10 @@ public class WebViewActivity extends Activity {
                     photoFile = createImageFile();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // Without a file for the photo the chooser is not shown; the page gets no files.
+                    filePathCallback.onReceiveValue(null);
+                    filePathCallback = null;
+                    return true;
                 }
 
                 // FileProvider requires this authority to match a declared provider: the package
@@ -449,9 +453,9 @@ public class WebViewActivity extends Activity {
                     BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
                     String line;
                     int lineSize = 0;
-                    // readLine drops line breaks, so the lines are joined without separators.
+                    // readLine drops line breaks, so each line gets its break back.
                     while ((line = bufferedReader.readLine()) != null) {
-                        strBuilder.append(line);
+                        strBuilder.append(line).append('\n');
                         lineSize = line.getBytes().length;
                     }
                     bufferedReader.close();

@@ -1,6 +1,7 @@
 package com.obsator.incaseof;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -149,6 +150,14 @@ public class IncidentReportTest {
     }
 
     @Test
+    public void reportPageFromTheSpecMayNotReachOtherFiles() {
+        IncidentReportActivity ir = Robolectric.buildActivity(IncidentReportActivity.class,
+                reportIntent(app, "1005", "Report an Incident")).setup().get();
+        assertFalse(ir.webView.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(ir.webView.getSettings().getAllowUniversalAccessFromFileURLs());
+    }
+
+    @Test
     public void offlineTheNoCommunicationDialogTakesTheUserBack() {
         setOnline(false);
         IncidentReportActivity ir = Robolectric.buildActivity(IncidentReportActivity.class,
@@ -248,7 +257,7 @@ public class IncidentReportTest {
                 .putExtra("pubGUID", PUB).putExtra("eventID", "1006").putExtra("eventName", "Daily Safety Check");
         LiveFormActivity lf = Robolectric.buildActivity(LiveFormActivity.class, open).setup().get();
         assertEquals(System.getProperty("incaseof.backend") + "/AppBackend/LiveForm/Default.aspx?fg=9caabff3-7966-4d6e-97c2-89e22809fd7f&pg="
-                + PUB + "&em=sam.lee@riverside.example&pw=Quay4north", shadowOf(lf.webView).getLastLoadedUrl());
+                + PUB + "&em=sam.lee%40riverside.example&pw=Quay4north", shadowOf(lf.webView).getLastLoadedUrl());
         shadowOf(lf.webView).getWebViewClient().onPageFinished(lf.webView, shadowOf(lf.webView).getLastLoadedUrl());
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(loaded("getElementById('ICORF_Latitude').value = '41.5'"));
@@ -270,6 +279,19 @@ public class IncidentReportTest {
     }
 
     @Test
+    public void liveFormSendsAPasswordWithFormCharactersWholeAndAsksGpsWhenNoFixIsKnown() {
+        TestSupport.signIn("sam.lee@riverside.example", "Quay&4=north");
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Intent open = new Intent(app, LiveFormActivity.class).putExtra("formGUID", "9caabff3-7966-4d6e-97c2-89e22809fd7f")
+                .putExtra("pubGUID", PUB).putExtra("eventID", "1006").putExtra("eventName", "Daily Safety Check");
+        LiveFormActivity lf = Robolectric.buildActivity(LiveFormActivity.class, open).setup().get();
+        assertTrue(shadowOf(lf.webView).getLastLoadedUrl().endsWith("&pw=Quay%264%3Dnorth"));
+        shadowOf(lf.webView).getWebViewClient().onPageFinished(lf.webView, shadowOf(lf.webView).getLastLoadedUrl());
+        assertTrue(shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).contains(lf));
+    }
+
+    @Test
     public void reportListListsTheReportFormsAndOpensOne() {
         ReportListActivity list = Robolectric.buildActivity(ReportListActivity.class,
                 new Intent().putExtra("areThereAlerts", true)).setup().get();
@@ -285,6 +307,24 @@ public class IncidentReportTest {
         assertEquals(PLAN, open.getStringExtra("planName"));
         list.findViewById(R.id.btnPlaybooks).performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void reportListLeavesOutASpecWhoseEventIsGone() {
+        CgDatabase db = new CgDatabase(app);
+        db.open();
+        Cursor pub = db.queryPublicationByGuid(PUB);
+        assertTrue(pub.moveToFirst());
+        db.saveReportSpec(Integer.valueOf(db.getColumnValue(pub, "PUBID")), 1000, 0, "", "N", "N", "<p>Gone</p>");
+        pub.close();
+        db.close();
+        ReportListActivity list = Robolectric.buildActivity(ReportListActivity.class).setup().get();
+        ListView rows = list.findViewById(R.id.reports_listview);
+        assertEquals(2, rows.getAdapter().getCount());
+        shadowOf(rows).performItemClick(0);
+        Intent open = shadowOf(list).getNextStartedActivity();
+        assertEquals("1005", open.getStringExtra("eventID"));
+        assertEquals("Report an Incident", open.getStringExtra("eventName"));
     }
 
     /** icodata: stores a value, icovars: puts it back in the page; app links open their screen; others ask first. */

@@ -184,7 +184,9 @@ public class ScreensTest {
                 && push.getStringExtra("postData").contains("&Poll=N&em=alex.morgan%40riverside.example&pw=Harbor7days"));
         assertTrue(row(alerts, rows, 1, WebViewActivity.class).getStringExtra("postData").endsWith("&Poll=Y"));
         row(alerts, rows, 2, ActivePollsActivity.class);
-        assertTrue(row(alerts, rows, 3, WebViewActivity.class).getStringExtra("urlLoad").endsWith("/IncidentReportLog/"));
+        Intent sent = row(alerts, rows, 3, WebViewActivity.class);
+        assertTrue(sent.getStringExtra("urlLoad").endsWith("/IncidentReportLog/"));
+        assertTrue(sent.getStringExtra("postData").contains("&em=alex.morgan%40riverside.example&pw=Harbor7days&adg="));
         row(alerts, rows, 4, PlanLibraryUpdatesActivity.class);
         Intent chats = row(alerts, rows, 5, ActiveLists.class);
         assertEquals("task", row(alerts, rows, 6, ActiveLists.class).getStringExtra("pageTitle"));
@@ -401,6 +403,7 @@ public class ScreensTest {
         WebViewActivity byApp = start(WebViewActivity.class, web("https://backend.example/AppBackend/PushMessageLog/", "PubGUID=" + RIVERSIDE + "&Poll=N"));
         TestSupport.await(() -> shadowOf(byApp.webView).getLastLoadDataWithBaseURL() != null);
         assertTrue(shadowOf(byApp.webView).getLastLoadDataWithBaseURL().data.contains("Fire alarm test at 10:00 today."));
+        assertTrue(shadowOf(byApp.webView).getLastLoadDataWithBaseURL().data.contains("No need to leave the building.</li>\n"));
 
         ValueCallback<Uri[]> chosen = files -> chosenFiles = files;
         assertTrue(shadowOf(byApp.webView).getWebChromeClient().onShowFileChooser(byApp.webView, chosen, null));
@@ -409,12 +412,26 @@ public class ScreensTest {
         Uri photo = Uri.parse("content://media/external/images/media/7");
         shadowOf(byApp).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(photo));
         assertEquals(photo, chosenFiles[0]);
+        assertTrue(shadowOf(byApp.webView).getWebChromeClient().onShowFileChooser(byApp.webView, chosen, null));
+        Intent picked = new Intent();
+        picked.setClipData(new android.content.ClipData("photos", new String[]{"image/*"}, new android.content.ClipData.Item(photo)));
+        picked.getClipData().addItem(new android.content.ClipData.Item(Uri.parse("content://media/external/images/media/8")));
+        shadowOf(byApp).receiveResult(shadowOf(byApp).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked);
+        assertEquals(2, chosenFiles.length);
+        assertEquals("content://media/external/images/media/8", chosenFiles[1].toString());
 
         shadowOf(byApp.webView).getWebViewClient().onPageFinished(byApp.webView, "https://appvendor.example/AppAccount/Success.aspx");
         assertTrue(byApp.isFinishing());
         byApp.cameFrom = "MainActivity";
         byApp.onBackPressed();
         next(byApp, MainActivity.class);
+    }
+
+    @Test
+    public void webViewWithoutPostDataOpens() throws Exception {
+        WebViewActivity bare = start(WebViewActivity.class, new Intent(app, WebViewActivity.class).putExtra("urlLoad", "https://appvendor.example/terms"));
+        assertNull(shadowOf(bare.webView).getLastLoadedUrl());
+        start(WebViewActivity.class, new Intent(app, WebViewActivity.class));
     }
 
     Uri[] chosenFiles;
