@@ -11,7 +11,8 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * A Yes/No dialog. Title, message and listener are static, so every instance uses the values from
- * the latest newInstance call, including a fragment the system recreates.
+ * the latest newInstance call, including a fragment the system recreates. One recreated in a new
+ * process, where they are gone, closes.
  */
 public class ConfirmDialogFragment extends DialogFragment {
 
@@ -29,6 +30,12 @@ public class ConfirmDialogFragment extends DialogFragment {
     // Use this instance of the interface to deliver action events
     public static ConfirmDialogListener listener;
 
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (listener == null) dismiss();
+    }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {

@@ -28,6 +28,9 @@ import app.incaseof.support.Strings;
 import app.incaseof.support.IncidentDatabaseHelper;
 import app.incaseof.support.TorchAndTone;
 
+import org.json.JSONException;
+import org.json.JSONTokener;
+
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -160,7 +163,7 @@ public class CreateAccountActivity extends Activity
                                 }
                                 else
                                 {
-                                    cleanString = acctEmail.substring(1, acctEmail.length() - 1);
+                                    cleanString = unquoteJs(acctEmail);
                                 }
                             }
                             else
@@ -207,6 +210,7 @@ public class CreateAccountActivity extends Activity
                                     // insert a new setting record
                                     idDb.insert(storageTab, null, values);
                                 }
+                                theCursor.close();
                                 dbHelper.close();
                                 idDb.close();
                             }
@@ -235,7 +239,7 @@ public class CreateAccountActivity extends Activity
                                 }
                                 else
                                 {
-                                    cleanString = acctPassword.substring(1, acctPassword.length() - 1);
+                                    cleanString = unquoteJs(acctPassword);
                                 }
                             }
                             else
@@ -280,6 +284,19 @@ public class CreateAccountActivity extends Activity
         // the literal.
         return value.replace("\\", "\\\\").replace("'", "\\x27").replace("%", "\\x25")
                 .replace("\n", "\\n").replace("\r", "\\r");
+    }
+
+    // the text of the JSON string literal that evaluateJavascript hands back, its escapes undone
+    private static String unquoteJs(String value)
+    {
+        try
+        {
+            return (String) new JSONTokener(value).nextValue();
+        }
+        catch (JSONException e)
+        {
+            return value.substring(1, value.length() - 1);
+        }
     }
 
     @Override

@@ -27,6 +27,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.provider.Settings;
+import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -584,12 +585,12 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
                     sb.append("<div id='prog" + ++loadingCount + "'><div id='progBar'></div></div>");
                     sb.append("</span>");
                     sb.append("<span class='cancelDl'>");
-                    sb.append("<a href='cancelico:" + cgDatabaseHelper.getColumnValue(cursor, "PUBGUID") + "'>Cancel</a>");
+                    sb.append("<a href='cancelico:" + TextUtils.htmlEncode(cgDatabaseHelper.getColumnValue(cursor, "PUBGUID")) + "'>Cancel</a>");
                     sb.append("</span></p>");
                     sb.append("</li>");
                 } else {
                     sb.append("<li data-icon=\"false\" class=\"_ezswipe\" id=\"pub" + cgDatabaseHelper.getColumnValue(cursor, "PUBID") + "\" >\n");
-                    sb.append("<a class=\"ui-btn\" href=\"icoc:" + cgDatabaseHelper.getColumnValue(cursor, "PUBGUID") + "\" rel=\"external\">\n");
+                    sb.append("<a class=\"ui-btn\" href=\"icoc:" + TextUtils.htmlEncode(cgDatabaseHelper.getColumnValue(cursor, "PUBGUID")) + "\" rel=\"external\">\n");
                     if (cgDatabaseHelper.getColumnValue(cursor, "IMAGEFORMAT").contentEquals("jpg") || cgDatabaseHelper.getColumnValue(cursor, "IMAGEFORMAT").contentEquals("gif") || cgDatabaseHelper.getColumnValue(cursor, "IMAGEFORMAT").contentEquals("png") || cgDatabaseHelper.getColumnValue(cursor, "IMAGEFORMAT").contentEquals("bmp") || cgDatabaseHelper.getColumnValue(cursor, "IMAGEFORMAT").contentEquals("webp")) {
                         sb.append("<img class=\"ui-li-thumb\" src=\"data:image/" + cgDatabaseHelper.getColumnValue(cursor, "IMAGEFORMAT") + ";base64," + cgDatabaseHelper.getColumnValue(cursor, "IMAGEDATA") + "\" />");
                     } else {
@@ -662,7 +663,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
                 do {
                     // swiping a playbook to the right asks to delete it
                     sb.append("\t$('#pub" + cgDatabaseHelper.getColumnValue(cursor, "PUBID") + "').bind('swiperight', function(){\n");
-                    sb.append("\t\twindow.location.replace('icod:" + cgDatabaseHelper.getColumnValue(cursor, "PUBGUID") + "'); \n");
+                    sb.append("\t\twindow.location.replace(" + JSONObject.quote("icod:" + cgDatabaseHelper.getColumnValue(cursor, "PUBGUID")) + "); \n");
                     sb.append("\t});\n");
                 } while (cursor.moveToNext());
             }
@@ -1153,7 +1154,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
                             String pubGuids = plans[0];
                             String pubPasswords = plans[1];
                             String pubTitles = plans[2];
-                            Integer pubVersion = Integer.getInteger(plans[3]);
+                            Integer pubVersion = plans[3].matches("\\d+") ? Integer.valueOf(plans[3]) : null;
                             String pubAuthTypes = plans[4];
                             cgDatabaseHelper.insertPublication(pubTitles, pubGuids, pubAuthTypes, pubPasswords, "-1", pubVersion, -99);
                             migrationPending = true;
@@ -1521,8 +1522,8 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
             }
         });
 
-        webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
-        webView.getSettings().setAllowFileAccessFromFileURLs(true);
+        webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
+        webView.getSettings().setAllowFileAccessFromFileURLs(false);
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onJsAlert(WebView view, String url, String message, JsResult result) {

@@ -94,9 +94,8 @@ public class PlanLibraryUpdatesActivity extends AppCompatActivity {
 
                 String installedDate = myDb.getColumnValue(pubsCursor, "INSTALLED");
                 // A missing install date is shown as the current time, but it is not written back.
-                // The pattern combines 24-hour HH with an am/pm marker.
                 if (installedDate.isEmpty()){
-                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss a", Locale.getDefault());
+                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss a", Locale.getDefault());
                     String currentDateandTime = sdf.format(new Date());
                     installedDate = currentDateandTime;
                 }

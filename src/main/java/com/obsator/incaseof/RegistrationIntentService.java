@@ -13,7 +13,7 @@ public class RegistrationIntentService extends IntentService {
 
     public static final int DEFAULT_VALUE = 0 ;
 
-    protected RegistrationIntentService() {
+    public RegistrationIntentService() {
         super(null);
     }
 
@@ -31,8 +31,8 @@ public class RegistrationIntentService extends IntentService {
 
                 // The cipher is created only if none exists yet, and before the database helper is
                 // opened.
-                if (CgDatabase.cipher == null) CgDatabase.cipher = new com.google.android.gms.internal.measurement.e_2(null, 1);
-                IncidentDatabaseHelper databaseHelper = new IncidentDatabaseHelper(null);
+                if (CgDatabase.cipher == null) CgDatabase.cipher = new com.google.android.gms.internal.measurement.e_2(this, 1);
+                IncidentDatabaseHelper databaseHelper = new IncidentDatabaseHelper(this);
                 SQLiteDatabase db = databaseHelper.getWritableDatabase();
 
                 Cursor cursor = db.query("CGSettings",
@@ -54,6 +54,7 @@ public class RegistrationIntentService extends IntentService {
 
             }
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 }

@@ -447,6 +447,7 @@ public class SettingsActivity extends Activity {
 		    		accountOwner = null;
 		    	}
 	    	} 
+	    	rs.close();
 	    	db.close();
 			// Both null and empty ownership hide the link.
 			if ( (accountOwner != null) && (accountOwner.length() > 0 ) ) {

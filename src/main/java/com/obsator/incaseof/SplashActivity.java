@@ -81,8 +81,8 @@ public class SplashActivity extends AppCompatActivity {
                     }
                 }
                 if(notSetPermissionsCount>0){
-                    // Only OK continues to MainActivity. Settings leaves this screen open behind
-                    // the settings page.
+                    // OK continues to MainActivity. Settings leaves this screen open behind the
+                    // settings page and continues once the user comes back from it.
                     MaterialAlertDialogBuilder adialog = new MaterialAlertDialogBuilder(this, 0);
                     adialog.setTitle(R.string.app_name);
                     adialog.setMessage("Not all permissions are set.\n\nPlease consider approving all the permissions asked by going into Settings and grant permissions there.");
@@ -92,7 +92,7 @@ public class SplashActivity extends AppCompatActivity {
                             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                             Uri uri = Uri.fromParts("package", getPackageName(), null);
                             intent.setData(uri);
-                            startActivity(intent);
+                            startActivityForResult(intent, 200);
                         }
                     });
                     adialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -107,6 +107,12 @@ public class SplashActivity extends AppCompatActivity {
                 }
                 break;
         }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        startMainActivity();
     }
 
     @Override

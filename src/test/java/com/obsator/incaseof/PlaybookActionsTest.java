@@ -72,6 +72,19 @@ public class PlaybookActionsTest {
     }
 
     @Test
+    public void aDeleteQuestionRecreatedInANewProcessNeitherCrashesNorDeletes() throws Exception {
+        install(RIVERSIDE, null);
+        org.robolectric.android.controller.ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        link(screen.get(), "icod:" + RIVERSIDE);
+        ConfirmDialogFragment.listener = null;           // a new process starts without the static fields
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment again = (DialogFragment) screen.get().getSupportFragmentManager().findFragmentByTag("ConfirmDelete");
+        if (again != null && again.getDialog() != null && again.getDialog().isShowing()) click(again.getDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, count("select * from CGPublication where PUBGUID = ?", RIVERSIDE));
+    }
+
+    @Test
     public void sortLinkStoresTheNewOrder() throws Exception {
         install(RIVERSIDE, null);
         MainActivity main = install(LAB, "lab2468");
@@ -144,6 +157,14 @@ public class PlaybookActionsTest {
     }
 
     @Test
+    public void openplanLinkWithAQuoteInItsIdKeepsTheIdWholeInTheListPage() throws Exception {
+        MainActivity main = start(deepLink("openplan?pg=o%27neill"));
+        TestSupport.settle();
+        assertTrue(page(main), page(main).contains("href='cancelico:o&#39;neill'"));
+        assertTrue(page(main), page(main).contains("window.location.replace(\"icod:o'neill\")"));
+    }
+
+    @Test
     public void expireallplansLinkSetsEveryVersionToZero() throws Exception {
         install(RIVERSIDE, null);
         start(deepLink("expireallplans"));
@@ -162,6 +183,12 @@ public class PlaybookActionsTest {
         db.close();
         assertEquals(List.of(RIVERSIDE), backend.downloads);
         assertEquals(1, count("select * from CGPublication where PUBGUID = ? and ORGID > 0", RIVERSIDE));
+
+        // a listed plan the backend does not serve keeps the version the link gave
+        start(new Intent(Intent.ACTION_VIEW, Uri.parse("sdcm01-migrate-in://alex.morgan@riverside.example,Harbor7days,"
+                + "0f1e2d3c-aaaa-bbbb-cccc-000000000007//Old Site/7/none")));
+        TestSupport.settle();
+        assertEquals(1, count("select * from CGPublication where PUBGUID = ? and VERSION = 7", "0f1e2d3c-aaaa-bbbb-cccc-000000000007"));
     }
 
     @Test

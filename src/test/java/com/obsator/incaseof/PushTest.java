@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.amazon.device.messaging.ADM;
+import com.google.android.gms.internal.measurement.e_2;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.rallato.icc.hplusk.MyFirebaseMessagingService;
 
@@ -75,6 +76,16 @@ public class PushTest {
         TestSupport.await(() -> registration("renewed-token") != null);
         startMain(null);                       // the list screen fetches the token again and keeps it
         assertEquals("renewed-token", storedToken());
+    }
+
+    @Test
+    public void theSystemCanStartTheRegistrationServiceAndItLeavesAWorkingCipher() throws Exception {
+        // the system makes a service through its public no-argument constructor
+        assertTrue(new android.app.AppComponentFactory().instantiateService(getClass().getClassLoader(),
+                RegistrationIntentService.class.getName(), null) instanceof RegistrationIntentService);
+        // first in a new process, it sets up the field cipher the app's screens then use
+        Robolectric.buildIntentService(RegistrationIntentService.class).create().get().onHandleIntent(new Intent());
+        assertEquals("Riverside", CgDatabase.cipher.c(new e_2(app, 1).d("Riverside")));
     }
 
     @Test

@@ -75,7 +75,7 @@ public class ScreensTest {
         protected void evaluateJavascript(String script, ValueCallback<String> callback) {
             super.evaluateJavascript(script, callback);
             for (Map.Entry<String, String> f : fields.entrySet()) {
-                if (script.contains(f.getKey())) callback.onReceiveValue("\"" + f.getValue() + "\"");
+                if (script.contains(f.getKey())) callback.onReceiveValue(org.json.JSONObject.quote(f.getValue())); // a JSON string, as a WebView answers
             }
         }
     }
@@ -382,6 +382,17 @@ public class ScreensTest {
         shadowOf(account.webView).getWebViewClient().onPageFinished(account.webView, loginPage);
         String filled = shadowOf(account.webView).getLastLoadedUrl();
         assertTrue(filled, filled.startsWith("javascript:") && filled.contains("txtPassword") && filled.contains("'Quay4north'"));
+    }
+
+    @Test
+    public void theAccountPortalKeepsAPasswordWithAQuoteAndABackslashAsTyped() throws Exception {
+        CreateAccountActivity create = start(CreateAccountActivity.class, new Intent(app, CreateAccountActivity.class));
+        PageWebView.fields.put("txtPassword", "Quay\"4\\north");
+        shadowOf(create.webView).getWebViewClient().shouldOverrideUrlLoading(create.webView, "https://portal.example/appaccount/newacct2.aspx");
+        CgDatabase db = new CgDatabase(app);
+        db.open();
+        assertEquals("Quay\"4\\north", db.getDecryptedAccountPassword());
+        db.close();
     }
 
     @Test
