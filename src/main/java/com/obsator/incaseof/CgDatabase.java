@@ -1283,10 +1283,10 @@ public class CgDatabase {
                     if ( pSequence > 0 )
                         init.put("sequence", pSequence);
 
-                    // HH gives a 24-hour hour and "a" adds the locale's AM/PM marker, so 14:05:09
-                    // is written as "14:05:09" followed by the PM marker. Digits and marker text
+                    // hh gives a 12-hour hour and "a" adds the locale's AM/PM marker, so 14:05:09
+                    // is written as "02:05:09" followed by the PM marker. Digits and marker text
                     // follow the device locale.
-                    DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss a", Locale.getDefault());
+                    DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss a", Locale.getDefault());
                     Date date = new Date();
                     init.put("INSTALLED", dateFormat.format(date));
 
