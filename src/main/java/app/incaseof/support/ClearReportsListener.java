@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.google.android.gms.internal.measurement.e_2;
+import com.google.android.gms.internal.measurement.ColumnCipher;
 import com.obsator.incaseof.CgDatabase;
 import com.obsator.incaseof.MainActivity;
 import com.rallato.icc.hplusk.R;
@@ -42,7 +42,7 @@ public class ClearReportsListener implements DialogInterface.OnClickListener {
             // CgDatabase.cipher is created only if still null, and before the helper opens the
             // database, so later opens reuse the same instance.
             if (CgDatabase.cipher == null) {
-              CgDatabase.cipher = new e_2(cgContext, 1);
+              CgDatabase.cipher = new ColumnCipher(cgContext, 1);
             }
 
             // load the DB

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 import android.webkit.ValueCallback;
 
-import com.google.android.gms.internal.measurement.e_2;
+import com.google.android.gms.internal.measurement.ColumnCipher;
 import com.obsator.incaseof.CgDatabase;
 import com.obsator.incaseof.IncidentReportActivity;
 import com.rallato.icc.hplusk.R;
@@ -64,7 +64,7 @@ public class FormSaveTask implements Runnable {
         // The cipher is shared static state, created on first use by whichever caller gets here
         // first.
         if( CgDatabase.cipher == null ) {
-          CgDatabase.cipher = new e_2( activity , 1 );
+          CgDatabase.cipher = new ColumnCipher( activity , 1 );
         }
         IncidentDatabaseHelper helper1 = new IncidentDatabaseHelper( activity );
         SQLiteDatabase helper = helper1.getWritableDatabase();
@@ -79,7 +79,7 @@ public class FormSaveTask implements Runnable {
         String irDataCol = "IRDATA";
         values.put( irDataCol.toUpperCase() , "" );
         byte[] encryptedIrData;
-        if( irdata != null && irdata.length() > 0 && ( encryptedIrData = CgDatabase.cipher.d( irdata ) ).length > 0 ) {
+        if( irdata != null && irdata.length() > 0 && ( encryptedIrData = CgDatabase.cipher.encrypt( irdata ) ).length > 0 ) {
           values.put( irDataEncryptedCol , encryptedIrData );
         } else {
           values.putNull( irDataEncryptedCol );

@@ -12,7 +12,7 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.android.gms.internal.measurement.e_2;
+import com.google.android.gms.internal.measurement.ColumnCipher;
 import com.obsator.incaseof.AccountActivity;
 import com.obsator.incaseof.AlertsActivity;
 import com.obsator.incaseof.CgDatabase;
@@ -259,7 +259,7 @@ public class MenuClickListener extends AppCompatActivity implements View.OnClick
                             // Makes sure the shared CgDatabase cipher is set before the helper
                             // opens the database.
                             if (CgDatabase.cipher == null){
-                                CgDatabase.cipher = new e_2(context, 1);
+                                CgDatabase.cipher = new ColumnCipher(context, 1);
                             }
                             SQLiteOpenHelper dbHelper = new IncidentDatabaseHelper(context);
                             SQLiteDatabase db = dbHelper.getWritableDatabase();

@@ -70,7 +70,7 @@ public class PendingFormSubmitter implements DialogInterface.OnClickListener {
               fis.getChannel().size();
               byte[] data = new byte[size];
               fis.read(data);
-              data = CgDatabase.cipher.b(data);
+              data = CgDatabase.cipher.decrypt(data);
               decoded = null;
               if (data.length > 0) {
                 // Flag 2 is Base64.NO_WRAP. The encode and decode round trip gives back the same

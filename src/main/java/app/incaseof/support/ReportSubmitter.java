@@ -100,7 +100,7 @@ public class ReportSubmitter
             //result is server response text
             if(result.contains("generated")) {
                 if (CgDatabase.cipher == null) {
-                    CgDatabase.cipher = new com.google.android.gms.internal.measurement.e_2(context, 1);
+                    CgDatabase.cipher = new com.google.android.gms.internal.measurement.ColumnCipher(context, 1);
                 }
                 SQLiteOpenHelper helper = new IncidentDatabaseHelper(context);
                 SQLiteDatabase database = helper.getWritableDatabase();

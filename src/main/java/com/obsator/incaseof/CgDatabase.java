@@ -10,7 +10,7 @@ import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import com.google.android.gms.internal.measurement.e_2;
+import com.google.android.gms.internal.measurement.ColumnCipher;
 import com.rallato.icc.hplusk.R;
 
 import app.incaseof.support.IncidentDatabaseHelper;
@@ -39,7 +39,7 @@ public class CgDatabase {
      * Static, so one instance serves every CgDatabase in the process. It stays null until the
      * first open().
      */
-    public static e_2 cipher;
+    public static ColumnCipher cipher;
     public SQLiteDatabase db;
     public IncidentDatabaseHelper dbHelper;
     public Context context;
@@ -52,7 +52,7 @@ public class CgDatabase {
 
     /**
      * Reads X_DIAGRAMDATA for one event through a blob file descriptor and passes the bytes to
-     * cipher.b. Returns null when the row has no blob, the read fails, or the result is empty. The
+     * cipher.decrypt. Returns null when the row has no blob, the read fails, or the result is empty. The
      * buffer size comes from a separate LENGTH() query, so both queries must address the same row.
      */
     public byte[] getEventDiagramData(long eventId) {
@@ -79,7 +79,7 @@ public class CgDatabase {
                     stream.getChannel().size();
                     byte[] encrypted = new byte[length];
                     stream.read(encrypted);
-                    byte[] decrypted = cipher.b(encrypted);
+                    byte[] decrypted = cipher.decrypt(encrypted);
                     // An empty result is treated as no data.
                     if (decrypted.length > 0) {
                         returnValue = decrypted;
@@ -122,7 +122,7 @@ public class CgDatabase {
                     stream.getChannel().size();
                     byte[] encrypted = new byte[length];
                     stream.read(encrypted);
-                    byte[] decrypted = cipher.b(encrypted);
+                    byte[] decrypted = cipher.decrypt(encrypted);
                     if (decrypted.length > 0) {
                         returnValue = Base64.encodeToString(decrypted, Base64.NO_WRAP);
                     }
@@ -526,7 +526,7 @@ public class CgDatabase {
         }
     
     /**
-     * Reads X_<ITEM> through cipher.b when the cursor selected that twin, and returns null if it
+     * Reads X_<ITEM> through cipher.decrypt when the cursor selected that twin, and returns null if it
      * is null. Without the twin in the cursor, it falls back to getBlobColumn on the uppercased
      * name.
      */
@@ -540,7 +540,7 @@ public class CgDatabase {
                 theBlob = null;
             } else {
                 xReturnedBytes = cursor.getBlob(xColumn);
-                theBlob = cipher.b(xReturnedBytes);
+                theBlob = cipher.decrypt(xReturnedBytes);
             }
         }
         else {
@@ -770,7 +770,7 @@ public class CgDatabase {
 
     
     /**
-     * Prefers the X_ twin through cipher.b. A null twin reads the plain column under the name as
+     * Prefers the X_ twin through cipher.decrypt. A null twin reads the plain column under the name as
      * given, and a cursor without the twin reads it under the uppercased name.
      */
     public final byte[] getBlobColumn(Cursor Result, String ColumnName){
@@ -783,7 +783,7 @@ public class CgDatabase {
                 ImageBlob = Result.getBlob(iO);
             } else {
                 DecryptedBlob = Result.getBlob(iCol);
-                ImageBlob = cipher.b(DecryptedBlob);
+                ImageBlob = cipher.decrypt(DecryptedBlob);
             }
 
         } else{
@@ -1658,7 +1658,7 @@ public class CgDatabase {
      */
     public CgDatabase open() throws SQLException {
         if(cipher == null) {
-            cipher = new e_2(context, 1);
+            cipher = new ColumnCipher(context, 1);
         }
 
         dbHelper = new IncidentDatabaseHelper(context);
@@ -1942,7 +1942,7 @@ public class CgDatabase {
                 if (!isBlobItem) {
                     int checkColumn = cursor.getColumnIndex("X_" + item.toUpperCase());
                     if (checkColumn >= 0 && !cursor.isNull(checkColumn)) {
-                        return cipher.c(cursor.getBlob(checkColumn));
+                        return cipher.decryptText(cursor.getBlob(checkColumn));
                     }
                 } else {
                     // A zero-length result from the twin is treated as empty, and the plain column
@@ -1964,7 +1964,7 @@ public class CgDatabase {
                 if (!isBlobItem) {
                     int checkColumn = cursor.getColumnIndex("X_" + item.toUpperCase());
                     if (checkColumn >= 0 && !cursor.isNull(checkColumn)) {
-                        return cipher.c(cursor.getBlob(checkColumn));
+                        return cipher.decryptText(cursor.getBlob(checkColumn));
                     }
                     // Get un-encrypted string data
                     return cursor.getString(cursor.getColumnIndex(item.toUpperCase()));
@@ -2003,15 +2003,15 @@ public class CgDatabase {
 
         if((data != null) && (data.length > 0)) {
             contentValues.putNull(item.toUpperCase());
-            e_2 blobCipher = cipher;
+            ColumnCipher blobCipher = cipher;
             Objects.requireNonNull(blobCipher);
             byte[] encrypted;
             try {
                 Cipher instance = Cipher.getInstance("AES");
-                // The key is whatever blobCipher.e() returns. The transformation string names no
+                // The key is whatever blobCipher.key() returns. The transformation string names no
                 // mode or padding, so the provider default applies, and any reader of these bytes
                 // must use the same setting.
-                instance.init(Cipher.ENCRYPT_MODE, blobCipher.e());
+                instance.init(Cipher.ENCRYPT_MODE, blobCipher.key());
                 encrypted = (byte[]) instance.doFinal(data).clone();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2029,7 +2029,7 @@ public class CgDatabase {
     /**
      * Stores a text value in the column pair <ITEM> / X_<ITEM>, with names uppercased. The plain
      * column is always set to "", so old plain text is overwritten on every write. The twin gets
-     * cipher.d(value) when the value is non-empty and that call returns bytes; otherwise the twin
+     * cipher.encrypt(value) when the value is non-empty and that call returns bytes; otherwise the twin
      * is null. Example: ("eventName", "x") puts EVENTNAME = "" and X_EVENTNAME = the returned
      * bytes.
      */
@@ -2039,7 +2039,7 @@ public class CgDatabase {
         contentValues.put(item.toUpperCase(), "");
 
         if((value != null) && (value.length() > 0)) {
-            byte[] encrypted = cipher.d(value);
+            byte[] encrypted = cipher.encrypt(value);
 
             if(encrypted.length > 0) {
                 contentValues.put(destinationColumn, encrypted);

@@ -12,7 +12,7 @@ import android.os.AsyncTask;
 import android.provider.Settings;
 
 import com.amazon.device.messaging.ADM;
-import com.google.android.gms.internal.measurement.e_2;
+import com.google.android.gms.internal.measurement.ColumnCipher;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -262,7 +262,7 @@ public class CheckinSync {
                             // Store the new messaging token
                             String vToken = task.getResult();
                             Context context2 = context;
-                            if (null == CgDatabase.cipher) CgDatabase.cipher = new e_2(context2, 1);
+                            if (null == CgDatabase.cipher) CgDatabase.cipher = new ColumnCipher(context2, 1);
                             IncidentDatabaseHelper databaseHelper = new IncidentDatabaseHelper(context2);
                             SQLiteDatabase db = databaseHelper.getWritableDatabase();
                             ContentValues values = new ContentValues();
@@ -279,7 +279,7 @@ public class CheckinSync {
                     });
                     // Read the last stored messaging token
                     Context context2 = context;
-                    if (null == CgDatabase.cipher) CgDatabase.cipher = new e_2(context2, 1);
+                    if (null == CgDatabase.cipher) CgDatabase.cipher = new ColumnCipher(context2, 1);
                     IncidentDatabaseHelper databaseHelper = new IncidentDatabaseHelper(context2);
                     SQLiteDatabase db = databaseHelper.getWritableDatabase();
                     String vTokenStr = "";
@@ -366,7 +366,7 @@ public class CheckinSync {
             String pLevel = "";
             if (jObj.length() > 0) {
                 try {
-                    if (null == CgDatabase.cipher) CgDatabase.cipher = new e_2(context, 1);
+                    if (null == CgDatabase.cipher) CgDatabase.cipher = new ColumnCipher(context, 1);
                     IncidentDatabaseHelper databaseHelper = new IncidentDatabaseHelper(context);
                     SQLiteDatabase db = databaseHelper.getWritableDatabase();
                     String incoming = jObj.optString("PrefsPlaybooks");
@@ -604,7 +604,7 @@ public class CheckinSync {
                 if (!jObj.isNull("AppBanner")) {
                     JSONArray appBanner = jObj.getJSONArray("AppBanner");
                     if (appBanner.length() > 0) {
-                        if (null == CgDatabase.cipher) CgDatabase.cipher = new e_2(context, 1);
+                        if (null == CgDatabase.cipher) CgDatabase.cipher = new ColumnCipher(context, 1);
                         IncidentDatabaseHelper databaseHelper = new IncidentDatabaseHelper(context);
                         SQLiteDatabase db = databaseHelper.getWritableDatabase();
                         JSONObject bannerObj;

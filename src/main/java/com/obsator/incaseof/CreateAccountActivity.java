@@ -20,7 +20,7 @@ import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.internal.measurement.e_2;
+import com.google.android.gms.internal.measurement.ColumnCipher;
 import com.rallato.icc.hplusk.R;
 
 import app.incaseof.support.Strings;
@@ -179,7 +179,7 @@ public class CreateAccountActivity extends Activity
                                 if (CgDatabase.cipher == null)
                                 {
                                     /* initialize the cipher struct */
-                                    CgDatabase.cipher = new e_2(cntx, 1);
+                                    CgDatabase.cipher = new ColumnCipher(cntx, 1);
                                 }
 
                                 // initialize database object

@@ -164,7 +164,7 @@ public class DatabaseDebugActivity extends Activity {
 
 	private void resetVersionToZero(){
 		if (CgDatabase.cipher==null){
-			CgDatabase.cipher = new com.google.android.gms.internal.measurement.e_2(this, 1);
+			CgDatabase.cipher = new com.google.android.gms.internal.measurement.ColumnCipher(this, 1);
 		}
 
 		IncidentDatabaseHelper dbHelper = new IncidentDatabaseHelper(this);

@@ -44,7 +44,7 @@ import app.incaseof.support.DocTocCancelListener;
 import app.incaseof.support.DocTocOkListener;
 import app.incaseof.support.IncidentDatabaseHelper;
 import app.incaseof.support.MenuClickListener;
-import com.google.android.gms.internal.measurement.e_2;
+import com.google.android.gms.internal.measurement.ColumnCipher;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.rallato.icc.hplusk.R;
 
@@ -2009,9 +2009,9 @@ public class DocTocActivity extends AppCompatActivity implements ConfirmDialogFr
 
     public static boolean hasIncidentSpec(DocTocActivity activity, int ourEventID) {
         boolean hasSpec = false;
-        e_2 cipher = CgDatabase.cipher;
+        ColumnCipher cipher = CgDatabase.cipher;
         if (cipher == null) {
-            CgDatabase.cipher = new e_2(activity, 1);
+            CgDatabase.cipher = new ColumnCipher(activity, 1);
         }
         IncidentDatabaseHelper icDbHelper = new IncidentDatabaseHelper(activity);
         SQLiteDatabase icDb = icDbHelper.getWritableDatabase();

@@ -889,7 +889,7 @@ public class EventDetailActivity extends AppCompatActivity implements ConfirmDia
     public final boolean hasIncidentSpec(int eventId) {
         boolean foundIncidentSpec = false;
         if ( CgDatabase.cipher == null ) {
-            CgDatabase.cipher = new com.google.android.gms.internal.measurement.e_2(this,1);
+            CgDatabase.cipher = new com.google.android.gms.internal.measurement.ColumnCipher(this,1);
         }
         IncidentDatabaseHelper dbHelper = new IncidentDatabaseHelper(this);
         SQLiteDatabase db = dbHelper.getWritableDatabase();

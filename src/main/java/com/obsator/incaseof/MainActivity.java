@@ -174,7 +174,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
                 updatePending = false;
 
                 if (CgDatabase.cipher == null) {
-                    CgDatabase.cipher = new com.google.android.gms.internal.measurement.e_2(MainActivity.this, 1);
+                    CgDatabase.cipher = new com.google.android.gms.internal.measurement.ColumnCipher(MainActivity.this, 1);
                 }
                 SQLiteOpenHelper dbHelper = new IncidentDatabaseHelper(MainActivity.this);
                 SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -382,7 +382,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
 
             if (host.equals("expireallplans")) {
                 if (CgDatabase.cipher == null) {
-                    CgDatabase.cipher = new com.google.android.gms.internal.measurement.e_2(this, 1);
+                    CgDatabase.cipher = new com.google.android.gms.internal.measurement.ColumnCipher(this, 1);
                 }
 
                 SQLiteOpenHelper dbHelper = new IncidentDatabaseHelper(this);
@@ -702,7 +702,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
             }
 
             if (CgDatabase.cipher == null) {
-                CgDatabase.cipher = new com.google.android.gms.internal.measurement.e_2(this, 1);
+                CgDatabase.cipher = new com.google.android.gms.internal.measurement.ColumnCipher(this, 1);
             }
 
             SQLiteOpenHelper dbHelper = new IncidentDatabaseHelper(this);
@@ -751,7 +751,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
                             String token = task.getResult();
 
                             if (CgDatabase.cipher == null) {
-                                CgDatabase.cipher = new com.google.android.gms.internal.measurement.e_2(MainActivity.this, 1);
+                                CgDatabase.cipher = new com.google.android.gms.internal.measurement.ColumnCipher(MainActivity.this, 1);
                             }
 
                             SQLiteOpenHelper dbHelper = new IncidentDatabaseHelper(MainActivity.this);
@@ -775,7 +775,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
                     });
 
             if (CgDatabase.cipher == null) {
-                CgDatabase.cipher = new com.google.android.gms.internal.measurement.e_2(MainActivity.this, 1);
+                CgDatabase.cipher = new com.google.android.gms.internal.measurement.ColumnCipher(MainActivity.this, 1);
             }
 
             SQLiteOpenHelper openHelper = new IncidentDatabaseHelper(MainActivity.this);
@@ -1491,7 +1491,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
                     @Override
                     public void onRefresh() {
                         if (CgDatabase.cipher == null) {
-                            CgDatabase.cipher = new com.google.android.gms.internal.measurement.e_2(MainActivity.this, 1);
+                            CgDatabase.cipher = new com.google.android.gms.internal.measurement.ColumnCipher(MainActivity.this, 1);
                         }
 
                         SQLiteOpenHelper dbHelper = new IncidentDatabaseHelper(MainActivity.this);
@@ -1682,7 +1682,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
                     long sequence = 1;
 
                     if (CgDatabase.cipher == null) {
-                        CgDatabase.cipher = new com.google.android.gms.internal.measurement.e_2(MainActivity.this, 1);
+                        CgDatabase.cipher = new com.google.android.gms.internal.measurement.ColumnCipher(MainActivity.this, 1);
                     }
 
                     SQLiteOpenHelper dbHelper = new IncidentDatabaseHelper(MainActivity.this);
@@ -2053,7 +2053,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
         if (isOnline) {
             /* Offer to submit incident reports waiting while offline */
             if (CgDatabase.cipher == null) {
-                CgDatabase.cipher = new com.google.android.gms.internal.measurement.e_2(this, 1);
+                CgDatabase.cipher = new com.google.android.gms.internal.measurement.ColumnCipher(this, 1);
             }
 
             SQLiteOpenHelper dbHelper = new IncidentDatabaseHelper(this);
@@ -2276,7 +2276,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
 
     public void showUpdatesIfPending() {
         if (CgDatabase.cipher == null) {
-            CgDatabase.cipher = new com.google.android.gms.internal.measurement.e_2(this, 1);
+            CgDatabase.cipher = new com.google.android.gms.internal.measurement.ColumnCipher(this, 1);
         }
 
         SQLiteOpenHelper dbHelper = new IncidentDatabaseHelper(this);

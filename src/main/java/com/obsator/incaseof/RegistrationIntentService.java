@@ -31,7 +31,7 @@ public class RegistrationIntentService extends IntentService {
 
                 // The cipher is created only if none exists yet, and before the database helper is
                 // opened.
-                if (CgDatabase.cipher == null) CgDatabase.cipher = new com.google.android.gms.internal.measurement.e_2(this, 1);
+                if (CgDatabase.cipher == null) CgDatabase.cipher = new com.google.android.gms.internal.measurement.ColumnCipher(this, 1);
                 IncidentDatabaseHelper databaseHelper = new IncidentDatabaseHelper(this);
                 SQLiteDatabase db = databaseHelper.getWritableDatabase();
 

@@ -171,7 +171,7 @@ public class ShortcutsActivity extends AppCompatActivity {
 
 		// REPORTS
 		if (CgDatabase.cipher == null)
-			CgDatabase.cipher = new com.google.android.gms.internal.measurement.e_2(this, 1);
+			CgDatabase.cipher = new com.google.android.gms.internal.measurement.ColumnCipher(this, 1);
 
 
 		SQLiteOpenHelper reportHelper = new IncidentDatabaseHelper(this);

@@ -354,7 +354,7 @@ public class PlaybookActionsTest {
         CgDatabase db = store();
         ContentValues values = new ContentValues();
         values.put("IRDATA", "");
-        values.put("X_IRDATA", CgDatabase.cipher.d(wrapped.substring(1, wrapped.length() - 1)));
+        values.put("X_IRDATA", CgDatabase.cipher.encrypt(wrapped.substring(1, wrapped.length() - 1)));
         values.put("IRDATE", date);
         values.put("IREVENT", "Report an Incident");
         db.db.insert("CGIRWAITING", null, values);

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-import com.google.android.gms.internal.measurement.e_2;
+import com.google.android.gms.internal.measurement.ColumnCipher;
 
 import app.incaseof.support.IncidentDatabaseHelper;
 import appmodel.AppViewModel;
@@ -107,16 +107,16 @@ public class PlaybookListTest {
         assertEquals(3, c.getCount()); // the orphan library is gone, the one the lab plan needs stays
         c.moveToFirst();
         assertEquals("", c.getString(1));
-        assertEquals("Riverside Office Emergency Plan", CgDatabase.cipher.c(c.getBlob(2)));
+        assertEquals("Riverside Office Emergency Plan", CgDatabase.cipher.decryptText(c.getBlob(2)));
         assertEquals("2025/05/04 9:30:00 AM", c.getString(3));
         c.moveToLast();
         assertEquals(LIBRARY, c.getString(0));
         c.close();
         c = db.db.rawQuery("SELECT X_RESPONDERNAME FROM CGCONTACT ORDER BY SEQUENCE", null);
         c.moveToFirst();
-        assertEquals("Dana Price", CgDatabase.cipher.c(c.getBlob(0))); // each contact keeps its own data
+        assertEquals("Dana Price", CgDatabase.cipher.decryptText(c.getBlob(0))); // each contact keeps its own data
         c.moveToLast();
-        assertEquals("Lee Park", CgDatabase.cipher.c(c.getBlob(0)));
+        assertEquals("Lee Park", CgDatabase.cipher.decryptText(c.getBlob(0)));
         c.close();
         Cursor flag = db.db.rawQuery("SELECT ISENCRYPTEDYN FROM CGSETTINGS", null);
         flag.moveToFirst();
@@ -195,8 +195,8 @@ public class PlaybookListTest {
 
     @Test
     public void theFieldCipherAnswersEmptyWhereItCannotDecrypt() {
-        assertEquals("", new e_2(app, 1).c(new byte[]{1, 2, 3}));       // not text this key wrote
-        assertEquals("", new e_2(null, 1).c(new e_2(app, 1).d("x")));   // no context, no key
-        assertEquals(0, new e_2(null, 1).d("x").length);
+        assertEquals("", new ColumnCipher(app, 1).decryptText(new byte[]{1, 2, 3}));       // not text this key wrote
+        assertEquals("", new ColumnCipher(null, 1).decryptText(new ColumnCipher(app, 1).encrypt("x")));   // no context, no key
+        assertEquals(0, new ColumnCipher(null, 1).encrypt("x").length);
     }
 }

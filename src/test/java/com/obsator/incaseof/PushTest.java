@@ -20,7 +20,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.amazon.device.messaging.ADM;
-import com.google.android.gms.internal.measurement.e_2;
+import com.google.android.gms.internal.measurement.ColumnCipher;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.rallato.icc.hplusk.MyFirebaseMessagingService;
 
@@ -85,7 +85,7 @@ public class PushTest {
                 RegistrationIntentService.class.getName(), null) instanceof RegistrationIntentService);
         // first in a new process, it sets up the field cipher the app's screens then use
         Robolectric.buildIntentService(RegistrationIntentService.class).create().get().onHandleIntent(new Intent());
-        assertEquals("Riverside", CgDatabase.cipher.c(new e_2(app, 1).d("Riverside")));
+        assertEquals("Riverside", CgDatabase.cipher.decryptText(new ColumnCipher(app, 1).encrypt("Riverside")));
     }
 
     @Test

@@ -13,9 +13,9 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * The app's cipher for the database's X_ columns (CgDatabase.cipher). AES with the provider default
  * mode and padding and the key from R.string.tacoTaco, taken as CgDatabase takes it for the account
- * password. Failures give empty answers: b and d an empty array, c "".
+ * password. Failures give empty answers: decrypt and encrypt an empty array, decryptText "".
  */
-public class e_2 {
+public class ColumnCipher {
 
     private SecretKeySpec key;
 
@@ -23,7 +23,7 @@ public class e_2 {
      * A null context leaves the key unset, so every call then gives the empty answer. The int is
      * always 1.
      */
-    public e_2(Context context, int keyId) {
+    public ColumnCipher(Context context, int keyId) {
         if (context != null) {
             byte[] keyData = Base64.decode(context.getResources().getString(R.string.tacoTaco), Base64.NO_WRAP);
             byte[] keyBytes = new String(keyData, StandardCharsets.UTF_8).getBytes(StandardCharsets.UTF_8);
@@ -32,10 +32,10 @@ public class e_2 {
     }
 
     /** Decrypts to bytes; an empty array when that fails. */
-    public byte[] b(byte[] encrypted) {
+    public byte[] decrypt(byte[] encrypted) {
         try {
             Cipher instance = Cipher.getInstance("AES");
-            instance.init(Cipher.DECRYPT_MODE, e());
+            instance.init(Cipher.DECRYPT_MODE, key());
             return instance.doFinal(encrypted);
         } catch (Exception e) {
             return new byte[0];
@@ -43,15 +43,15 @@ public class e_2 {
     }
 
     /** Decrypts to UTF-8 text; "" when that fails. */
-    public String c(byte[] encrypted) {
-        return new String(b(encrypted), StandardCharsets.UTF_8);
+    public String decryptText(byte[] encrypted) {
+        return new String(decrypt(encrypted), StandardCharsets.UTF_8);
     }
 
     /** Encrypts the UTF-8 bytes of the text; an empty array when that fails. */
-    public byte[] d(String plain) {
+    public byte[] encrypt(String plain) {
         try {
             Cipher instance = Cipher.getInstance("AES");
-            instance.init(Cipher.ENCRYPT_MODE, e());
+            instance.init(Cipher.ENCRYPT_MODE, key());
             return instance.doFinal(plain.getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
             return new byte[0];
@@ -59,7 +59,7 @@ public class e_2 {
     }
 
     /** The key, for Cipher.init with the "AES" transformation. */
-    public SecretKeySpec e() {
+    public SecretKeySpec key() {
         return key;
     }
 }
