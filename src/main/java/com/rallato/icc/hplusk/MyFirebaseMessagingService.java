@@ -71,7 +71,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                         // Notification sound from a bundled raw resource
-                        soundUri = Uri.parse("android.resource://" + getPackageName() + "/2131820544");
+                        soundUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notify_sound);
 
                         if (strGUID != null)
                             notification_intent.putExtra(  "action", strGUID );
