@@ -24,10 +24,10 @@ import app.incaseof.support.PushRegistrar;
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
-    public void onNewToken( String s) {
+    public void onNewToken( String token) {
         // Register the new token.
         PushRegistrar p = new PushRegistrar(getApplicationContext());
-        p.sendRegistration(s, 7);
+        p.sendRegistration(token, 7);
     }
 
     @Override
