@@ -45,8 +45,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (remoteMessage.getData().size() > 0)
         {
             Map<String, String> dataMap = remoteMessage.getData();
-            Object o = dataMap;
-            Objects.toString(o);
+            Objects.toString(dataMap);
             if (remoteMessage.getNotification() != null) {
                 // check if we should perform any actions other than a notification.
                 strGUID = dataMap.get("action");
