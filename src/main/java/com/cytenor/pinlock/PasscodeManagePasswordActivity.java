@@ -111,7 +111,7 @@ public class PasscodeManagePasswordActivity extends PinBaseActivity {
                     if (failed_till_removal > 2) {
                         Intent intent = new Intent();
                         intent.putExtra("data", extra_data);
-                        setResult(1, intent);
+                        setResult(RESULT_FIRST_USER, intent);
                         
                         ((PinStatus) AppViewModel.getInstance().pinStatus).setPasscode(null);
                         finish();
@@ -130,7 +130,7 @@ public class PasscodeManagePasswordActivity extends PinBaseActivity {
                     if (failed_till_removal > 2) {
                         Intent intent = new Intent();
                         intent.putExtra("data", extra_data);
-                        setResult(1, intent);
+                        setResult(RESULT_FIRST_USER, intent);
                         
                         ((PinStatus) AppViewModel.getInstance().pinStatus).setPasscode(null);
                         finish();
@@ -168,7 +168,7 @@ public class PasscodeManagePasswordActivity extends PinBaseActivity {
                     ((PinStatus) AppViewModel.getInstance().pinStatus).setPasscode(null);
                     Intent intent = new Intent();
                     intent.putExtra("data", extra_data);
-                    setResult(1, intent);
+                    setResult(RESULT_FIRST_USER, intent);
 
                     ((PinStatus) AppViewModel.getInstance().pinStatus).setPasscode(null);
                     finish();
