@@ -774,16 +774,16 @@ public class CgDatabase {
      * given, and a cursor without the twin reads it under the uppercased name.
      */
     public final byte[] getBlobColumn(Cursor Result, String ColumnName){
-        byte[] DecryptedBlob;
+        byte[] EncryptedBlob;
         byte[] ImageBlob;
         int iCol = Result.getColumnIndex("X_" + ColumnName.toUpperCase());
-        int iO = Result.getColumnIndex(ColumnName);
+        int iPlainCol = Result.getColumnIndex(ColumnName);
         if(iCol >= 0) {
             if (Result.isNull(iCol)) {
-                ImageBlob = Result.getBlob(iO);
+                ImageBlob = Result.getBlob(iPlainCol);
             } else {
-                DecryptedBlob = Result.getBlob(iCol);
-                ImageBlob = cipher.decrypt(DecryptedBlob);
+                EncryptedBlob = Result.getBlob(iCol);
+                ImageBlob = cipher.decrypt(EncryptedBlob);
             }
 
         } else{
@@ -1924,7 +1924,7 @@ public class CgDatabase {
      * data. The cursor must already be positioned on a row.
      */
     public String getColumnValue(Cursor cursor, String item) {
-        int xColumn = cursor.getColumnIndex(item);
+        int plainColumn = cursor.getColumnIndex(item);
         int encryptedColumn= cursor.getColumnIndex("X_" + item.toUpperCase());
         byte[] theBlob;
 
@@ -1975,16 +1975,16 @@ public class CgDatabase {
                 }
             }
 
-        } else if (!cursor.isNull(xColumn)) {
+        } else if (!cursor.isNull(plainColumn)) {
             // Reached only when the cursor has no twin for this item and the plain value is not
             // null.
             if (!isBlobItem) {
-                return cursor.getString(xColumn);
+                return cursor.getString(plainColumn);
             }
-            byte[] xReturnedBytes = cursor.getBlob(xColumn);
+            byte[] plainBytes = cursor.getBlob(plainColumn);
             // An empty plain blob falls through to "", the same as a null one.
-            if ((xReturnedBytes != null) && (xReturnedBytes.length > 0)) {
-                return Base64.encodeToString(xReturnedBytes, Base64.NO_WRAP);
+            if ((plainBytes != null) && (plainBytes.length > 0)) {
+                return Base64.encodeToString(plainBytes, Base64.NO_WRAP);
             }
         }
 
