@@ -672,7 +672,7 @@ public class CgDatabase {
         Cursor cursor;
         String returnValue;
         byte[] encryptedEmail;
-        String unPoahwEmailString;
+        String legacyEmailString;
 
         cursor =
                 db.query("CGSettings", new String[] {
@@ -689,13 +689,13 @@ public class CgDatabase {
             if(encryptedEmailString.length() == 0)
             {
                 // legacy email from the old column is copied into the encoded column
-                unPoahwEmailString =getColumnValue(cursor, "ACCTEMAILADDR");
-                if(unPoahwEmailString.length() > 0)
+                legacyEmailString =getColumnValue(cursor, "ACCTEMAILADDR");
+                if(legacyEmailString.length() > 0)
                 {
                     // The copy is written first and the value returned right away, so the first
                     // call after an upgrade already gives the address.
-                    setEncryptedAccountEmail(unPoahwEmailString);
-                    returnValue = unPoahwEmailString;
+                    setEncryptedAccountEmail(legacyEmailString);
+                    returnValue = legacyEmailString;
                 }
 
             } else {
@@ -2066,7 +2066,7 @@ public class CgDatabase {
 
         String legacyImageData, legacyPass, legacyORGName, legacyPubTitle, legacyPubDetail,
                 legacyPubAgreement, legacyRefPass, legacyEventDescription, legacyEventDiagramData,
-                legacyRepeoderHTML, legacyEventName, legacyEventImageData, legacyRepDataPurge;
+                legacyResponderHTML, legacyEventName, legacyEventImageData, legacyResponderTitle;
 
         int relEventToPub, eventId, pubId;
 
@@ -2158,7 +2158,7 @@ public class CgDatabase {
                     // that was just read.
                     eventId = legacyCursor.getInt(legacyCursor.getColumnIndex("EVENTID"));
                     legacyEventDescription = getColumnValue(legacyCursor, "EVENTDESCRIPTION");
-                    legacyRepeoderHTML = getColumnValue(legacyCursor, "RESPONDERHTML");
+                    legacyResponderHTML = getColumnValue(legacyCursor, "RESPONDERHTML");
                     legacyEventName = getColumnValue(legacyCursor, "EVENTNAME");
                     legacyEventDiagramData = getColumnValue(legacyCursor, "DIAGRAMDATA");
                     legacyEventImageData = getColumnValue(legacyCursor, "IMAGEDATA");
@@ -2167,7 +2167,7 @@ public class CgDatabase {
                     putEncryptedBlob(cValues, "diagramData", Base64.decode(legacyEventDiagramData, Base64.NO_WRAP));
                     putEncryptedBlob(cValues, "imageData", Base64.decode(legacyEventImageData, Base64.NO_WRAP));
                     putEncryptedString(cValues, "eventDescription", legacyEventDescription);
-                    putEncryptedString(cValues, "RESPONDERHTML", legacyRepeoderHTML);
+                    putEncryptedString(cValues, "RESPONDERHTML", legacyResponderHTML);
                     putEncryptedString(cValues, "eventName", legacyEventName);
 
                     // As with publications, these replace what the put calls above set for the
@@ -2248,21 +2248,21 @@ public class CgDatabase {
                 relEventToPub = contactCursor.getInt(contactCursor.getColumnIndex("RELCONTACTTOEVENT"));
 
                 legacyEventDescription = getColumnValue(contactCursor, "RESPONDERNAME");
-                legacyRepeoderHTML = getColumnValue(contactCursor, "INSTRUCTIONS");
+                legacyResponderHTML = getColumnValue(contactCursor, "INSTRUCTIONS");
                 legacyEventName = getColumnValue(contactCursor, "COMMMETHODDESCR");
                 legacyEventDiagramData = getColumnValue(contactCursor, "RESPONDERORGANIZATION");
                 legacyEventImageData = getColumnValue(contactCursor, "COMMNUMORADDR");
-                legacyRepDataPurge = getColumnValue(contactCursor, "RESPONDERTITLE");
+                legacyResponderTitle = getColumnValue(contactCursor, "RESPONDERTITLE");
 
                 // Encrypt the data
                 putEncryptedString(cValues, "responderName", legacyEventDescription);
-                putEncryptedString(cValues, "instructions", legacyRepeoderHTML);
+                putEncryptedString(cValues, "instructions", legacyResponderHTML);
                 putEncryptedString(cValues, "commMethodDescr", legacyEventName);
                 // The lowercase item name is uppercased inside putEncryptedString, so it targets
                 // RESPONDERORGANIZATION / X_RESPONDERORGANIZATION.
                 putEncryptedString(cValues, "responderorganization", legacyEventDiagramData);
                 putEncryptedString(cValues, "commNumOrAddr", legacyEventImageData);
-                putEncryptedString(cValues, "responderTitle", legacyRepDataPurge);
+                putEncryptedString(cValues, "responderTitle", legacyResponderTitle);
 
                 cValues.put("RESPONDERNAME", "");
                 cValues.put("INSTRUCTIONS", "");
