@@ -551,9 +551,9 @@ public class CgDatabase {
 
 
     /**
-     * pPubId is bound to EVENTID, together with the diagram type filter.
+     * pEventId is bound to EVENTID, together with the diagram type filter.
      */
-    public Cursor queryEventsByTypeAndId(int pPubId) throws SQLException {
+    public Cursor queryEventsByTypeAndId(int pEventId) throws SQLException {
         String[] columns = new String[] {
                 "_id", 
                 "diagramType", 
@@ -579,7 +579,7 @@ public class CgDatabase {
                         "DIAGRAMTYPE > ? AND EVENTID=?",
                         new String[] { 
                             "0",
-                            Integer.toString(pPubId)    },
+                            Integer.toString(pEventId)    },
                             null, null, null, null);       
         return mCursor;
     }
