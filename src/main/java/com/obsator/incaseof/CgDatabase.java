@@ -188,7 +188,7 @@ public class CgDatabase {
             byte[] keyData = Base64.decode(context.getResources().getString(R.string.tacoTaco), Base64.NO_WRAP);
             byte[] keyBytes = new String(keyData, StandardCharsets.UTF_8).getBytes(StandardCharsets.UTF_8);
             instance.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(keyBytes, "AES"));
-            encrypted = (byte[]) instance.doFinal(password.getBytes(StandardCharsets.UTF_8)).clone();
+            encrypted = instance.doFinal(password.getBytes(StandardCharsets.UTF_8)).clone();
         } catch (Exception e) {
             e.printStackTrace();
             encrypted = null;
@@ -2012,7 +2012,7 @@ public class CgDatabase {
                 // mode or padding, so the provider default applies, and any reader of these bytes
                 // must use the same setting.
                 instance.init(Cipher.ENCRYPT_MODE, blobCipher.key());
-                encrypted = (byte[]) instance.doFinal(data).clone();
+                encrypted = instance.doFinal(data).clone();
             } catch (Exception e) {
                 e.printStackTrace();
                 // If encryption fails, the twin is written as null while the plain column is also
