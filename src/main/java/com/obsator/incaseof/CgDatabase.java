@@ -213,11 +213,10 @@ public class CgDatabase {
         String columns[] =
             new String[] {"PUBGUID", "VARNAME", "VARVALUE"};
         String selection = "PUBGUID=? and VARNAME=?";
-        Cursor vcursor = db.query("CGPRIVATEVARS",
+        return db.query("CGPRIVATEVARS",
                   columns, selection, new String[] {String.valueOf(pubGuid), String.valueOf(varName)},
                   null, null, null
                   );
-        return vcursor;
     }
 
     /**
@@ -388,11 +387,9 @@ public class CgDatabase {
                 "FORMGUID"
                 };
         
-        Cursor cursor =
-                db.query("CGEvent", columns,
+        return db.query("CGEvent", columns,
                 "eventId=" + pEventId, 
                 null, null, null, null);
-        return cursor;
     }	
 
 
@@ -456,11 +453,9 @@ public class CgDatabase {
                 "X_INCIDENTSPEC"
                 };  
         
-        Cursor cursor =
-                db.query("CGReportSpec", columns,
+        return db.query("CGReportSpec", columns,
                          "eventId=" + pEventId,
                 null, null, null, null);
-        return cursor;
     }
 
     public Cursor querySettings() {
@@ -500,13 +495,11 @@ public class CgDatabase {
                 "imageData",
                 "X_imageData"
                 };              
-        Cursor mCursor =
-                db.query("CGEvent", columns, 
+        return db.query("CGEvent", columns, 
                         "DIAGRAMTYPE > ?",
                         new String[] { 
                             "0" },
                             null, null, null, null);       
-        return mCursor;
     }
     
  public Cursor queryBannersByStatus(String Status) 
@@ -574,14 +567,12 @@ public class CgDatabase {
                 "imageData",
                 "X_imageData"
                 };              
-        Cursor mCursor =
-                db.query("CGEvent", columns, 
+        return db.query("CGEvent", columns, 
                         "DIAGRAMTYPE > ? AND EVENTID=?",
                         new String[] { 
                             "0",
                             Integer.toString(pEventId)    },
                             null, null, null, null);       
-        return mCursor;
     }
 
     /**
@@ -607,14 +598,12 @@ public class CgDatabase {
                 "imageData",
                 "X_imageData"
                 };              
-        Cursor mCursor =
-                db.query("CGEvent", columns, 
+        return db.query("CGEvent", columns, 
                         "DIAGRAMTYPE > ? AND RELEVENTTOPUB=?",
                         new String[] { 
                             "0",
                             Integer.toString(pPubId)    },
                             null, null, null, null);       
-        return mCursor;
     }
 
     public Cursor queryPubIdByRef(String RefGuid
@@ -915,15 +904,13 @@ public class CgDatabase {
       */
      public Cursor queryIrWaiting()
          throws SQLException {
-                  Cursor Result;
                  String columns[] = new String[] {
                          "IRDATE",
                          "IREVENT"
                          };
 
-                 Result = db.query("CGIRWAITING", columns, null, null, null, null, 
+                 return db.query("CGIRWAITING", columns, null, null, null, null, 
                         "IRDATE");	// by date
-                return Result;
             }
 
     
@@ -2562,14 +2549,12 @@ public class CgDatabase {
         };
 
         String selection = "(ISLIBRARYFLAG is null) or (ISLIBRARYFLAG != 'Y')";
-        Cursor cursor =
-                db.query("CGPublication", columns,
+        return db.query("CGPublication", columns,
                         selection,
                         null,
                         null,
                         null,
                         orderBy);
-        return cursor;
     }
     
     
@@ -2585,14 +2570,12 @@ public class CgDatabase {
                 "X_INCIDENTSPEC"
         };
 
-        Cursor cursor =
-                db.query("CGReportSpec", columns,
+        return db.query("CGReportSpec", columns,
                         null,
                         null,
                         null,
                         null,
                         "eventId");
-        return cursor;
     }
     
 
@@ -2613,14 +2596,12 @@ public class CgDatabase {
                 "altAction",
                 "eventType"
         };
-        Cursor cursor =
-                db.query("CGEvent", columns,
+        return db.query("CGEvent", columns,
                         "relEventToPub=" + pPubId,
                         null,
                 null,
                 null,
                 "sequence");
-        return cursor;
     }
 
 
@@ -2638,14 +2619,12 @@ public class CgDatabase {
                 "altAction",
                 "eventType"
         };
-        Cursor cursor =
-                db.query("CGEvent", columns,
+        return db.query("CGEvent", columns,
                         "eventId=" + pEventId,
                         null,
                         null,
                         null,
                         "sequence");
-        return cursor;
     }
 
     public Cursor queryPubBanners() throws SQLException {
@@ -2685,20 +2664,16 @@ public class CgDatabase {
                 "X_IMAGEDATA"
         };
 
-        Cursor cursor =
-                db.query("CGBANNER",
+        return db.query("CGBANNER",
                         columns,
                         null,
                         null,
                         null,
                         null,
                         "BANNERGUID");
-        return cursor;
     }
 
     public Cursor queryEventFormInfo(Integer pEventId) throws SQLException {
-
-        Cursor lReturnValue;
 
         String columns[] = new String[] {
                 "FORMGUID",
@@ -2706,13 +2681,11 @@ public class CgDatabase {
                 "EVENTNAME"
         };
 
-        lReturnValue =
-                db.query("CGEvent", columns,
+        return db.query("CGEvent", columns,
                         "eventId=" + pEventId,
                         null,
                         null,
                         null,
                         null);
-        return lReturnValue;
     }
 }
