@@ -15,7 +15,6 @@ import com.rallato.icc.hplusk.R;
 
 import app.incaseof.support.IncidentDatabaseHelper;
 
-import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;
@@ -73,8 +72,7 @@ public class CgDatabase {
             // Throws when no row matches. The outer catch turns that into a null result.
             ParcelFileDescriptor descriptor = statement.simpleQueryForBlobFileDescriptor();
             if (descriptor != null) {
-                FileDescriptor fileDescriptor = descriptor.getFileDescriptor();
-                FileInputStream stream = new FileInputStream(fileDescriptor);
+                FileInputStream stream = new FileInputStream(descriptor.getFileDescriptor());
                 try {
                     stream.getChannel().size();
                     byte[] encrypted = new byte[length];
@@ -116,8 +114,7 @@ public class CgDatabase {
         try {
             ParcelFileDescriptor descriptor = statement.simpleQueryForBlobFileDescriptor();
             if (descriptor != null) {
-                FileDescriptor fileDescriptor = descriptor.getFileDescriptor();
-                FileInputStream stream = new FileInputStream(fileDescriptor);
+                FileInputStream stream = new FileInputStream(descriptor.getFileDescriptor());
                 try {
                     stream.getChannel().size();
                     byte[] encrypted = new byte[length];
@@ -1274,8 +1271,7 @@ public class CgDatabase {
                     // is written as "02:05:09" followed by the PM marker. Digits and marker text
                     // follow the device locale.
                     DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss a", Locale.getDefault());
-                    Date date = new Date();
-                    init.put("INSTALLED", dateFormat.format(date));
+                    init.put("INSTALLED", dateFormat.format(new Date()));
 
                     String[] reqcols ;
                     String whercol ;
