@@ -497,9 +497,9 @@ public class CheckinSync {
                             if (null == addPubs) addPubs = new ArrayList<UpdateInfo>();
                             UpdateInfo addPub = new UpdateInfo();
                             String pubGuid = pubObj.get("PubGUID").toString();
-                            String pubVersion = pubObj.get("PubTitle").toString();
+                            String pubTitle = pubObj.get("PubTitle").toString();
                             addPub.setToken(pubGuid);
-                            addPub.setVersion(pubVersion);
+                            addPub.setVersion(pubTitle);
                             addPub.setTitle("userlist");
                             addPubs.add(addPub);
                             pubsNeedUpdate = true;
@@ -509,7 +509,7 @@ public class CheckinSync {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            ArrayList<UpdateInfo> addedPubs = null;
+            ArrayList<UpdateInfo> libraryPubs = null;
             try {
                 if (!jObj.isNull("LibraryPub")) {
                     setPubsUpdated(true);
@@ -518,14 +518,14 @@ public class CheckinSync {
                         JSONObject pubObj;
                         for (int i = 0; i < pubUpdate.length(); i++) {
                             pubObj = pubUpdate.getJSONObject(i);
-                            if (null == addedPubs) addedPubs = new ArrayList<UpdateInfo>();
+                            if (null == libraryPubs) libraryPubs = new ArrayList<UpdateInfo>();
                             UpdateInfo addPub = new UpdateInfo();
                             String pubGuid = pubObj.get("PubGUID").toString();
-                            String pubVersion = pubObj.get("PubTitle").toString();
+                            String pubTitle = pubObj.get("PubTitle").toString();
                             addPub.setToken(pubGuid);
-                            addPub.setVersion(pubVersion);
+                            addPub.setVersion(pubTitle);
                             addPub.setTitle("userlist");
-                            addedPubs.add(addPub);
+                            libraryPubs.add(addPub);
                             pubsNeedUpdate = true;
                         }
                     }
@@ -587,7 +587,7 @@ public class CheckinSync {
 
             if (context.toString().contains("MainActivity")) {
                 mainActivity.pendingRequests = addPubs;
-                mainActivity.libraryRequests = addedPubs;
+                mainActivity.libraryRequests = libraryPubs;
                 if (mainActivity.pendingRequests != null) {
                     mainActivity.promptForUpdates();
                 } else {
@@ -693,7 +693,7 @@ public class CheckinSync {
                     String ePubTitle;
                     String eUnreadCount;
                     int eUnreadNumber;
-                    String ePabGuid;
+                    String ePubGuid;
                     String eRefPub;
                     for (int i = 0; i < Chats.length(); i++) {
                         chatObj = Chats.getJSONObject(i);
@@ -703,9 +703,9 @@ public class CheckinSync {
                         ePubTitle = chatObj.getString("PubTitle");
                         eUnreadCount = chatObj.getString("UnreadCount");
                         eUnreadNumber = Integer.parseInt(eUnreadCount);
-                        ePabGuid = chatObj.getString("PubGUID");
+                        ePubGuid = chatObj.getString("PubGUID");
                         eRefPub = chatObj.getString("RefPubGUID");
-                        alertCache.addChatItem(eKey, eName, eLatest, ePubTitle, eUnreadCount, ePabGuid, eRefPub, eUnreadNumber);
+                        alertCache.addChatItem(eKey, eName, eLatest, ePubTitle, eUnreadCount, ePubGuid, eRefPub, eUnreadNumber);
                     }
                 }
             } catch (JSONException e) {
@@ -801,15 +801,15 @@ public class CheckinSync {
         if (sName.contains("ActiveLists")) context = activeLists;
         if (sName.contains("ActivePollsActivity")) context = activePollsActivity;
         if (sName.contains("MoreAccountActivity")) context = moreAccountActivity;
-        String appName;
+        String versionName;
         try {
             PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            appName = pInfo.versionName;
+            versionName = pInfo.versionName;
         } catch (PackageManager.NameNotFoundException ex) {
             ex.printStackTrace();
-            appName = "";
+            versionName = "";
         }
-        return appName;
+        return versionName;
     }
 
     public String getBundleId(String sname){
