@@ -213,10 +213,8 @@ public class CheckinSync {
         JSONArray checkins = new JSONArray();
         checkins.put(checkin);
         String postRequest = checkins.toString();
-        String newPostString = postRequest.substring(1, postRequest.length() - 1);
-        args[1] = newPostString;
-        CheckinTask task = new CheckinTask();
-        task.execute(args);
+        args[1] = postRequest.substring(1, postRequest.length() - 1);
+        new CheckinTask().execute(args);
     }
 
     public String getPushRegistrationId(String sName) {
@@ -306,7 +304,6 @@ public class CheckinSync {
 
         @Override
         public Object doInBackground(Object[] objects) {
-            String ret;
             HttpURLConnection linkConnection;
             String[] dataToSend = (String[]) objects;
             String targetURL = dataToSend[0];
@@ -335,15 +332,12 @@ public class CheckinSync {
                 String line;
                 while ((line = reader.readLine()) != null) {
                     sb.append(line);
-                    int lineLength = line.getBytes().length;
                 }
                 reader.close();
                 stream.close();
-                ret = sb.toString();
-                return ret;
+                return sb.toString();
             } catch (IOException e) {
-                ret = "Unable to retrieve web page. URL may be invalid.";
-                return ret;
+                return "Unable to retrieve web page. URL may be invalid.";
             } finally {
 
             }
@@ -860,8 +854,7 @@ public class CheckinSync {
         String buildNum;
         try {
             PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            int buildCode = pInfo.versionCode;
-            buildNum = Integer.toString(buildCode);
+            buildNum = Integer.toString(pInfo.versionCode);
         } catch (PackageManager.NameNotFoundException ex) {
             ex.printStackTrace();
             buildNum = "";
