@@ -259,9 +259,8 @@ public class CheckinSync {
                             }
                             // Store the new messaging token
                             String vToken = task.getResult();
-                            Context context2 = context;
-                            if (null == CgDatabase.cipher) CgDatabase.cipher = new ColumnCipher(context2, 1);
-                            IncidentDatabaseHelper databaseHelper = new IncidentDatabaseHelper(context2);
+                            if (null == CgDatabase.cipher) CgDatabase.cipher = new ColumnCipher(context, 1);
+                            IncidentDatabaseHelper databaseHelper = new IncidentDatabaseHelper(context);
                             SQLiteDatabase db = databaseHelper.getWritableDatabase();
                             ContentValues values = new ContentValues();
                             values.put("FCMTOKEN", vToken);
@@ -276,9 +275,8 @@ public class CheckinSync {
                         }
                     });
                     // Read the last stored messaging token
-                    Context context2 = context;
-                    if (null == CgDatabase.cipher) CgDatabase.cipher = new ColumnCipher(context2, 1);
-                    IncidentDatabaseHelper databaseHelper = new IncidentDatabaseHelper(context2);
+                    if (null == CgDatabase.cipher) CgDatabase.cipher = new ColumnCipher(context, 1);
+                    IncidentDatabaseHelper databaseHelper = new IncidentDatabaseHelper(context);
                     SQLiteDatabase db = databaseHelper.getWritableDatabase();
                     String vTokenStr = "";
                     Cursor vCursor = db.query("CGSettings", new String[]{"FCMTOKEN"}, null, null, null, null, null);
