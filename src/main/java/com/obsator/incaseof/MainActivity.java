@@ -1080,7 +1080,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
                 MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(this, 0);
                 alertDialogBuilder.setTitle("Checking for Rooted Devices");
                 alertDialogBuilder.setMessage("Your device IS rooted. Rooted devices are not aloud. Click below to exit.");
-                alertDialogBuilder.setIcon(2131230885);
+                alertDialogBuilder.setIcon(R.drawable.ic_dialog_alert);
 
                 DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                     @Override
@@ -1819,7 +1819,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
 
                     dialogBuilder.setMessage(sbMsg.toString());
 
-                    dialogBuilder.setIcon(2131230885);
+                    dialogBuilder.setIcon(R.drawable.ic_dialog_alert);
 
                     DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                         @Override
@@ -1850,7 +1850,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
 
                 dialogBuilder.setMessage(sbMsg.toString());
 
-                dialogBuilder.setIcon(2131230885);
+                dialogBuilder.setIcon(R.drawable.ic_dialog_alert);
 
                 DialogInterface.OnClickListener okClickListener = new DialogInterface.OnClickListener() {
                     @Override
