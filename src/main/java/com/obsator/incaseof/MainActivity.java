@@ -55,6 +55,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.amazon.device.messaging.ADM;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.GoogleApiAvailabilityLight;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
@@ -1884,7 +1885,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
             GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
             int availabilityResult = apiAvailability.isGooglePlayServicesAvailable(this, GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE);
             boolean playServicesAvailable;
-            if (availabilityResult != 0) {
+            if (availabilityResult != ConnectionResult.SUCCESS) {
                 if (apiAvailability.isUserResolvableError(availabilityResult)) {
                     apiAvailability.getErrorDialog(this, availabilityResult, 0, null).show();
                 } else {
