@@ -142,18 +142,18 @@ public class DocTocActivity extends AppCompatActivity implements ConfirmDialogFr
 
         getApplicationContext().getPackageName();
 
-        rl = (RelativeLayout) this.findViewById(R.id.loading);
+        rl = this.findViewById(R.id.loading);
 
-        webView = (WebView) this.findViewById(R.id.webViewDocToc);
+        webView = this.findViewById(R.id.webViewDocToc);
 
-        appName = (TextView)this.findViewById(R.id.appName);
+        appName = this.findViewById(R.id.appName);
         Typeface.createFromAsset(getAssets(), "fonts/Lato-Regular.ttf");
 
-        btnPlaybooks = (AppCompatButton) this.findViewById(R.id.btnPlaybooks);
-        btnIssues = (AppCompatButton) this.findViewById(R.id.btnIssues);
-        btnAccess = (AppCompatButton) this.findViewById(R.id.btnAccess);
-        btnAlerts = (AppCompatButton) this.findViewById(R.id.btnAlerts);
-        btnMore = (AppCompatButton) this.findViewById(R.id.btnMore);
+        btnPlaybooks = this.findViewById(R.id.btnPlaybooks);
+        btnIssues = this.findViewById(R.id.btnIssues);
+        btnAccess = this.findViewById(R.id.btnAccess);
+        btnAlerts = this.findViewById(R.id.btnAlerts);
+        btnMore = this.findViewById(R.id.btnMore);
 
         btnPlaybooks.setOnClickListener(new MenuClickListener(this));
         btnIssues.setOnClickListener(new MenuClickListener(this));
@@ -161,7 +161,7 @@ public class DocTocActivity extends AppCompatActivity implements ConfirmDialogFr
         btnAlerts.setOnClickListener(new MenuClickListener(this));
         btnMore.setOnClickListener(new MenuClickListener(this));
 
-        ImageButton infoButton = (ImageButton) this.findViewById(R.id.info_button);
+        ImageButton infoButton = this.findViewById(R.id.info_button);
         infoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -171,7 +171,7 @@ public class DocTocActivity extends AppCompatActivity implements ConfirmDialogFr
             }
         });
 
-        swipeRefresh = (SwipeRefreshLayout) this.findViewById(R.id.swipeRefresh);
+        swipeRefresh = this.findViewById(R.id.swipeRefresh);
         swipeRefresh.setOnRefreshListener(
                 new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
@@ -1467,7 +1467,7 @@ public class DocTocActivity extends AppCompatActivity implements ConfirmDialogFr
             }
             pub.close();
 
-            btnPanic = (ImageButton) findViewById(R.id.btnPanic);
+            btnPanic = findViewById(R.id.btnPanic);
             if (pubRowId > 0) {
 
                 int alertCnt = 0;
@@ -1513,7 +1513,7 @@ public class DocTocActivity extends AppCompatActivity implements ConfirmDialogFr
                 });
             }
 
-            attachments = (ImageButton) findViewById(R.id.btnAttachments);
+            attachments = findViewById(R.id.btnAttachments);
             Cursor events = mDatabase.queryPubIdByRef(pubGUID);
             Cursor subEvents = null;
             if ((events != null) && (events.getCount() > 0)) {
