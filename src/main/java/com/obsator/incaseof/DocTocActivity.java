@@ -1708,11 +1708,11 @@ public class DocTocActivity extends AppCompatActivity implements ConfirmDialogFr
     }
 
 
-    public boolean loadPublication(String pubId) {
+    public boolean loadPublication(String pubGuid) {
         boolean foundPub = false;
         CgDatabase mDatabase = new CgDatabase(this);
         mDatabase.open();
-        Cursor pub = mDatabase.queryPublicationByGuid(pubId);
+        Cursor pub = mDatabase.queryPublicationByGuid(pubGuid);
         if ((pub.getCount() > 0) && (pub.moveToFirst())) {
             foundPub = true;
             if ((this.custOutlineColor != null) && (this.custOutlineColor.length() > 0))
@@ -1773,8 +1773,8 @@ public class DocTocActivity extends AppCompatActivity implements ConfirmDialogFr
             if (customMenu.length() > 0) {
                 html.append("<ul data-role=\"listview\" data-inset=\"true\">");
                 customMenu.toString();
-                final List<String> elephantList = Arrays.asList(customMenu.split(","));
-                for (String eventNumberStr : elephantList) {
+                final List<String> menuEventIds = Arrays.asList(customMenu.split(","));
+                for (String eventNumberStr : menuEventIds) {
                     cursor = mDatabase.queryEventById(Integer.parseInt(eventNumberStr));
                     if ((cursor != null) && (cursor.getCount() > 0)) {
                         cursor.moveToFirst();
@@ -2069,12 +2069,12 @@ public class DocTocActivity extends AppCompatActivity implements ConfirmDialogFr
         return hasList;
     }
 
-    public String buildBannerHtml(String pubId) {
+    public String buildBannerHtml(String pubGuid) {
         String resultBannerHtml = "nobanner";
         CgDatabase mDatabase = new CgDatabase(this);
         mDatabase.open();
         String bannerGUID = "";
-        Cursor b = mDatabase.queryPubBannerCursor(pubId);
+        Cursor b = mDatabase.queryPubBannerCursor(pubGuid);
         if ((b.getCount() > 0) && (b.moveToFirst())) {
             bannerGUID = mDatabase.getColumnValue(b, "BANNERGUID");
         }
