@@ -688,8 +688,7 @@ public class DocTocActivity extends AppCompatActivity implements ConfirmDialogFr
                     String adg = "";
                     String strUrl = "";
                     String strPostData = "";
-                    int length = uri.length();
-                    if (length > 11) {
+                    if (uri.length() > 11) {
                         strUrl = "https://app.example/AppBackend/SendNotification/";
                         strPostData = uri.substring(11);
                         strPostData = "?PUB_GUID=" + strPostData;
@@ -759,8 +758,7 @@ public class DocTocActivity extends AppCompatActivity implements ConfirmDialogFr
                     String adg = "";
                     String strUrl = "";
                     String strPostData = "";
-                    int length = uri.length();
-                    if (length > 11) {
+                    if (uri.length() > 11) {
                         strUrl = "https://app.example/AppBackend/SendNotificationLog/";
                         strPostData = uri.substring(11);
                         strPostData = "?PUB_GUID=" + strPostData;
@@ -1177,11 +1175,10 @@ public class DocTocActivity extends AppCompatActivity implements ConfirmDialogFr
                                 for (int i = intEmbEventID; (i > 1) && (!pub.isAfterLast()); i--)
                                     pub.moveToNext();
                                 String intent_EventID = mDatabase.getColumnValue(pub, "EVENTID");
-                                String intent_PubTitle = strPubTitle;
                                 Intent intent = new Intent(DocTocActivity.this, EventDetailActivity.class);
                                 intent.putExtra("EventID", intent_EventID);
                                 intent.putExtra("PubGUID", pubGUID);
-                                intent.putExtra("PubTitle", intent_PubTitle);
+                                intent.putExtra("PubTitle", strPubTitle);
                                 intent.putExtra("customMenu", customMenu);
                                 intent.putExtra("ret", returnTo);
                                 intent.putExtra("areThereAlerts", areThereAlerts);
@@ -1210,8 +1207,7 @@ public class DocTocActivity extends AppCompatActivity implements ConfirmDialogFr
                 }
 
                 if (strAltAction.length() > 0) {
-                    String strPubId = strAltAction;
-                    if (strPubId.contains("chatplan") || strPubId.contains("taskplan")) {
+                    if (strAltAction.contains("chatplan") || strAltAction.contains("taskplan")) {
                         String username = "";
                         String password = "";
                         String adg = "";
@@ -1232,7 +1228,7 @@ public class DocTocActivity extends AppCompatActivity implements ConfirmDialogFr
                         }
                         pb.close();
 
-                        if (strPubId.contains("chatplan")) {
+                        if (strAltAction.contains("chatplan")) {
 
                             StringBuilder strPostData = new StringBuilder();
 
@@ -1352,8 +1348,7 @@ public class DocTocActivity extends AppCompatActivity implements ConfirmDialogFr
             String inCustMenu = this.customMenu;
             Boolean loaded = loadPublication(pubGUID);
             if (loaded == false) {
-                String htmlData000 = "<br/><br/>Requested Playbook no longer on this device.";
-                webView.loadDataWithBaseURL("file:///android_asset/", htmlData000, "text/html", "UTF-8", null);
+                webView.loadDataWithBaseURL("file:///android_asset/", "<br/><br/>Requested Playbook no longer on this device.", "text/html", "UTF-8", null);
             } else {
                 try {
                     if ((inCustMenu != null) && (inCustMenu.length() > 0)) {
