@@ -1148,16 +1148,16 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
 
                 if (substrings.length > 2) {
                     for (int i = 2; i < substrings.length; i++) {
-                        String pubSValue = substrings[i];
+                        String planEntry = substrings[i];
                         // guid/password/title/version/authtype
-                        String[] plans = pubSValue.split("/");
-                        if (plans.length > 4) {
-                            String pubGuids = plans[0];
-                            String pubPasswords = plans[1];
-                            String pubTitles = plans[2];
-                            Integer pubVersion = plans[3].matches("\\d+") ? Integer.valueOf(plans[3]) : null;
-                            String pubAuthTypes = plans[4];
-                            cgDatabaseHelper.insertPublication(pubTitles, pubGuids, pubAuthTypes, pubPasswords, "-1", pubVersion, -99);
+                        String[] planFields = planEntry.split("/");
+                        if (planFields.length > 4) {
+                            String planGuid = planFields[0];
+                            String planPassword = planFields[1];
+                            String planTitle = planFields[2];
+                            Integer planVersion = planFields[3].matches("\\d+") ? Integer.valueOf(planFields[3]) : null;
+                            String planAuthType = planFields[4];
+                            cgDatabaseHelper.insertPublication(planTitle, planGuid, planAuthType, planPassword, "-1", planVersion, -99);
                             migrationPending = true;
                         }
                     }
@@ -1333,8 +1333,8 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
 
         webView = findViewById(R.id.webview_compontent);
 
-        ImageButton diagramButton = findViewById(R.id.info_button);
-        diagramButton.setOnClickListener(v -> startActivity(new Intent(this, SettingsActivity.class)));
+        ImageButton infoButton = findViewById(R.id.info_button);
+        infoButton.setOnClickListener(v -> startActivity(new Intent(this, SettingsActivity.class)));
 
         loadingLayout = findViewById(R.id.loading);
         baseUrl = "https://backend.example";
@@ -1480,10 +1480,10 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
         updateButtonBadge();
 
         // Mark the playbooks button as the current selection
-        int selIcon;
-        selIcon = ContextCompat.getColor(this, R.color.iccBlue);
-        playbooksButton.setTextColor(selIcon);
-        playbooksButton.getCompoundDrawables()[1].setTint(selIcon);
+        int selectedColor;
+        selectedColor = ContextCompat.getColor(this, R.color.iccBlue);
+        playbooksButton.setTextColor(selectedColor);
+        playbooksButton.getCompoundDrawables()[1].setTint(selectedColor);
 
         swipeRefresh = findViewById(R.id.swipeRefresh);
 
