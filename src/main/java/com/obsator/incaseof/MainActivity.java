@@ -316,8 +316,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
                 }
 
                 if (varPassword != null && varPassword.length() > 1) {
-                    String replacementString = "&password=" + varPassword;
-                    sbParams.append(replacementString);
+                    sbParams.append("&password=" + varPassword);
                 }
             } else {
                 sbParams.append("&appDevGUID=&password=");
@@ -350,7 +349,6 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
         if (intentData != null) {
             uriText = intentData.toString();
 
-            String scheme = intentData.getScheme();
             host = intentData.getHost();
 
             if (uriText.contains("pg")) {
@@ -425,12 +423,11 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
                 UpdateInfo newRequest;
 
                 if (cursor.getCount() > 0) {
-                    String pubguidClicked = pubGuidParam;
                     String orgID = cgDatabaseHelper.getColumnValue(cursor, "ORGID");
 
                     if (!orgID.equalsIgnoreCase("-1")) {
                         Intent openActIntent = new Intent(this, DocTocActivity.class);
-                        openActIntent.putExtra("PubGUID", pubguidClicked);
+                        openActIntent.putExtra("PubGUID", pubGuidParam);
                         openActIntent.putExtra("ev", eventParam);
                         openActIntent.putExtra("evid", eventIdParam);
                         openActIntent.putExtra("ret", returnParam);
@@ -530,7 +527,6 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
                 }
                 c.close();
                 Collections.sort(list);
-                String pubTitles = String.join("||", list);
 
                 // Order by the row ids of the titles sorted alphabetically
                 StringBuilder pubOrderSb = new StringBuilder(" ");
@@ -554,7 +550,6 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
                 }
                 c.close();
                 Collections.sort(list);
-                String pubOrgNames = String.join("||", list);
 
                 StringBuilder pubOrgNameOrderSb = new StringBuilder(" ");
                 for (int i = 0; i < list.size(); i += 1) {
@@ -737,7 +732,6 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
 
     public void registerFcmToken() {
         try {
-            String projectNumber = getString(R.string.GCMprojectNumber);
             FirebaseMessaging.getInstance()
                     .getToken()
                     .addOnCompleteListener(new OnCompleteListener<String>() {
@@ -980,10 +974,9 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
         } else if (requestCode == publicationRequestCode) {
             if (resultCode == RESULT_OK && data.getExtras() != null) {
                 UpdateInfo newRequest = (UpdateInfo) data.getExtras().getSerializable("PublicationRequest");
-                String newTitle = newRequest.version;
 
                 downloadPending = true;
-                cgDatabaseHelper.insertPublication(newTitle, newRequest.token, newRequest.title, newRequest.kind, newRequest.sequence, 1, -1);
+                cgDatabaseHelper.insertPublication(newRequest.version, newRequest.token, newRequest.title, newRequest.kind, newRequest.sequence, 1, -1);
 
                 if (newRequest.title.equalsIgnoreCase("password")) {
                     Intent passwordIntent = new Intent(this, PasswordActivity.class);
@@ -1113,8 +1106,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
         }
 
         if (settingsHelper == null) {
-            Context mainContext = getApplicationContext();
-            settingsHelper = new DeviceHelper(mainContext);
+            settingsHelper = new DeviceHelper(getApplicationContext());
         }
 
         refreshInProgress = false;
@@ -1230,8 +1222,6 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
             }
 
             if (extras.getBoolean("restart")) {
-                boolean authFlag = extras.getBoolean("restart");
-                authFlag = extras.getBoolean("authFlag");
                 passcodeChecked = false;
 
                 if (pendingPubGuid != null) {
@@ -1247,9 +1237,6 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
                         startActivityForResult(passcodeIntent, 111);
                     }
                     pendingPubGuid = null;
-                } else {
-                    authFlag = extras.getBoolean("authFlag");
-                    authFlag = extras.getBoolean("authFlag");
                 }
             }
         } else {
@@ -1604,8 +1591,6 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
                     } else {
                         passcodeChecked = true;
                         if (pubAuthType.equalsIgnoreCase("userlistpin")) {
-                            StringBuilder hackString = new StringBuilder();
-                            hackString.append(pubguidClicked).append(":").append(passcodeVerified).append(":").append(passcodeChecked);
                             if (passcodeChecked || (!passcodeVerified)) {
                                 view.goBack();
                                 long curClickTime = System.currentTimeMillis();
@@ -1798,9 +1783,8 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
 
                     String pubTitle;
 
-                    String thisPubGuid = pubGuid;
                     cgDatabaseHelper = ReportStoreFactory.createStore(this);
-                    cursor = cgDatabaseHelper.queryPublicationByGuid(thisPubGuid);
+                    cursor = cgDatabaseHelper.queryPublicationByGuid(pubGuid);
 
                     pubTitle = "";
                     if ((cursor.getCount() > 0) && cursor.moveToFirst()) {
@@ -2214,8 +2198,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
                 String url = sd.toString();
                 webIntent.putExtra("urlLoad", url);
                 webIntent.putExtra("postData", "");
-                String pubTitleLoad = pubTitle;
-                webIntent.putExtra("titleLoad", pubTitleLoad);
+                webIntent.putExtra("titleLoad", pubTitle);
                 startActivity(webIntent);
                 pollDialogShowing = false;
             }
@@ -2398,7 +2381,6 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 
@@ -2480,7 +2462,6 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
             String responseText = "";
 
             try {
-                String url = urlParams[0];
 
                 URL urlHandle = new URL(Backend.url(urlParams[0]));
 
@@ -2545,10 +2526,8 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
                 }
                 responseText = str;
             } catch (EOFException e) {
-                String cause = e.getMessage();
                 return "Unable to retrieve all the contents. Please check your network connection.";
             } catch (IOException e) {
-                String cause = e.getMessage();
                 return "Unable to retrieve content. Please check your network connection.";
             }
 
@@ -2557,7 +2536,6 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
 
         @Override
         public void onPostExecute(String result) {
-            int i = pendingUpdateCount;
             if (result.equalsIgnoreCase("Successfully downloaded and saved")) {
                 if (Build.MANUFACTURER.contains("Amazon")) {
                     registerAdmMessaging();
