@@ -70,11 +70,8 @@ public class SplashActivity extends AppCompatActivity {
                 // denials skip the dialog. A cancelled request delivers empty arrays, and the flow
                 // goes straight on to main.
                 for(int i=0;i< permissions.length;i++){
-                    String permission = permissions[i];
-                    int grantResult = grantResults[i];
                     if(grantResults[i] == PackageManager.PERMISSION_DENIED){
-                        boolean showRationale = false;
-                        showRationale = shouldShowRequestPermissionRationale(permissions[i]);
+                        boolean showRationale = shouldShowRequestPermissionRationale(permissions[i]);
                         if(showRationale){
                             notSetPermissionsCount++;
                         }
