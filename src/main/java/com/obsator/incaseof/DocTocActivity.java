@@ -67,9 +67,9 @@ public class DocTocActivity extends AppCompatActivity implements ConfirmDialogFr
     public TextView appName;
     public String watermarkData;
     public String pendingUrl;
-    public RelativeLayout rl;
+    public RelativeLayout loadingLayout;
     public ImageButton btnPanic;
-    public ImageButton attachments;
+    public ImageButton btnAttachments;
     public int pubRowId;
     public String diagramFileType;
     public AppCompatButton btnPlaybooks;
@@ -142,7 +142,7 @@ public class DocTocActivity extends AppCompatActivity implements ConfirmDialogFr
 
         getApplicationContext().getPackageName();
 
-        rl = this.findViewById(R.id.loading);
+        loadingLayout = this.findViewById(R.id.loading);
 
         webView = this.findViewById(R.id.webViewDocToc);
 
@@ -212,13 +212,13 @@ public class DocTocActivity extends AppCompatActivity implements ConfirmDialogFr
             public void onPageFinished(WebView view, String url){
                 super.onPageFinished(view, url);
                 view.setVisibility(WebView.VISIBLE);
-                rl.setVisibility(RelativeLayout.GONE);
+                loadingLayout.setVisibility(RelativeLayout.GONE);
             }
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 view.setVisibility(WebView.INVISIBLE);
-                rl.setVisibility(RelativeLayout.VISIBLE);
+                loadingLayout.setVisibility(RelativeLayout.VISIBLE);
             }
 
             @Override
@@ -1508,7 +1508,7 @@ public class DocTocActivity extends AppCompatActivity implements ConfirmDialogFr
                 });
             }
 
-            attachments = findViewById(R.id.btnAttachments);
+            btnAttachments = findViewById(R.id.btnAttachments);
             Cursor events = mDatabase.queryPubIdByRef(pubGUID);
             Cursor subEvents = null;
             if ((events != null) && (events.getCount() > 0)) {
@@ -1566,14 +1566,14 @@ public class DocTocActivity extends AppCompatActivity implements ConfirmDialogFr
             }
             attachmentCount = subEventAttachCount + customMenuAttachCount + pubAttachCount;
             if (attachmentCount > 0) {
-                attachments.setVisibility(View.VISIBLE);
+                btnAttachments.setVisibility(View.VISIBLE);
             } else {
-                attachments.setVisibility(View.GONE);
+                btnAttachments.setVisibility(View.GONE);
             }
             attachs.close();
 
-            if (attachments != null) {
-                attachments.setOnClickListener(new View.OnClickListener() {
+            if (btnAttachments != null) {
+                btnAttachments.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent intent = null;
