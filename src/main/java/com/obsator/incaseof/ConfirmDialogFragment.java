@@ -48,7 +48,7 @@ public class ConfirmDialogFragment extends DialogFragment {
         builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick(DialogInterface i, int which) {
+                    public void onClick(DialogInterface dialog, int which) {
                 // "Yes" reports to whatever listener was set most recently, not necessarily the
                 // activity that opened this dialog.
                 listener.onConfirm(ConfirmDialogFragment.this);
@@ -70,15 +70,15 @@ public class ConfirmDialogFragment extends DialogFragment {
      * The host activity must implement ConfirmDialogListener, or a ClassCastException naming it is
      * thrown. The static fields are set before the fragment is built.
      */
-    public static ConfirmDialogFragment newInstance(Activity mainActivity, String aTitle, String aMsg) {
+    public static ConfirmDialogFragment newInstance(Activity activity, String aTitle, String aMsg) {
         try {
             // Instantiate the DialogListener so we can send events to the host
-            listener = (ConfirmDialogListener) mainActivity;
+            listener = (ConfirmDialogListener) activity;
             message = aMsg;
             title = aTitle;
 
         } catch (ClassCastException e) {
-            throw new ClassCastException(mainActivity.toString()
+            throw new ClassCastException(activity.toString()
                     + " must implement ConfirmDialogListener");
         }
         return new ConfirmDialogFragment();
