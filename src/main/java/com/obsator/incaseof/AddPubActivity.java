@@ -124,21 +124,21 @@ public class AddPubActivity extends Activity {
         int rootOrg = Integer.parseInt(rootOrgID);
         // Installed publications and their versions
         CgDatabase mDbHelper;
-        Cursor orgsCursor;
+        Cursor pubsCursor;
         StringBuilder guidBuilder = new StringBuilder();
         mDbHelper = new CgDatabase(AddPubActivity.this);
         mDbHelper.open();
-        orgsCursor = mDbHelper.queryAllPublications();
-        if (orgsCursor.getCount() > 0) {
-            orgsCursor.moveToFirst();
+        pubsCursor = mDbHelper.queryAllPublications();
+        if (pubsCursor.getCount() > 0) {
+            pubsCursor.moveToFirst();
             do {
                 guidBuilder.append("&PubGUID=");
-                guidBuilder.append(mDbHelper.getColumnValue(orgsCursor, "PUBGUID"));
+                guidBuilder.append(mDbHelper.getColumnValue(pubsCursor, "PUBGUID"));
                 guidBuilder.append("&Version=");
-                guidBuilder.append(mDbHelper.getColumnValue(orgsCursor, "VERSION"));
-            } while (orgsCursor.moveToNext());
+                guidBuilder.append(mDbHelper.getColumnValue(pubsCursor, "VERSION"));
+            } while (pubsCursor.moveToNext());
         }
-        orgsCursor.close();
+        pubsCursor.close();
         mDbHelper.close();
 
         String paramString = ("OrgID=" + rootOrg + guidBuilder.toString());
