@@ -43,7 +43,7 @@ public class RegistrationIntentService extends IntentService {
                 if (cursor != null && cursor.getCount() > 0) {
                     if (cursor.moveToFirst()) {
 
-                        String loc = cursor.getString(0);
+                        String fcmToken = cursor.getString(0);
 
                     }
                 }
