@@ -104,7 +104,7 @@ public class AlertsActivity extends AppCompatActivity {
             alertsButton.getCompoundDrawables()[1].setTint(blue);
         AlertCache alertCache = new AlertCache(this);
 
-        menuList = (ListView) findViewById(R.id.menuAlert);
+        menuList = findViewById(R.id.menuAlert);
 
         ArrayAdapter menuAdapter = new ArrayAdapter(this, R.layout.list_active);
         menuList.setAdapter(menuAdapter);

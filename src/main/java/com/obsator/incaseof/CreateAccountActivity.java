@@ -58,14 +58,14 @@ public class CreateAccountActivity extends Activity
         Typeface typeFace = Typeface.createFromAsset(this.getAssets(), "fonts/Lato-Regular.ttf");
 
         /* set the font on the label */
-        TextView appNameLabel = (TextView) this.findViewById(R.id.appName);
+        TextView appNameLabel = this.findViewById(R.id.appName);
         appNameLabel.setTypeface(typeFace);
 
         // get the layout we'll be using
-        loadingLayout = (RelativeLayout) this.findViewById(R.id.loading);
+        loadingLayout = this.findViewById(R.id.loading);
 
         /* get reference to the Web View */
-        webView = (WebView) this.findViewById(R.id.webViewCreateAcct);
+        webView = this.findViewById(R.id.webViewCreateAcct);
         // Needed for the javascript: URLs and evaluateJavascript calls that read and fill the form
         // fields.
         webView.getSettings().setJavaScriptEnabled(true);

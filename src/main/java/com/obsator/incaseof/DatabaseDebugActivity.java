@@ -42,9 +42,9 @@ public class DatabaseDebugActivity extends Activity {
 
 		// setup the webView:
 		
-		webView =(WebView) findViewById(R.id.webViewDBdebug);
-		resetButton = (Button) findViewById(R.id.btnSetVerToZero);
-		textView = (TextView) findViewById(R.id.tvDatabaseDebug);
+		webView = findViewById(R.id.webViewDBdebug);
+		resetButton = findViewById(R.id.btnSetVerToZero);
+		textView = findViewById(R.id.tvDatabaseDebug);
 		
 		Typeface tf = Typeface.createFromAsset(getAssets(), "fonts/Lato-Regular.ttf");
 		textView.setTypeface(tf);

@@ -63,7 +63,7 @@ public class DiagaramActivity extends Activity {
 
 		// setup the webView:
 		
- 		webView =(WebView) findViewById(R.id.webViewDiagram);
+ 		webView = findViewById(R.id.webViewDiagram);
   		webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
  		webView.setWebViewClient(new WebViewClient() {
  			@Override

@@ -261,7 +261,7 @@ public class EventDetailActivity extends AppCompatActivity implements ConfirmDia
             }
         });
 
-        diagramButton = (ImageButton)findViewById(R.id.btnDiagram);
+        diagramButton = findViewById(R.id.btnDiagram);
 
         if ( hasDiagram() ) {
             diagramButton.setVisibility(View.VISIBLE);
@@ -284,7 +284,7 @@ public class EventDetailActivity extends AppCompatActivity implements ConfirmDia
             });
         }
 
-        webView = (WebView) findViewById(R.id.webViewEventDetail);
+        webView = findViewById(R.id.webViewEventDetail);
 
         webView.setHapticFeedbackEnabled(true);
 

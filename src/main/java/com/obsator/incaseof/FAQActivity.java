@@ -28,10 +28,10 @@ public class FAQActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_faq);
 
-		TextView t = (TextView) findViewById(R.id.appName);
+		TextView t = findViewById(R.id.appName);
 		Typeface tf = Typeface.createFromAsset(getAssets(), "fonts/Lato-Regular.ttf");
 		
-		webView = (WebView) findViewById(R.id.webViewFAQ);
+		webView = findViewById(R.id.webViewFAQ);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
 		webView.getSettings().setAllowFileAccessFromFileURLs(true);

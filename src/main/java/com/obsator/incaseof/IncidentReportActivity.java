@@ -376,18 +376,18 @@ public class IncidentReportActivity extends AppCompatActivity implements Locatio
         setContentView(R.layout.activity_incident_report);
 
         // Set up the title header view
-        titleView = (TextView) findViewById(R.id.txtEventTitle);
-        loadingLayout = (RelativeLayout) this.findViewById(R.id.loading);
+        titleView = findViewById(R.id.txtEventTitle);
+        loadingLayout = this.findViewById(R.id.loading);
 
         Typeface lato = Typeface.createFromAsset(getAssets(), "fonts/Lato-Regular.ttf");
         titleView.setTypeface(lato);
 
         // Set up the buttons at the top of the form
-        playbooksButton = (AppCompatButton) findViewById(R.id.btnPlaybooks);
-        issuesButton    = (AppCompatButton) findViewById(R.id.btnIssues);
-        accessButton    = (AppCompatButton) findViewById(R.id.btnAccess);
-        alertsButton    = (AppCompatButton) findViewById(R.id.btnAlerts);
-        moreButton      = (AppCompatButton) findViewById(R.id.btnMore);
+        playbooksButton = findViewById(R.id.btnPlaybooks);
+        issuesButton    = findViewById(R.id.btnIssues);
+        accessButton    = findViewById(R.id.btnAccess);
+        alertsButton    = findViewById(R.id.btnAlerts);
+        moreButton      = findViewById(R.id.btnMore);
 
         playbooksButton.setOnClickListener(new MenuClickListener(this));
         issuesButton.setOnClickListener(new MenuClickListener(this));
@@ -498,7 +498,7 @@ public class IncidentReportActivity extends AppCompatActivity implements Locatio
         }
         // Now that we've collected the information yielded from outside the app at
         // runtime, initialize the WebView
-        webView = (WebView) findViewById(R.id.webViewIncident);
+        webView = findViewById(R.id.webViewIncident);
         WebSettings set = webView.getSettings();
         set.setAllowUniversalAccessFromFileURLs(false);
         set.setAllowFileAccessFromFileURLs(false);

@@ -39,7 +39,7 @@ public class InfoActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_info);
 		
-		ImageButton button = (ImageButton) findViewById(R.id.btnBack);
+		ImageButton button = findViewById(R.id.btnBack);
 		// set button listener
 		
 		button.setOnClickListener(new View.OnClickListener() {
@@ -52,7 +52,7 @@ public class InfoActivity extends Activity {
 
 		// setup the webView:
 		
-		webView =(WebView) findViewById(R.id.webViewCreateAcct);
+		webView = findViewById(R.id.webViewCreateAcct);
 		
 		InputStream is;
 		try {

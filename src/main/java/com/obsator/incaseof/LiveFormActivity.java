@@ -95,8 +95,8 @@ public class LiveFormActivity extends FragmentActivity implements LocationListen
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         setContentView(R.layout.activity_live_form);
-        titleView = (TextView)findViewById(R.id.txtEventTitle);
-        loadingView = (RelativeLayout)findViewById(R.id.loading);
+        titleView = findViewById(R.id.txtEventTitle);
+        loadingView = findViewById(R.id.loading);
 
         // The title uses the Lato font:
         Typeface tf = Typeface.createFromAsset(getAssets(), "fonts/Lato-Regular.ttf");
@@ -133,7 +133,7 @@ public class LiveFormActivity extends FragmentActivity implements LocationListen
             titleView.setText(eventName + " Report Form");
         }
 
-        webView = (WebView)findViewById(R.id.webViewLiveForm);
+        webView = findViewById(R.id.webViewLiveForm);
         webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
         webView.getSettings().setAllowFileAccessFromFileURLs(true);
         webView.getSettings().setJavaScriptEnabled(true);

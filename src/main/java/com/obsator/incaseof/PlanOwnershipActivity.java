@@ -74,7 +74,7 @@ public class PlanOwnershipActivity extends Activity {
             }
         }
 
-        webView = (WebView) findViewById(R.id.webViewPlanOwn);
+        webView = findViewById(R.id.webViewPlanOwn);
         webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
         webView.getSettings().setAllowFileAccessFromFileURLs(true);
         webView.getSettings().setJavaScriptEnabled(true);

@@ -52,7 +52,7 @@ public class ReportListActivity extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         setContentView(R.layout.activity_report_list);
         String packageNm = getApplicationContext().getPackageName();
-        reportListView = (ListView) findViewById(R.id.reports_listview);
+        reportListView = findViewById(R.id.reports_listview);
         typeface = Typeface.createFromAsset(getAssets(), "fonts/Lato-Regular.ttf");
 
         // Get extras passed to this activity.
@@ -63,11 +63,11 @@ public class ReportListActivity extends AppCompatActivity {
         }
 
         // Setup bottom navbar
-        playbooksButton = (AppCompatButton) findViewById(R.id.btnPlaybooks);
-        issuesButton = (AppCompatButton) findViewById(R.id.btnIssues);
-        accessButton = (AppCompatButton) findViewById(R.id.btnAccess);
-        alertsButton = (AppCompatButton) findViewById(R.id.btnAlerts);
-        moreButton = (AppCompatButton) findViewById(R.id.btnMore);
+        playbooksButton = findViewById(R.id.btnPlaybooks);
+        issuesButton = findViewById(R.id.btnIssues);
+        accessButton = findViewById(R.id.btnAccess);
+        alertsButton = findViewById(R.id.btnAlerts);
+        moreButton = findViewById(R.id.btnMore);
 
         // We need to setup menu item click listeners
 

@@ -73,7 +73,7 @@ public class SettingsActivity extends Activity {
 		}
 		
 		// Setup the header.
-		megaphoneButton = (ImageButton) findViewById(R.id.btnMegaphone);
+		megaphoneButton = findViewById(R.id.btnMegaphone);
 		if (megaphoneButton != null) {
 			megaphoneButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
@@ -88,7 +88,7 @@ public class SettingsActivity extends Activity {
 			});
 		}
 		
-		flashlightButton = (ImageButton) findViewById(R.id.btnFlashlight);
+		flashlightButton = findViewById(R.id.btnFlashlight);
 		if ( !TorchAndTone.hasTorch() ) {
 			flashlightButton.setVisibility(View.GONE);
 		} else {
@@ -110,7 +110,7 @@ public class SettingsActivity extends Activity {
 		
 		
 		// Setup the back button.
-		ImageButton backBtn = (ImageButton) findViewById(R.id.btnBackToMain);
+		ImageButton backBtn = findViewById(R.id.btnBackToMain);
 		if (backBtn != null) {
 			backBtn.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
@@ -134,8 +134,8 @@ public class SettingsActivity extends Activity {
 		}
 
 		// Configure the WebView for use with the detail file.
-		webView = ((WebView) findViewById(R.id.webViewSettings));
-		waitingLayout = (RelativeLayout) findViewById(R.id.settingswaitinglayout);
+		webView = findViewById(R.id.webViewSettings);
+		waitingLayout = findViewById(R.id.settingswaitinglayout);
 		WebSettings wvSettings = webView.getSettings();
 		wvSettings.setAllowUniversalAccessFromFileURLs(true);	//  gives read to file:/// content on load
 		wvSettings.setAllowFileAccessFromFileURLs(true);

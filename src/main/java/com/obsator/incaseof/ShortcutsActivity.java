@@ -90,11 +90,11 @@ public class ShortcutsActivity extends AppCompatActivity {
 		labels = new ArrayList();
 		icons = new ArrayList();
 
-		playbooksButton = (AppCompatButton) findViewById(R.id.btnPlaybooks);
-		issuesButton = (AppCompatButton) findViewById(R.id.btnIssues);
-		accessButton = (AppCompatButton) findViewById(R.id.btnAccess);
-		alertsButton = (AppCompatButton) findViewById(R.id.btnAlerts);
-		moreButton = (AppCompatButton) findViewById(R.id.btnMore);
+		playbooksButton = findViewById(R.id.btnPlaybooks);
+		issuesButton = findViewById(R.id.btnIssues);
+		accessButton = findViewById(R.id.btnAccess);
+		alertsButton = findViewById(R.id.btnAlerts);
+		moreButton = findViewById(R.id.btnMore);
 
 		playbooksButton.setOnClickListener(new MenuClickListener(this));
 		issuesButton.setOnClickListener(new MenuClickListener(this));
@@ -108,7 +108,7 @@ public class ShortcutsActivity extends AppCompatActivity {
 		// top icon, or this slot is null.
 		accessButton.getCompoundDrawables()[1].setTint(color);
 
-		menuList = (ListView) findViewById(R.id.menuShortcuts);
+		menuList = findViewById(R.id.menuShortcuts);
 
 		// This placeholder adapter is replaced below once the queries have run.
 		ArrayAdapter adapter = new ArrayAdapter(this, R.layout.list_active);

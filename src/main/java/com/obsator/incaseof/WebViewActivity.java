@@ -108,11 +108,11 @@ public class WebViewActivity extends Activity {
 
         }
 
-        loadingView = (RelativeLayout) findViewById(R.id.loading);
+        loadingView = findViewById(R.id.loading);
 
-        titleView = (TextView) findViewById(R.id.webViewTitle);
+        titleView = findViewById(R.id.webViewTitle);
 
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         titleView.setText(title);
 
         // Script in pages loaded from file: URLs may not read other files or other origins.
