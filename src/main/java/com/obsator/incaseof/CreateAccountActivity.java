@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -72,7 +73,7 @@ public class CreateAccountActivity extends Activity
         // Keeps WebView from saving form entries on its own; credentials are stored only through
         // the callbacks below.
         webView.getSettings().setSaveFormData(false);
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         String customGuid = this.getResources().getString(R.string.appaccount_wrapper);
         if (customGuid != null)
         {

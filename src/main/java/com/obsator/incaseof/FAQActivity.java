@@ -3,6 +3,7 @@ package com.obsator.incaseof;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.Menu;
@@ -35,7 +36,7 @@ public class FAQActivity extends Activity {
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
 		webView.getSettings().setAllowFileAccessFromFileURLs(true);
-		webView.setBackgroundColor(0x00000000);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.loadUrl("file:///android_asset/faqPage.htm");
 
 		webView.setWebViewClient(new WebViewClient() {

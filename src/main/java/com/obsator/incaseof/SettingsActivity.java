@@ -10,6 +10,7 @@ import android.content.pm.PackageManager.NameNotFoundException;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.Menu;
@@ -141,7 +142,7 @@ public class SettingsActivity extends Activity {
 		wvSettings.setAllowFileAccessFromFileURLs(true);
 		wvSettings.setJavaScriptEnabled(true);				//  gives JS in onLoad on WebView
 		// A fully transparent background lets the layout behind the page show through.
-		webView.setBackgroundColor( 0x00000000 );
+		webView.setBackgroundColor( Color.TRANSPARENT );
 
 		loadSettingsPage();
 		webView.setWebViewClient(new WebViewClient() {

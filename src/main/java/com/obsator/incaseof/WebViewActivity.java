@@ -7,6 +7,7 @@ import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -124,7 +125,7 @@ public class WebViewActivity extends Activity {
         // LOAD_NO_CACHE makes every load go to the network instead of reusing cached responses.
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         // A transparent background lets the layout behind the WebView show through.
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
 
         CookieManager cookieManager = CookieManager.getInstance();
 
