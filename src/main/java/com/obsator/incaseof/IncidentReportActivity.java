@@ -175,7 +175,7 @@ public class IncidentReportActivity extends AppCompatActivity implements Locatio
             if (ContextCompat.checkSelfPermission(
                     this,
                     ACCESS_COARSE_LOCATION
-            ) == 0) // Pull location information if allowed by user.
+            ) == PackageManager.PERMISSION_GRANTED) // Pull location information if allowed by user.
             {
                 gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
                 networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
@@ -400,10 +400,10 @@ public class IncidentReportActivity extends AppCompatActivity implements Locatio
                 ContextCompat.checkSelfPermission(
                         this,
                         CAMERA
-                ) != 0 && ContextCompat.checkSelfPermission(
+                ) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(
                         this,
                         ACCESS_COARSE_LOCATION
-                ) != 0
+                ) != PackageManager.PERMISSION_GRANTED
         )
         {
             requestPermissions(
@@ -421,7 +421,7 @@ public class IncidentReportActivity extends AppCompatActivity implements Locatio
                     ContextCompat.checkSelfPermission(
                             this,
                             ACCESS_COARSE_LOCATION
-                    ) != 0
+                    ) != PackageManager.PERMISSION_GRANTED
             )
             {
                 // The permission is NOT already granted.
@@ -435,7 +435,7 @@ public class IncidentReportActivity extends AppCompatActivity implements Locatio
                     ContextCompat.checkSelfPermission(
                             this,
                             CAMERA
-                    ) != 0
+                    ) != PackageManager.PERMISSION_GRANTED
             )
             {
                 // The permission is NOT already granted.
@@ -551,7 +551,7 @@ public class IncidentReportActivity extends AppCompatActivity implements Locatio
                         .append(" and error description:  ").append((Object) error.getDescription());
 
 
-                if(error.getErrorCode() == -2)
+                if(error.getErrorCode() == WebViewClient.ERROR_HOST_LOOKUP)
                 {
 
                     MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(
@@ -890,7 +890,7 @@ public class IncidentReportActivity extends AppCompatActivity implements Locatio
         if (requestCode == 1 && fileChooserCallback != null)
         {
             Uri[] uris = null;
-            if (resultCode == -1) // RESULT_OK
+            if (resultCode == Activity.RESULT_OK)
             {
                 if (intent == null)
                 {
