@@ -293,16 +293,16 @@ public class EventDetailActivity extends AppCompatActivity implements ConfirmDia
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction() & MotionEvent.ACTION_MASK) {
                     case MotionEvent.ACTION_DOWN:
-                        startX0 = (float)Math.round(event.getX());
-                        startY0 = (float)Math.round(event.getY());
+                        startX0 = Math.round(event.getX());
+                        startY0 = Math.round(event.getY());
                         touchMode = 1;
                         break;
                     case MotionEvent.ACTION_POINTER_DOWN:
                         touchMode = 2;
-                        startX0 = (float)Math.round(event.getX(0));
-                        startY0 = (float)Math.round(event.getY(0));
-                        startX1 = (float)Math.round(event.getX(1));
-                        startY1 = (float)Math.round(event.getY(1));
+                        startX0 = Math.round(event.getX(0));
+                        startY0 = Math.round(event.getY(0));
+                        startX1 = Math.round(event.getX(1));
+                        startY1 = Math.round(event.getY(1));
                         initialPinchDistance = distance(startX0,startY0,startX1,startY1);
                         currentPinchDistance = initialPinchDistance;
                         break;
@@ -312,15 +312,15 @@ public class EventDetailActivity extends AppCompatActivity implements ConfirmDia
                         break;
                     case MotionEvent.ACTION_MOVE:
                         if ( touchMode == 2 ) {
-                            moveX0 = (float)Math.round(event.getX(0));
-                            moveY0 = (float)Math.round(event.getY(0));
-                            moveX1 = (float)Math.round(event.getX(1));
-                            moveY1 = (float)Math.round(event.getY(1));
+                            moveX0 = Math.round(event.getX(0));
+                            moveY0 = Math.round(event.getY(0));
+                            moveX1 = Math.round(event.getX(1));
+                            moveY1 = Math.round(event.getY(1));
                             currentPinchDistance = distance(moveX0,moveY0,moveX1,moveY1);
                             if ( (initialPinchDistance > 0) & (currentPinchDistance > 0) ) {
                                 zoomScale = baseZoom * (currentPinchDistance/initialPinchDistance);
                                 if ( zoomScale > 4 ) { zoomScale = 4.0f; }
-                                if ( zoomScale < .5 ) { zoomScale = (float)0.5; }
+                                if ( zoomScale < .5 ) { zoomScale = 0.5f; }
                                 WebView wv = (WebView)v;
                                 String z = "javascript:document.body.style.zoom = " + zoomScale + "; ";
                                 wv.loadUrl(z);
@@ -944,7 +944,7 @@ public class EventDetailActivity extends AppCompatActivity implements ConfirmDia
     public static float distance(float x1, float y1, float x2, float y2) {
         float x = x1 - x2;
         float y = y1 - y2;
-        return (float)Math.round(Math.sqrt(y * y + x * x));
+        return Math.round(Math.sqrt(y * y + x * x));
     }
 
     @SuppressLint("SetJavaScriptEnabled")

@@ -548,7 +548,7 @@ public class IncidentReportActivity extends AppCompatActivity implements Locatio
                 new StringBuilder("UH OH!!!! Something is wrong!!! Request: ")
                         .append(request.getUrl().toString())
                         .append(" and error code: ").append(error.getErrorCode())
-                        .append(" and error description:  ").append((Object) error.getDescription());
+                        .append(" and error description:  ").append(error.getDescription());
 
 
                 if(error.getErrorCode() == WebViewClient.ERROR_HOST_LOOKUP)
