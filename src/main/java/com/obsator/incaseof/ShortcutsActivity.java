@@ -154,7 +154,7 @@ public class ShortcutsActivity extends AppCompatActivity {
 				// Only alert events whose description is longer than 60 characters count. Shorter
 				// ones are skipped entirely, even though they were returned.
 				if(eventDescription.length()>60) {
-					panicCount = new Integer(panicCount +1);
+					panicCount = panicCount +1;
 					panicEventId = (cdb2.getColumnValue(eventPanic, "EVENTID"));
 					panicEventName = (cdb2.getColumnValue(eventPanic, "EVENTNAME"));
 				}
@@ -183,7 +183,7 @@ public class ShortcutsActivity extends AppCompatActivity {
 				new String[] { "pubId", "eventId", "cancelCountdownSec", "alertText", "allowAnonymousYN", "getLocationYN", "incidentSpec", "X_INCIDENTSPEC" }, null, null, null, null, "eventId");
 
 		// Only the row count is used here; the column list does not change it.
-		int rptCount = new Integer(cur.getCount());
+		int rptCount = cur.getCount();
 
 		if (rptCount > 0) {
 			labels.add(getString(R.string.reportsForms));
