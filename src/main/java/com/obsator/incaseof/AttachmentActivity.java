@@ -407,8 +407,7 @@ public class AttachmentActivity extends AppCompatActivity
         // test for manually-set event order
         this.cursor = db.queryPublicationById(pubId);
         String menuInfo = db.getColumnValue(this.cursor, "CUSTOMMENU");
-        int menuInfoLen = menuInfo.length();
-        if (menuInfoLen > 0)
+        if (menuInfo.length() > 0)
         {
             eventList = new ArrayList(Arrays.asList(menuInfo.split(",")));
             String testStr = eventList.toString();

@@ -219,8 +219,7 @@ public class DiagaramActivity extends Activity {
 		} else {
 			i = new Intent(this, EventDetailActivity.class);
 			i.putExtra("PubGUID", pubGuid);
-			int rowId = eventId;
-			i.putExtra("EventID", Integer.toString(rowId));
+			i.putExtra("EventID", Integer.toString(eventId));
 		}
 		
 		i.putExtra("PubTitle", pubTitle);

@@ -138,8 +138,6 @@ public class EventDetailActivity extends AppCompatActivity implements ConfirmDia
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        final EventDetailActivity layout = this;
-
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
 
@@ -163,8 +161,7 @@ public class EventDetailActivity extends AppCompatActivity implements ConfirmDia
 
         setContentView(R.layout.activity_event_detail);
 
-        int resId = R.style.Theme_MyApp;
-        setTheme(resId);
+        setTheme(R.style.Theme_MyApp);
 
         String packageName = getApplicationContext().getPackageName();
 
@@ -493,7 +490,7 @@ public class EventDetailActivity extends AppCompatActivity implements ConfirmDia
                             return true;
                         }
                         pendingUrl = url;
-                        ConfirmDialogFragment.newInstance(layout, title, message).show(getSupportFragmentManager(), "ConfirmDialog");
+                        ConfirmDialogFragment.newInstance(EventDetailActivity.this, title, message).show(getSupportFragmentManager(), "ConfirmDialog");
                     }
                 }
 
@@ -539,7 +536,6 @@ public class EventDetailActivity extends AppCompatActivity implements ConfirmDia
 
                         hasActions = true;
                         actionHtml = "";
-                        int aeventId = eventId;
 
                         // Work through another database connection
                         StringBuilder contentHtml = new StringBuilder();
@@ -548,9 +544,9 @@ public class EventDetailActivity extends AppCompatActivity implements ConfirmDia
 
                         // construct the image tag if the record has an image type specified
 
-                        String imageData64 = db3.getBlobAsBase64(aeventId, "CGEVENT", "X_ACTIONIMAGEDATA", "EVENTID");
+                        String imageData64 = db3.getBlobAsBase64(eventId, "CGEVENT", "X_ACTIONIMAGEDATA", "EVENTID");
 
-                        cEvent = db3.queryEventDetails(aeventId);
+                        cEvent = db3.queryEventDetails(eventId);
                         if (cEvent.getCount() > 0 && cEvent.moveToFirst()) {
                             if (!db3.isColumnNull(cEvent, "ACTIONIMAGETYPE")) {
                                 String imageType = db3.getColumnValue(cEvent, "ACTIONIMAGETYPE");
@@ -736,13 +732,11 @@ public class EventDetailActivity extends AppCompatActivity implements ConfirmDia
                         cEvent.close();
                         db4.close();
 
-                        int eventId5 = this.eventId;
-
                         boolean hasContactList = false;
 
                         CgDatabase db5 = new CgDatabase(this);
                         db5.open();
-                        cEvent = db5.queryEventDetails(eventId5);
+                        cEvent = db5.queryEventDetails(eventId);
                         if (cEvent.getCount() > 0 && cEvent.moveToFirst()) {
                             int columnIndex = cEvent.getColumnIndex("CONTACTLIST");
                             if (columnIndex >= 0) {

@@ -504,8 +504,7 @@ public class IncidentReportActivity extends AppCompatActivity implements Locatio
         set.setAllowFileAccessFromFileURLs(false);
         set.setJavaScriptEnabled(true);
         set.setDomStorageEnabled(true);
-        WebAppBridge newBridge = new WebAppBridge(this);
-        webView.addJavascriptInterface(newBridge, "Reports");
+        webView.addJavascriptInterface(new WebAppBridge(this), "Reports");
 
         webView.setWebViewClient(new WebViewClient()
         {

@@ -387,8 +387,7 @@ public class LiveFormActivity extends FragmentActivity implements LocationListen
                 }
             });
 
-            String pageToLoad = urlToOpen.toString();
-            webView.loadUrl(Backend.url(pageToLoad));
+            webView.loadUrl(Backend.url(urlToOpen.toString()));
             webView.getSettings().setLoadWithOverviewMode(true);
             webView.getSettings().setUseWideViewPort(false);
         } else {

@@ -96,8 +96,7 @@ public class PlanLibraryUpdatesActivity extends AppCompatActivity {
                 // A missing install date is shown as the current time, but it is not written back.
                 if (installedDate.isEmpty()){
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss a", Locale.getDefault());
-                    String currentDateandTime = sdf.format(new Date());
-                    installedDate = currentDateandTime;
+                    installedDate = sdf.format(new Date());
                 }
                 installedDates.add(installedDate);
 

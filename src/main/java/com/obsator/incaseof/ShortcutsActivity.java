@@ -218,13 +218,11 @@ public class ShortcutsActivity extends AppCompatActivity {
 			long arg3) {
 				Intent menuIntent;
 
-				int pos = position;
 
-
-				String opt = Integer.toString(pos);
+				String opt = Integer.toString(position);
 				// Rows are matched by label text rather than position, because which rows exist
 				// varies. Each label string must therefore differ from the others.
-				String sel = menuList.getItemAtPosition(pos).toString();
+				String sel = menuList.getItemAtPosition(position).toString();
 
 				String lbl = labels.get(position).toString();
 
@@ -330,8 +328,7 @@ public class ShortcutsActivity extends AppCompatActivity {
 						startActivity(menuIntent);
 					}
 					else {
-						Toast noMapToastIntent = Toast.makeText(ShortcutsActivity.this, getText(R.string.noAttachEvents), Toast.LENGTH_SHORT);
-						noMapToastIntent.show();
+						Toast.makeText(ShortcutsActivity.this, getText(R.string.noAttachEvents), Toast.LENGTH_SHORT).show();
 					}
 				}
 
@@ -366,8 +363,7 @@ public class ShortcutsActivity extends AppCompatActivity {
 						startActivity(menuIntent2);
 					}
 					else {
-						Toast noMapToastIntent = Toast.makeText(ShortcutsActivity.this, getText(R.string.noPanicEvents), Toast.LENGTH_SHORT);
-						noMapToastIntent.show();
+						Toast.makeText(ShortcutsActivity.this, getText(R.string.noPanicEvents), Toast.LENGTH_SHORT).show();
 					}
 				}
 

@@ -75,9 +75,7 @@ public class WebViewActivity extends Activity {
 
         setContentView(R.layout.activity_web_view);
 
-        Intent mainIntent = getIntent();
-
-        Bundle b = mainIntent.getExtras();
+        Bundle b = getIntent().getExtras();
         if (b != null) {
             url = b.getString("urlLoad");
             title = b.getString("titleLoad");
