@@ -254,11 +254,11 @@ public class ShortcutsActivity extends AppCompatActivity {
 								if (dir == null)
 									throw new IOException("External cache directory is not available");
 
-								String fi = attachDiagramType.toLowerCase();
+								String extension = attachDiagramType.toLowerCase();
 
 								// The file name is fixed per extension, so each open overwrites
 								// the previous file of that type.
-								File f = new File(dir, "icoDiagram." + fi);
+								File f = new File(dir, "icoDiagram." + extension);
 								f.createNewFile();
 
 								int size = outPut.length;
@@ -278,15 +278,15 @@ public class ShortcutsActivity extends AppCompatActivity {
 									Uri path = FileProvider.getUriForFile(ShortcutsActivity.this, appState.context.getPackageName() + ".fileProvider", f);
 									Intent intent = new Intent(Intent.ACTION_VIEW);
 
-									if (fi.equalsIgnoreCase("pdf"))
+									if (extension.equalsIgnoreCase("pdf"))
 										intent.setDataAndType(path, "application/pdf");
-									if (fi.equalsIgnoreCase("docx"))
+									if (extension.equalsIgnoreCase("docx"))
 										intent.setDataAndType(path, "application/vnd.openxmlformats-officedocument.wordprocessingml.document");
-									if (fi.equalsIgnoreCase("doc"))
+									if (extension.equalsIgnoreCase("doc"))
 										intent.setDataAndType(path, "application/msword");
-									if (fi.equalsIgnoreCase("xlsx"))
+									if (extension.equalsIgnoreCase("xlsx"))
 										intent.setDataAndType(path, "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
-									if (fi.equalsIgnoreCase("xls"))
+									if (extension.equalsIgnoreCase("xls"))
 										intent.setDataAndType(path, "application/vnd.ms-excel");
 
 									intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -298,9 +298,9 @@ public class ShortcutsActivity extends AppCompatActivity {
 										AlertDialog.Builder adialog = new MaterialAlertDialogBuilder(ShortcutsActivity.this, 0);
 										String msg1;
 
-										adialog.setTitle("No " + fi + " File Viewer Installed");
+										adialog.setTitle("No " + extension + " File Viewer Installed");
 
-										msg1 = "A file viewer for " + fi + " files could not be located on this device.";
+										msg1 = "A file viewer for " + extension + " files could not be located on this device.";
 										adialog.setMessage(msg1);
 
 										adialog.setPositiveButton("OK", new ShortcutsDialogListener(ShortcutsActivity.this));
@@ -316,10 +316,10 @@ public class ShortcutsActivity extends AppCompatActivity {
 
 							cdb2.close();
 						} else { // not a document so just show the image
-							Intent eventIntent2 = new Intent(ShortcutsActivity.this, DiagaramActivity.class);
-							eventIntent2.putExtra("EventID", Integer.toString(eventID));
+							Intent diagramIntent = new Intent(ShortcutsActivity.this, DiagaramActivity.class);
+							diagramIntent.putExtra("EventID", Integer.toString(eventID));
 
-							startActivity(eventIntent2);
+							startActivity(diagramIntent);
 						}
 					}
 					else if (attachCount > 1) {
@@ -334,33 +334,33 @@ public class ShortcutsActivity extends AppCompatActivity {
 
 				// EVENTS //
 				if (sel.equals(getString(R.string.panicAlert))) {
-					Intent menuIntent2;
+					Intent alertIntent;
 					
 					// With exactly one qualifying alert, that event opens directly. Its extras are
 					// only added when non-empty, so the receiving screen must handle their
 					// absence.
 					if (panicCount == 1) {
-						menuIntent2 = new Intent(ShortcutsActivity.this, EventDetailActivity.class);
+						alertIntent = new Intent(ShortcutsActivity.this, EventDetailActivity.class);
 
 						if (panicEventId.length() > 0) {
-							menuIntent2.putExtra("EventID", panicEventId);
+							alertIntent.putExtra("EventID", panicEventId);
 						}
 
 						if (panicEventName.length() > 0) {
-							menuIntent2.putExtra("eventName", panicEventName);
+							alertIntent.putExtra("eventName", panicEventName);
 						}
 
-						menuIntent2.putExtra("PubTitle", "Alert");
-						menuIntent2.putExtra("topBarColor", "ICCOrange");
-						menuIntent2.putExtra("areThereAlerts", hasAlerts);
+						alertIntent.putExtra("PubTitle", "Alert");
+						alertIntent.putExtra("topBarColor", "ICCOrange");
+						alertIntent.putExtra("areThereAlerts", hasAlerts);
 
-						startActivity(menuIntent2);
+						startActivity(alertIntent);
 					}
 					else if (panicCount > 1) {
-						menuIntent2 = new Intent(ShortcutsActivity.this, PanicActivity.class);
-						menuIntent2.putExtra("topBarColor", "ICCOrange");
-						menuIntent2.putExtra("areThereAlerts", hasAlerts);
-						startActivity(menuIntent2);
+						alertIntent = new Intent(ShortcutsActivity.this, PanicActivity.class);
+						alertIntent.putExtra("topBarColor", "ICCOrange");
+						alertIntent.putExtra("areThereAlerts", hasAlerts);
+						startActivity(alertIntent);
 					}
 					else {
 						Toast.makeText(ShortcutsActivity.this, getText(R.string.noPanicEvents), Toast.LENGTH_SHORT).show();
@@ -369,10 +369,10 @@ public class ShortcutsActivity extends AppCompatActivity {
 
 				// REPORTS //
 				if (sel.equals(getString(R.string.reportsForms))) {
-					Intent menuIntent8 = new Intent(ShortcutsActivity.this, ReportListActivity.class);
-					menuIntent8.putExtra("areThereAlerts", hasAlerts);
+					Intent reportsIntent = new Intent(ShortcutsActivity.this, ReportListActivity.class);
+					reportsIntent.putExtra("areThereAlerts", hasAlerts);
 
-					startActivity(menuIntent8);
+					startActivity(reportsIntent);
 				}
 
 				// ADD PLAYBOOK //
