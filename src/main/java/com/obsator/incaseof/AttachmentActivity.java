@@ -382,10 +382,10 @@ public class AttachmentActivity extends AppCompatActivity
                 else
                 {
                     // open the diagram Activity
-                    Intent attachmentActivity = new Intent(AttachmentActivity.this, DiagaramActivity.class);
+                    Intent diagramIntent = new Intent(AttachmentActivity.this, DiagaramActivity.class);
                     // Passed as a string, not an int.
-                    attachmentActivity.putExtra("EventID", Integer.toString(eventId));
-                    AttachmentActivity.this.startActivity(attachmentActivity);
+                    diagramIntent.putExtra("EventID", Integer.toString(eventId));
+                    AttachmentActivity.this.startActivity(diagramIntent);
                 }
             }
         });

@@ -125,12 +125,12 @@ public class CreateAccountActivity extends Activity
                 if (url.toLowerCase().contains("success.aspx"))
                 {
                     // start the main login activity
-                    Intent mainActivity = new Intent(CreateAccountActivity.this, MainActivity.class);
+                    Intent mainIntent = new Intent(CreateAccountActivity.this, MainActivity.class);
                     // MainActivity is started again with these extras once the portal reports
                     // success.
-                    mainActivity.putExtra("restart", true);
-                    mainActivity.putExtra("authFlag", true);
-                    startActivity(mainActivity);
+                    mainIntent.putExtra("restart", true);
+                    mainIntent.putExtra("authFlag", true);
+                    startActivity(mainIntent);
                 }
 
                 super.onPageFinished(view, url);
@@ -328,12 +328,12 @@ public class CreateAccountActivity extends Activity
     public void onBackPressed()
     {
         // start the main login activity
-        Intent mainActivity = new Intent(CreateAccountActivity.this, MainActivity.class);
+        Intent mainIntent = new Intent(CreateAccountActivity.this, MainActivity.class);
         // Going back also returns to MainActivity with the same extras used after a successful
         // account creation.
-        mainActivity.putExtra("restart", true);
-        mainActivity.putExtra("authFlag", true);
-        startActivity(mainActivity);
+        mainIntent.putExtra("restart", true);
+        mainIntent.putExtra("authFlag", true);
+        startActivity(mainIntent);
 
         super.onBackPressed();
         finish();
