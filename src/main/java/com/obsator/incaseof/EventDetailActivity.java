@@ -457,19 +457,19 @@ public class EventDetailActivity extends AppCompatActivity implements ConfirmDia
                                 // Now query Publication table with the ID we just stored in our returned
                                 // record set
 
-                                String PUBID = "";
+                                String eventPubGuid = "";
                                 String pubTitle = "";
                                 if ( RELEVENTTOPUB.length() > 0 ) {
                                     long pubId = Long.parseLong(RELEVENTTOPUB);
                                     Cursor curPub = db.queryPublicationById(pubId);
                                     if (curPub != null && curPub.moveToFirst()) {
-                                        PUBID = db.getColumnValue(curPub, "PUBGUID");
+                                        eventPubGuid = db.getColumnValue(curPub, "PUBGUID");
                                         pubTitle = db.getColumnValue(curPub, "PUBTITLE");
                                     }
                                     curPub.close();
                                 }
 
-                                EventDetailActivity.pubGuid = PUBID;
+                                EventDetailActivity.pubGuid = eventPubGuid;
                                 EventDetailActivity.this.pubTitle = pubTitle;
 
                                 db.close();

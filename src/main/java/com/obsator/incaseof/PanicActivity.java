@@ -93,10 +93,10 @@ public class PanicActivity extends AppCompatActivity {
         if(eventCursor.getCount() >0){
     		eventCursor.moveToFirst();
 	    	do {
-	    	    String pubSummary = myDb.getColumnValue(eventCursor,"EVENTDESCRIPTION");
+	    	    String eventDescription = myDb.getColumnValue(eventCursor,"EVENTDESCRIPTION");
 	    	    // Only events whose description is longer than 60 characters are listed; shorter
 	    	    // ones are skipped entirely.
-	    	    if(pubSummary.length() > 60){
+	    	    if(eventDescription.length() > 60){
     	    		// RELEVENTTOPUB and EVENTID must hold numeric text, or parsing throws
     	    		// NumberFormatException.
     	    		Long pubId = Long.parseLong(myDb.getColumnValue(eventCursor, "RELEVENTTOPUB")); //used to set the image next to the title in the list view
@@ -107,8 +107,8 @@ public class PanicActivity extends AppCompatActivity {
         		    Cursor pubCursor = myDb.queryPublicationById(pubId);
 		            String pubTitle = myDb.getColumnValue(pubCursor, "PUBTITLE");
 		            titles.add(pubTitle);
-		            String imageName = myDb.getColumnValue(pubCursor, "IMAGEDATA");
-		    		images.add(imageName);
+		            String imageData = myDb.getColumnValue(pubCursor, "IMAGEDATA");
+		    		images.add(imageData);
 		    		++z;
         		    // The publication cursor is closed on every pass, so one cursor per event is
         		    // not left open.

@@ -139,9 +139,9 @@ public class ReportListActivity extends AppCompatActivity {
                         if ((cursor3.getCount() > 0)) {
                             if (cursor3.moveToFirst()) {
                                 String eventname = dbHelper3.getColumnValue(cursor3, "EVENTNAME");
-                                String iname = dbHelper3.getColumnValue(cursor3, "IMAGEDATA");
+                                String eventImage = dbHelper3.getColumnValue(cursor3, "IMAGEDATA");
                                 eventNames.add(eventname);
-                                imageData.add(iname);
+                                imageData.add(eventImage);
                             }
                         }
                     }

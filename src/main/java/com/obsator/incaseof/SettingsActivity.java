@@ -429,7 +429,7 @@ public class SettingsActivity extends Activity {
     		byte[] buffer = new byte[is.available()];
     		is.read(buffer);
     		is.close();
-    		String passcode, passcodeTwo, planOwn, logoutBtn;
+    		String passcode, logoutLink, planOwn, logoutBtn;
 			// Decodes with the platform default charset, which is UTF-8 on Android and matches the
 			// encoding passed to loadDataWithBaseURL.
 			String detailAsString = new String(buffer);
@@ -472,9 +472,9 @@ public class SettingsActivity extends Activity {
 	        		logoutBtn = "";
 	        	}
 	        	if (logoutBtn.length() > 0) {
-	        		passcodeTwo = logoutBtn;
+	        		logoutLink = logoutBtn;
 	        	} else {
-	        		passcodeTwo = "";
+	        		logoutLink = "";
 	        	}
 	        db.close();
 		    // replaceFirst treats the first argument as a regex and the second as a replacement
@@ -482,9 +482,9 @@ public class SettingsActivity extends Activity {
 		    // stay free of '$' and '\', or it will be misread as group references or escapes.
 		    detailAsString = detailAsString.replaceFirst("<!-- passcode -->", passcode);
 		    detailAsString = detailAsString.replaceFirst("<!-- planOwn -->", planOwn);
-		    // The logout placeholder receives passcodeTwo, which is either the logout link or
+		    // The logout placeholder receives logoutLink, which is either the logout link or
 		    // empty.
-		    detailAsString = detailAsString.replaceFirst("<!-- logout -->", passcodeTwo);
+		    detailAsString = detailAsString.replaceFirst("<!-- logout -->", logoutLink);
 		    
 		    // The asset base URL lets relative paths such as images/settings/logout.png resolve
 		    // inside the app's assets.

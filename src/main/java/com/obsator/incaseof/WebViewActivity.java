@@ -209,11 +209,11 @@ public class WebViewActivity extends Activity {
 
                 // FileProvider requires this authority to match a declared provider: the package
                 // name plus ".fileProvider".
-                Uri fastUri = FileProvider.getUriForFile(WebViewActivity.this,
+                Uri photoUri = FileProvider.getUriForFile(WebViewActivity.this,
                         WebViewActivity.this.getPackageName() + ".fileProvider",
                         photoFile);
 
-                takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, fastUri);
+                takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
 
                 Intent contentSelectionIntent = new Intent(Intent.ACTION_GET_CONTENT);
                 contentSelectionIntent.addCategory(Intent.CATEGORY_OPENABLE);
