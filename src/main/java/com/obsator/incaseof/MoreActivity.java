@@ -80,10 +80,10 @@ public class MoreActivity extends AppCompatActivity {
             PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             Resources packageResources = getResources();
             DateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy", Locale.getDefault());
-            String lastUpdateDateO = dateFormat.format(new Date(packageInfo.lastUpdateTime));
+            String lastUpdateDate = dateFormat.format(new Date(packageInfo.lastUpdateTime));
             // The result reads "v. <versionName> (build <versionCode>) dd MMM yyyy". The month
             // name follows the device locale.
-            versionText = "v. " + packageInfo.versionName + " (build " + packageInfo.versionCode + ") " + lastUpdateDateO;
+            versionText = "v. " + packageInfo.versionName + " (build " + packageInfo.versionCode + ") " + lastUpdateDate;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
