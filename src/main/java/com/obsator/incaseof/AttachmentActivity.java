@@ -227,12 +227,12 @@ public class AttachmentActivity extends AppCompatActivity
 
             // get list of publications
             String tableName = "CGPublication";
-            String[] argsList = new String[]
+            String[] columnList = new String[]
                     {"_id", "PubID", "PubGUID", "PubTitle", "X_PUBTITLE", "PubDetail", "X_PUBDETAIL",
                             "Version", "LastUpdate", "OrgName", "X_OrgName", "ImageFormat", "ImageData",
                             "X_ImageData", "UpdateAvailable", "ISLIBRARYFLAG", "DEPENDPUBGUIDLIST", "OrgID",};
 
-            this.cursor = db.db.query(tableName, argsList, null, null, null, null, sortOrder);
+            this.cursor = db.db.query(tableName, columnList, null, null, null, null, sortOrder);
 
             ArrayList pubList = new ArrayList();
 

@@ -181,7 +181,7 @@ public class EventDetailActivity extends AppCompatActivity implements ConfirmDia
             rootLayout.setBackground(getResources().getDrawable(R.drawable.top_bar_border));
         }
 
-        Typeface latoBold = Typeface.createFromAsset(getAssets(), "fonts/Lato-Regular.ttf");
+        Typeface lato = Typeface.createFromAsset(getAssets(), "fonts/Lato-Regular.ttf");
 
         playbooksButton = findViewById(R.id.btnPlaybooks);
         issuesButton = findViewById(R.id.btnIssues);
