@@ -201,7 +201,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
 
     public void returnResult() {
         ((PinStatus) AppViewModel.getInstance().pinStatus).setCallback(null);
-        setResult(1, new Intent());
+        setResult(RESULT_FIRST_USER, new Intent());
         ((PinStatus) AppViewModel.getInstance().pinStatus).setCallback(null);
     }
 
@@ -942,7 +942,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
                     startActivity(docTocIntent);
                 }
             }
-            if ((resultCode == 1) && (userEmail.length() == 0)) {
+            if ((resultCode == RESULT_FIRST_USER) && (userEmail.length() == 0)) {
                 // The passcode screen was left without being logged in
                 passcodeVerified = false;
                 CgDatabase cgDatabaseHelper2 = new CgDatabase(this);

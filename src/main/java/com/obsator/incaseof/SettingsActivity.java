@@ -498,7 +498,7 @@ public class SettingsActivity extends Activity {
 	public void onActivityResult( int requestCode, int resultCode, Intent receivedIntent ) {
 		// After a failed check, the same settings and banner reset as log off is done, and then
 		// the login screen opens.
-		if ( requestCode == 111 && resultCode == 1 ) {	//  failed passcode verification
+		if ( requestCode == 111 && resultCode == RESULT_FIRST_USER ) {	//  failed passcode verification
 			Toast.makeText(this, "Passcode verify failed", Toast.LENGTH_LONG).show();
 	    	CgDatabase db = new CgDatabase(this);
             db.open();
