@@ -2004,8 +2004,7 @@ public class DocTocActivity extends AppCompatActivity implements ConfirmDialogFr
 
     public static boolean hasIncidentSpec(DocTocActivity activity, int ourEventID) {
         boolean hasSpec = false;
-        ColumnCipher cipher = CgDatabase.cipher;
-        if (cipher == null) {
+        if (CgDatabase.cipher == null) {
             CgDatabase.cipher = new ColumnCipher(activity, 1);
         }
         IncidentDatabaseHelper icDbHelper = new IncidentDatabaseHelper(activity);
