@@ -93,10 +93,10 @@ public class AddPubActivity extends Activity {
                             }
                         }
                         UpdateInfo upd = new UpdateInfo();
-                        upd.token = map.get("PubGUID");
-                        upd.kind = "";
-                        upd.title = map.containsKey("AuthType") ? map.get("AuthType") : "none";
-                        upd.version = map.containsKey("PubTitle") ? map.get("PubTitle") : "no title";
+                        upd.pubGuid = map.get("PubGUID");
+                        upd.password = "";
+                        upd.authType = map.containsKey("AuthType") ? map.get("AuthType") : "none";
+                        upd.pubTitle = map.containsKey("PubTitle") ? map.get("PubTitle") : "no title";
                         Intent goTrip = new Intent(AddPubActivity.this, MainActivity.class);
                         goTrip.putExtra("PublicationRequest", upd);
                         goTrip.putExtra("requestCode", requestCode);

@@ -28,7 +28,7 @@ public class CancelDownloadClickListener implements DialogInterface.OnClickListe
         // Drop the pending download from the stored records
         CgDatabase database = new CgDatabase(mainActivity);
         database.open();
-        database.deletePublicationData(mainActivity.pendingRequest.token);
+        database.deletePublicationData(mainActivity.pendingRequest.pubGuid);
         database.close();
 
         ArrayList<UpdateInfo> downloads = mainActivity.pendingRequests;
@@ -38,7 +38,7 @@ public class CancelDownloadClickListener implements DialogInterface.OnClickListe
             Iterator<UpdateInfo> iterator = mainActivity.pendingRequests.iterator();
             while (iterator.hasNext()) {
                 UpdateInfo item = iterator.next();
-                if (item.token.contentEquals(mainActivity.pendingRequest.token)) {
+                if (item.pubGuid.contentEquals(mainActivity.pendingRequest.pubGuid)) {
                     iterator.remove();
                 }
             }

@@ -490,9 +490,9 @@ public class CheckinSync {
                             UpdateInfo addPub = new UpdateInfo();
                             String pubGuid = pubObj.get("PubGUID").toString();
                             String pubTitle = pubObj.get("PubTitle").toString();
-                            addPub.setToken(pubGuid);
-                            addPub.setVersion(pubTitle);
-                            addPub.setTitle("userlist");
+                            addPub.setPubGuid(pubGuid);
+                            addPub.setPubTitle(pubTitle);
+                            addPub.setAuthType("userlist");
                             addPubs.add(addPub);
                             pubsNeedUpdate = true;
                         }
@@ -514,9 +514,9 @@ public class CheckinSync {
                             UpdateInfo addPub = new UpdateInfo();
                             String pubGuid = pubObj.get("PubGUID").toString();
                             String pubTitle = pubObj.get("PubTitle").toString();
-                            addPub.setToken(pubGuid);
-                            addPub.setVersion(pubTitle);
-                            addPub.setTitle("userlist");
+                            addPub.setPubGuid(pubGuid);
+                            addPub.setPubTitle(pubTitle);
+                            addPub.setAuthType("userlist");
                             libraryPubs.add(addPub);
                             pubsNeedUpdate = true;
                         }

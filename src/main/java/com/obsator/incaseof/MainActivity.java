@@ -237,13 +237,13 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
 
                 if (orgID.equals("-1") || orgID.equals("-99")) {
                     newRequest = new UpdateInfo();
-                    newRequest.token = cgDatabaseHelper.getColumnValue(cursor, "PUBGUID");
-                    newRequest.kind = cgDatabaseHelper.getColumnValue(cursor, "PASSWORD");
-                    newRequest.title = cgDatabaseHelper.getColumnValue(cursor, "AUTHTYPE");
+                    newRequest.pubGuid = cgDatabaseHelper.getColumnValue(cursor, "PUBGUID");
+                    newRequest.password = cgDatabaseHelper.getColumnValue(cursor, "PASSWORD");
+                    newRequest.authType = cgDatabaseHelper.getColumnValue(cursor, "AUTHTYPE");
                     newRequest.refGuid = cgDatabaseHelper.getColumnValue(cursor, "REFGUID");
                     newRequest.refPass = cgDatabaseHelper.getColumnValue(cursor, "REFPASS");
                     newRequest.sequence = cgDatabaseHelper.getColumnValue(cursor, "SEQUENCE");
-                    newRequest.version = pubTitle;
+                    newRequest.pubTitle = pubTitle;
                     success = true;
                 }
                 cursor.moveToNext();
@@ -268,18 +268,18 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
 
         StringBuilder sbParams = new StringBuilder();
 
-        sbParams.append("PubGUID=").append(newRequest.token);
+        sbParams.append("PubGUID=").append(newRequest.pubGuid);
 
         CheckinSync checkinSync = new CheckinSync(this);
 
-        if (newRequest.title.equalsIgnoreCase("refpass") || newRequest.title.equalsIgnoreCase("refugis")) {
-            sbParams.append("&authtype=").append(newRequest.title.toLowerCase());
+        if (newRequest.authType.equalsIgnoreCase("refpass") || newRequest.authType.equalsIgnoreCase("refugis")) {
+            sbParams.append("&authtype=").append(newRequest.authType.toLowerCase());
             sbParams.append("&RefGUID=" + newRequest.refGuid);
             sbParams.append("&RefPass=" + Uri.encode(newRequest.refPass));
         }
 
-        if (newRequest.title.equalsIgnoreCase("password")) {
-            sbParams.append("&PubPass=").append(Uri.encode(newRequest.kind));
+        if (newRequest.authType.equalsIgnoreCase("password")) {
+            sbParams.append("&PubPass=").append(Uri.encode(newRequest.password));
         }
 
         String varEmail = checkinSync.getUserEmail("MainActivity");
@@ -441,15 +441,15 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
                     }
 
                     newRequest = new UpdateInfo();
-                    newRequest.token = pubGuidParam;
-                    newRequest.version = "Loading...";
+                    newRequest.pubGuid = pubGuidParam;
+                    newRequest.pubTitle = "Loading...";
 
                     if (passwordParam.length() > 3) {
-                        newRequest.title = "password";
-                        newRequest.kind = passwordParam;
+                        newRequest.authType = "password";
+                        newRequest.password = passwordParam;
                     } else {
-                        newRequest.title = "none";
-                        newRequest.kind = "";
+                        newRequest.authType = "none";
+                        newRequest.password = "";
                     }
                     pendingRequests.add(newRequest);
 
@@ -471,10 +471,10 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
         CgDatabase cgDatabaseHelper = ReportStoreFactory.createStore(this);
 
         for (UpdateInfo request : pendingRequests) {
-            cgDatabaseHelper.insertPublication(request.version, request.token, request.title, request.kind, request.sequence, 1, -1);
+            cgDatabaseHelper.insertPublication(request.pubTitle, request.pubGuid, request.authType, request.password, request.sequence, 1, -1);
         }
         for (UpdateInfo request : libraryRequests != null ? libraryRequests : new ArrayList<UpdateInfo>()) {
-            cgDatabaseHelper.insertPublication(request.version, request.token, request.title, request.kind, request.sequence, 1, -1);
+            cgDatabaseHelper.insertPublication(request.pubTitle, request.pubGuid, request.authType, request.password, request.sequence, 1, -1);
         }
 
         cgDatabaseHelper.close();
@@ -875,7 +875,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
         if (dialog.getTag().equals("ConfirmUpdate")) {
             // Update declined, open the installed version
             Intent openActIntent = new Intent(this, DocTocActivity.class);
-            openActIntent.putExtra("PubGUID", selectedRequest.token);
+            openActIntent.putExtra("PubGUID", selectedRequest.pubGuid);
             startActivity(openActIntent);
         } else if (dialog.getTag().equals("ConfirmDelete")) {
             deletePubGuid = "";
@@ -887,7 +887,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
         if (dialog.getTag().equals("ConfirmUpdate")) {
             downloadPending = true;
             CgDatabase cgDatabaseHelper = ReportStoreFactory.createStore(this);
-            cgDatabaseHelper.insertPublication(selectedRequest.version, selectedRequest.token, selectedRequest.title, selectedRequest.kind, selectedRequest.sequence, -1, -1);
+            cgDatabaseHelper.insertPublication(selectedRequest.pubTitle, selectedRequest.pubGuid, selectedRequest.authType, selectedRequest.password, selectedRequest.sequence, -1, -1);
             refreshPlanList("called from dont need password");
             startPublicationDownload();
             cgDatabaseHelper.close();
@@ -960,11 +960,11 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
         if (resultCode == RESULT_CANCELED) {
             if (requestCode == 201) {
                 UpdateInfo cancelledRequest = (UpdateInfo) data.getExtras().getSerializable("PublicationRequest");
-                cgDatabaseHelper.deletePublicationData(cancelledRequest.token);
+                cgDatabaseHelper.deletePublicationData(cancelledRequest.pubGuid);
 
                 if (pendingRequests != null && pendingRequests.size() > 0) {
                     for (Iterator<UpdateInfo> iterator = pendingRequests.iterator(); iterator.hasNext(); ) {
-                        if (iterator.next().token.contentEquals(cancelledRequest.token)) {
+                        if (iterator.next().pubGuid.contentEquals(cancelledRequest.pubGuid)) {
                             iterator.remove();
                         }
                     }
@@ -976,22 +976,22 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
                 UpdateInfo newRequest = (UpdateInfo) data.getExtras().getSerializable("PublicationRequest");
 
                 downloadPending = true;
-                cgDatabaseHelper.insertPublication(newRequest.version, newRequest.token, newRequest.title, newRequest.kind, newRequest.sequence, 1, -1);
+                cgDatabaseHelper.insertPublication(newRequest.pubTitle, newRequest.pubGuid, newRequest.authType, newRequest.password, newRequest.sequence, 1, -1);
 
-                if (newRequest.title.equalsIgnoreCase("password")) {
+                if (newRequest.authType.equalsIgnoreCase("password")) {
                     Intent passwordIntent = new Intent(this, PasswordActivity.class);
                     passwordIntent.putExtra("PublicationRequest", newRequest);
                     startActivityForResult(passwordIntent, 201);
                 } else {
-                    newRequest.kind = "";
+                    newRequest.password = "";
                     refreshPlanList("called from dont need password");
                     startPublicationDownload();
                 }
             }
         } else if (requestCode == 201) {
             UpdateInfo newRequest = (UpdateInfo) data.getExtras().getSerializable("PublicationRequest");
-            String updGuid = newRequest.token;
-            String updPassword = newRequest.kind;
+            String updGuid = newRequest.pubGuid;
+            String updPassword = newRequest.password;
             try {
                 cgDatabaseHelper.db.execSQL("update CGPublication set Password = ? , AuthType = 'password' where PubGUID = ?", new String[]{updPassword, updGuid});
                 cgDatabaseHelper.db.execSQL("update CGPublication set X_PASSWORD = null where PubGUID = ?", new String[]{updGuid});
@@ -1562,10 +1562,10 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
                         }
 
                         if (updFlag.equals("Y")) {
-                            selectedRequest.title = cgDatabaseHelper.getColumnValue(cursor, "AUTHTYPE");
-                            selectedRequest.kind = cgDatabaseHelper.getColumnValue(cursor, "PASSWORD");
-                            selectedRequest.token = cgDatabaseHelper.getColumnValue(cursor, "PUBGUID");
-                            selectedRequest.version = cgDatabaseHelper.getColumnValue(cursor, "PUBTITLE");
+                            selectedRequest.authType = cgDatabaseHelper.getColumnValue(cursor, "AUTHTYPE");
+                            selectedRequest.password = cgDatabaseHelper.getColumnValue(cursor, "PASSWORD");
+                            selectedRequest.pubGuid = cgDatabaseHelper.getColumnValue(cursor, "PUBGUID");
+                            selectedRequest.pubTitle = cgDatabaseHelper.getColumnValue(cursor, "PUBTITLE");
                         }
                     }
                     cursor.close();
@@ -1695,7 +1695,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
                     String pubguidClicked = url.substring(10);
 
                     if (pendingRequest != null) {
-                        if (pendingRequest.token.equals(pubguidClicked)) {
+                        if (pendingRequest.pubGuid.equals(pubguidClicked)) {
                             downloadCancelled = true;
                             CgDatabase cgDatabaseHelper = new CgDatabase(MainActivity.this);
                             cgDatabaseHelper.open();
@@ -1703,7 +1703,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
                             cgDatabaseHelper.close();
                             if (pendingRequests != null && pendingRequests.size() > 0) {
                                 for (Iterator<UpdateInfo> iterator = pendingRequests.iterator(); iterator.hasNext(); ) {
-                                    if (iterator.next().token.contentEquals(pubguidClicked)) {
+                                    if (iterator.next().pubGuid.contentEquals(pubguidClicked)) {
                                         iterator.remove();
                                     }
                                 }

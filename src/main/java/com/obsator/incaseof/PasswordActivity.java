@@ -63,7 +63,7 @@ public class PasswordActivity extends Activity {
 	        public void onClick(View v) {
 	        	Intent passResult = new Intent();
 	        	String password = passwordField.getText().toString();
-	        	pubUpdate.kind = password;
+	        	pubUpdate.password = password;
 	        	passResult.putExtra("PublicationRequest", pubUpdate);
 	    	    setResult(RESULT_OK, passResult);
 	    	    finish();		    	
@@ -77,7 +77,7 @@ public class PasswordActivity extends Activity {
 	            if (actionId == EditorInfo.IME_ACTION_DONE) {
 	                Intent passResult = new Intent();
 		        	String password = passwordField.getText().toString();
-		        	pubUpdate.kind = password;
+		        	pubUpdate.password = password;
 		        	passResult.putExtra("PublicationRequest", pubUpdate);
 		    	    setResult(RESULT_OK, passResult);
 		    	    finish();		    	
@@ -102,7 +102,7 @@ public class PasswordActivity extends Activity {
 	    	// The listeners above read the field when clicked, not when registered, so assigning
 	    	// it here is in time for them.
 	    	pubUpdate = (UpdateInfo) extras.getSerializable("PublicationRequest");
-	    	planNameText.setText(pubUpdate.version);
+	    	planNameText.setText(pubUpdate.pubTitle);
 	    }
 	}
 	

@@ -175,9 +175,9 @@ public class PinLockTest {
         // the next check-in and plan request say so
         int checkins = TestSupport.backend().checkins.size(), downloads = TestSupport.backend().downloads.size();
         UpdateInfo request = new UpdateInfo();
-        request.token = OFFICE;
-        request.title = "none";
-        request.version = "Riverside Office Emergency Plan";
+        request.pubGuid = OFFICE;
+        request.authType = "none";
+        request.pubTitle = "Riverside Office Emergency Plan";
         MainActivity added = startMain(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra("PublicationRequest", request).putExtra("requestCode", 301).putExtra("resultCode", Activity.RESULT_OK));
         TestSupport.await(() -> downloadedSince(downloads, OFFICE) && TestSupport.backend().checkins.size() > checkins && !added.downloadPending);

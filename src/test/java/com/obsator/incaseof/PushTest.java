@@ -188,9 +188,9 @@ public class PushTest {
     /** The plan as the add-playbook page hands it to the plan list, downloaded from the stand-in. */
     private void loadOfficePlan() throws Exception {
         UpdateInfo request = new UpdateInfo();
-        request.token = OFFICE;
-        request.title = "none";
-        request.version = "Riverside Office Emergency Plan";
+        request.pubGuid = OFFICE;
+        request.authType = "none";
+        request.pubTitle = "Riverside Office Emergency Plan";
         int before = TestSupport.backend().downloads.size();
         MainActivity main = startMain(new Intent(app, MainActivity.class)
                 .putExtra("PublicationRequest", request).putExtra("requestCode", 301).putExtra("resultCode", Activity.RESULT_OK));
