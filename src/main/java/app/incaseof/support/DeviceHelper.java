@@ -57,12 +57,12 @@ public class DeviceHelper {
    * Returns what getAccountPassword() gives, read through the application context; the database is
    * closed before returning.
    */
-  public String getStoredGuid() {
+  public String getStoredAccountPassword() {
       CgDatabase cgdata = new CgDatabase(context.getApplicationContext());
       cgdata.open();
-      String guid = cgdata.getAccountPassword();
+      String password = cgdata.getAccountPassword();
       cgdata.close();
-      return guid;
+      return password;
   }
 
   /**

@@ -1272,15 +1272,15 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialogFrag
         tempDbHelper.open();
         migrationSuccess = tempDbHelper.getSixDotThreeDotOne();
 
-        if (((migrationSuccess == null) || !migrationSuccess.equals("OK")) && (settingsHelper.getStoredGuid() != null) && (settingsHelper.getStoredGuid().length() > 0)) {
-            settingsHelper.getStoredGuid();
+        if (((migrationSuccess == null) || !migrationSuccess.equals("OK")) && (settingsHelper.getStoredAccountPassword() != null) && (settingsHelper.getStoredAccountPassword().length() > 0)) {
+            settingsHelper.getStoredAccountPassword();
             tempDbHelper.setSixDotThreeDotOne("OLD");
         }
 
         migrationSuccess = tempDbHelper.getSixDotThreeDotOne();
 
         if ((migrationSuccess != null) && migrationSuccess.equals("OLD")) {
-            tempDbHelper.saveEncryptedAccountPassword(settingsHelper.getStoredGuid());
+            tempDbHelper.saveEncryptedAccountPassword(settingsHelper.getStoredAccountPassword());
             tempDbHelper.setSixDotThreeDotOne("OK");
         }
 
