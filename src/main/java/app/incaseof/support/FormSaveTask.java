@@ -66,8 +66,8 @@ public class FormSaveTask implements Runnable {
         if( CgDatabase.cipher == null ) {
           CgDatabase.cipher = new ColumnCipher( activity , 1 );
         }
-        IncidentDatabaseHelper helper1 = new IncidentDatabaseHelper( activity );
-        SQLiteDatabase helper = helper1.getWritableDatabase();
+        IncidentDatabaseHelper dbHelper = new IncidentDatabaseHelper( activity );
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
         long millisecondsSinceEpoch = System.currentTimeMillis();
         String dateTime = new SimpleDateFormat( "yyyyMMdd_HHmmss" , Locale.getDefault() ).format( new Date( millisecondsSinceEpoch ) );
         String eventName = this.task.callback.task.activity.eventName;
@@ -88,9 +88,9 @@ public class FormSaveTask implements Runnable {
         // this row by.
         values.put( "IRDATE" , dateTime );
         values.put( "IREVENT" , eventName );
-        helper.insert( "CGIRWAITING" , null , values );
-        helper1.close();
-        helper.close();
+        db.insert( "CGIRWAITING" , null , values );
+        dbHelper.close();
+        db.close();
         MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder( this.task.callback.task.activity , 0 );
         dialog.setTitle( R.string.formSaved );
         dialog.setMessage( R.string.formSavedDescription );
