@@ -100,11 +100,8 @@ public class AlertCache {
     pollOptions.add(options);
   }
   
-  /**
-   * The chatCount argument here is stored in checklistCounts.
-   */
   public void addChecklistItem(String title, String subtitle, String date, String divisionStatus, 
-      String notes, String iconlabel, String iconBase64, int chatCount) {
+      String notes, String iconlabel, String iconBase64, int checklistCount) {
   checklistTitles.add(title);
   checklistSubtitles.add(subtitle);
   checklistDates.add(date);
@@ -112,7 +109,7 @@ public class AlertCache {
   checklistNotes.add(notes);
   checklistLabels.add(iconlabel);
   checklistIcons.add(iconBase64);
-  checklistCounts.add(chatCount);
+  checklistCounts.add(checklistCount);
 }
   
   public int updateChatUnreadCount () {
