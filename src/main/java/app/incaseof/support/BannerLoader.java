@@ -105,8 +105,8 @@ public class BannerLoader {
 
                 String graphic = "";
                 String action = "";
-                String color = "";
-                String color2 = "";
+                String muteColor = "";
+                String textColor = "";
                 String type = "";
                 String htmlcontent = "";
                 Integer height=0, width=0;
@@ -150,18 +150,18 @@ public class BannerLoader {
                 if (nln2.getLength() > 0) {
                     for (int i = 0; i<nln2.getLength(); i++) {
                         Node itemNode = (Node) nln2.item(i);
-                        color2 = itemNode.getTextContent();
+                        textColor = itemNode.getTextContent();
                     }
                 }
                 NodeList nln3 = doc.getElementsByTagName("MuteColor");
                 if (nln3.getLength() > 0) {
                     for (int i = 0; i<nln3.getLength(); i++) {
                         Node itemNode = (Node) nln3.item(i);
-                        color = itemNode.getTextContent();
+                        muteColor = itemNode.getTextContent();
                     }
                 }
 
-                db2.saveBanner(bannerGuid, "A", action, htmlcontent, decodedString, type, width, height, color2, color);
+                db2.saveBanner(bannerGuid, "A", action, htmlcontent, decodedString, type, width, height, textColor, muteColor);
 
                 db2.close();
 
