@@ -114,7 +114,7 @@ public class BannerLoader {
                 NodeList nl1 = doc.getElementsByTagName("CGBanner");
                 if (nl1.getLength() > 0) {
                     for (int i = 0; i<nl1.getLength(); i++) {
-                        Node itemNode = (Node) nl1.item(i);
+                        Node itemNode = nl1.item(i);
                         bannerGuid = itemNode.getAttributes().getNamedItem("BannerGUID").getTextContent().toUpperCase();
                     }
                 }
@@ -122,7 +122,7 @@ public class BannerLoader {
                 NodeList nl3 = doc.getElementsByTagName("action");
                 if (nl3.getLength() > 0) {
                     for (int i = 0; i<nl3.getLength(); i++) {
-                        Node itemNode = (Node) nl3.item(i);
+                        Node itemNode = nl3.item(i);
                         action = itemNode.getTextContent();
                     }
                 }
@@ -130,7 +130,7 @@ public class BannerLoader {
                 NodeList nl4 = doc.getElementsByTagName("HTMLcontent");
                 if (nl4.getLength() > 0) {
                     for (int i = 0; i<nl4.getLength(); i++) {
-                        Node itemNode = (Node) nl4.item(i);
+                        Node itemNode = nl4.item(i);
                         htmlcontent = itemNode.getTextContent();
                     }
                 }
@@ -138,7 +138,7 @@ public class BannerLoader {
                 NodeList nln1 = doc.getElementsByTagName("Graphic");
                 if (nln1.getLength() > 0) {
                     for (int i = 0; i<nln1.getLength(); i++) {
-                        Node itemNode = (Node) nln1.item(i);
+                        Node itemNode = nln1.item(i);
                         type = itemNode.getAttributes().getNamedItem("type").getTextContent();
                         height = Integer.parseInt(itemNode.getAttributes().getNamedItem("height").getTextContent());
                         width = Integer.parseInt(itemNode.getAttributes().getNamedItem("width").getTextContent());
@@ -149,14 +149,14 @@ public class BannerLoader {
                 NodeList nln2 = doc.getElementsByTagName("TextColor");
                 if (nln2.getLength() > 0) {
                     for (int i = 0; i<nln2.getLength(); i++) {
-                        Node itemNode = (Node) nln2.item(i);
+                        Node itemNode = nln2.item(i);
                         textColor = itemNode.getTextContent();
                     }
                 }
                 NodeList nln3 = doc.getElementsByTagName("MuteColor");
                 if (nln3.getLength() > 0) {
                     for (int i = 0; i<nln3.getLength(); i++) {
-                        Node itemNode = (Node) nln3.item(i);
+                        Node itemNode = nln3.item(i);
                         muteColor = itemNode.getTextContent();
                     }
                 }
