@@ -28,13 +28,13 @@ public class ClearReportsListener implements DialogInterface.OnClickListener {
     dialogInterface.dismiss();
 
     // build a warning dialog
-    final MaterialAlertDialogBuilder aboutAlert =
+    final MaterialAlertDialogBuilder warningAlert =
         new MaterialAlertDialogBuilder(activity, R.style.WarnDialogTheme);
-    aboutAlert.setMessage(
+    warningAlert.setMessage(
         "Are you sure you want to delete ALL the saved reports?");
 
 
-    aboutAlert.setPositiveButton(android.R.string.ok,
+    warningAlert.setPositiveButton(android.R.string.ok,
         new DialogInterface.OnClickListener() {
           @Override
           public void onClick(final DialogInterface dialog, final int which) {
@@ -72,9 +72,9 @@ public class ClearReportsListener implements DialogInterface.OnClickListener {
         };
 
     // attach listener to CANCEL button
-    aboutAlert.setNegativeButton(android.R.string.cancel, dialogCancelButtonClickListener);
+    warningAlert.setNegativeButton(android.R.string.cancel, dialogCancelButtonClickListener);
 
     // display the warning dialog
-    aboutAlert.show();
+    warningAlert.show();
   }
 }
