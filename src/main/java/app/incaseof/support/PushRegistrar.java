@@ -50,8 +50,8 @@ public class PushRegistrar {
       String appVersion = info.versionName;
       String bundleId = context.getPackageName();
       // Fields are joined as form parameters with &, and notifyType is written as decimal text.
-      String xmlData = plt+"&"+checkProduction+"&devtoken="+devToken+"&deviceid="+ Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID)+"&misc="+misc+"&bundleid="+bundleId+"&appversion="+appVersion + "&notifyType=" + notifyType;
-      regStr.append(xmlData);
+      String formData = plt+"&"+checkProduction+"&devtoken="+devToken+"&deviceid="+ Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID)+"&misc="+misc+"&bundleid="+bundleId+"&appversion="+appVersion + "&notifyType=" + notifyType;
+      regStr.append(formData);
 
       // GUID and version pairs are appended only when the manufacturer name contains "Amazon", one
       // pair per cursor row in cursor order.
