@@ -73,10 +73,9 @@ public class PendingFormSubmitter implements DialogInterface.OnClickListener {
               data = CgDatabase.cipher.decrypt(data);
               decoded = null;
               if (data.length > 0) {
-                // Flag 2 is Base64.NO_WRAP. The encode and decode round trip gives back the same
-                // bytes, read as UTF-8.
-                decoded = Base64.encodeToString(data, 2);
-                data = Base64.decode(decoded, 2);
+                // The encode and decode round trip gives back the same bytes, read as UTF-8.
+                decoded = Base64.encodeToString(data, Base64.NO_WRAP);
+                data = Base64.decode(decoded, Base64.NO_WRAP);
                 decoded = new String(data, StandardCharsets.UTF_8);
                 // Reverses FormSaveTask's wrapping: "{\"a\":1}" is read back as the JSON string it
                 // quotes, {"a":1}.
