@@ -209,69 +209,69 @@ public class PublicationDownloader {
 						for (int c = 0; c < lPubChildNodes.getLength(); c++) {
 
 							// All the pieces of a publication contained in CGPublication
-							Node nNChild = lPubChildNodes.item(c);
+							Node lPubChild = lPubChildNodes.item(c);
 							
-							String lNodeName = nNChild.getNodeName();
+							String lNodeName = lPubChild.getNodeName();
 							if (lNodeName.equalsIgnoreCase("PubTitle")) {
-								lPubTitle = nNChild.getTextContent();
+								lPubTitle = lPubChild.getTextContent();
 							} else if (lNodeName.equalsIgnoreCase("PubID")) {
-								String lNodeValue = nNChild.getTextContent();
+								String lNodeValue = lPubChild.getTextContent();
 								if (lNodeValue != null && !lNodeValue.equalsIgnoreCase("")) {
 									lPubID = Integer.parseInt(lNodeValue);
 								}
 							} else if (lNodeName.equalsIgnoreCase("OrgID")) {
-								String lNodeValue = nNChild.getTextContent();
+								String lNodeValue = lPubChild.getTextContent();
 								if (lNodeValue != null && !lNodeValue.equalsIgnoreCase("")) {
 									lOrgID = Integer.parseInt(lNodeValue);
 								}
 							} else if (lNodeName.equalsIgnoreCase("AppStatusCode")) {
-								lAppStatus = nNChild.getTextContent();
+								lAppStatus = lPubChild.getTextContent();
 							} else if (lNodeName.equalsIgnoreCase("ImageID")) {
-								String lNodeValue = nNChild.getTextContent();
+								String lNodeValue = lPubChild.getTextContent();
 								if (lNodeValue != null && !lNodeValue.equalsIgnoreCase("")) {
 									lImageID = Integer.parseInt(lNodeValue);
 								}
 							} else if (lNodeName.equalsIgnoreCase("ImageIDFormat")) {
-								lImageIDFormat = nNChild.getTextContent();
+								lImageIDFormat = lPubChild.getTextContent();
 							} else if (lNodeName.equalsIgnoreCase("ImageIDDescription")) {
-								lImageIDDescription = nNChild.getTextContent();
+								lImageIDDescription = lPubChild.getTextContent();
 							} else if (lNodeName.equalsIgnoreCase("ImageIDGraphic")) {
 								
-								String lNodeValue = nNChild.getTextContent();
+								String lNodeValue = lPubChild.getTextContent();
 								if (lNodeValue != null && !lNodeValue.equalsIgnoreCase("")) {
 									String scaledImageIDGraphic = scaleEncodedImage(lNodeValue);
 									
 									lImageIDGraphic = decodeBase64(scaledImageIDGraphic);
 								}
 							} else if (lNodeName.equalsIgnoreCase("BoldColor")) {
-								lBoldColor = nNChild.getTextContent();
+								lBoldColor = lPubChild.getTextContent();
 							} else if (lNodeName.equalsIgnoreCase("MuteColor")) {
-								lMuteColor = nNChild.getTextContent();
+								lMuteColor = lPubChild.getTextContent();
 							} else if (lNodeName.equalsIgnoreCase("BorderColor")) {
-								lBorderColor = nNChild.getTextContent();
+								lBorderColor = lPubChild.getTextContent();
 							} else if (lNodeName.equalsIgnoreCase("TextColor")) {
-								lTextColor = nNChild.getTextContent();
+								lTextColor = lPubChild.getTextContent();
 							} else if (lNodeName.equalsIgnoreCase("Password")) {
-								lPassword = nNChild.getTextContent();
+								lPassword = lPubChild.getTextContent();
 							} else if (lNodeName.equalsIgnoreCase("OrgName")) {
-								lOrgName = nNChild.getTextContent();
+								lOrgName = lPubChild.getTextContent();
 							} else if (lNodeName.equalsIgnoreCase("BoxColor")) {
-								lBoxColor = nNChild.getTextContent();
+								lBoxColor = lPubChild.getTextContent();
 							} else if (lNodeName.equalsIgnoreCase("ContentOwnership")) {
-								lContentOwnership = nNChild.getTextContent();
+								lContentOwnership = lPubChild.getTextContent();
 							} else if (lNodeName.equalsIgnoreCase("GradientBGflag")) {
-								lGradientBGflag = nNChild.getTextContent();
+								lGradientBGflag = lPubChild.getTextContent();
 							} else if (lNodeName.equalsIgnoreCase("PlanExpiration")) {
-								lPlanExpiration = nNChild.getTextContent();
+								lPlanExpiration = lPubChild.getTextContent();
 							} else if (lNodeName.equalsIgnoreCase("WatermarkIDDescription")) {
-								lWatermarkIDDescription = nNChild.getTextContent();
+								lWatermarkIDDescription = lPubChild.getTextContent();
 							} else if (lNodeName.equalsIgnoreCase("watermarkPosition")) {
-								lWatermarkPosition = nNChild.getTextContent();
+								lWatermarkPosition = lPubChild.getTextContent();
 							} else if (lNodeName.equalsIgnoreCase("WatermarkIDFormat")) {
-								lWatermarkIDFormat = nNChild.getTextContent();
+								lWatermarkIDFormat = lPubChild.getTextContent();
 							} else if (lNodeName.equalsIgnoreCase("WatermarkIDGraphic")) {
 
-								String lNodeValue = nNChild.getTextContent();
+								String lNodeValue = lPubChild.getTextContent();
 								if (lNodeValue != null && !lNodeValue.equalsIgnoreCase("")) {
 									String scaledImageIDGraphic = scaleEncodedImage(lNodeValue);
 									
@@ -281,7 +281,7 @@ public class PublicationDownloader {
 								}
 								
 							} else if (lNodeName.equalsIgnoreCase("PubGUID")) {
-								lPubGUID = nNChild.getTextContent();
+								lPubGUID = lPubChild.getTextContent();
 								Cursor pub_info = db.queryPublicationByGuid(lPubGUID);
 								if(pub_info.getCount()>0){
 									pub_info.moveToFirst();
@@ -290,13 +290,13 @@ public class PublicationDownloader {
 								pub_info.close();
 								db.deletePublicationData(lPubGUID);
 							} else if (lNodeName.equalsIgnoreCase("layout")) {
-								lLayout = nNChild.getTextContent();
+								lLayout = lPubChild.getTextContent();
 							} else if (lNodeName.equalsIgnoreCase("DependPubGUIDlist")) {
-								lDependPubGUIDlist = nNChild.getTextContent();
+								lDependPubGUIDlist = lPubChild.getTextContent();
 							} else if (lNodeName.equalsIgnoreCase("CustomMenu")) {
-								lCustomMenu = nNChild.getTextContent();
+								lCustomMenu = lPubChild.getTextContent();
 							} else if (lNodeName.equalsIgnoreCase("IsLibraryFlag")) {
-								lIsLibraryFlag = nNChild.getTextContent();
+								lIsLibraryFlag = lPubChild.getTextContent();
 								if (lIsLibraryFlag == null) lIsLibraryFlag = "N";
 								if (lIsLibraryFlag.length() == 0) lIsLibraryFlag = "N";
 							} else if (lNodeName.equalsIgnoreCase("CGEvent")) {
@@ -326,7 +326,7 @@ public class PublicationDownloader {
 								
 								ArrayList<HashMap<String, String>> lCGContactArrayList = new ArrayList<HashMap<String, String>>();
 
-								NodeList lEventChildren = nNChild.getChildNodes();
+								NodeList lEventChildren = lPubChild.getChildNodes();
 								for (int e = 0; e < lEventChildren.getLength(); ++e) {
 									Node lEventChild = lEventChildren.item(e);
 									if (lEventChild.getNodeName().equalsIgnoreCase("EventID")) {
