@@ -239,9 +239,7 @@ public class PublicationDownloader {
 								
 								String lNodeValue = lPubChild.getTextContent();
 								if (lNodeValue != null && !lNodeValue.equalsIgnoreCase("")) {
-									String scaledImageIDGraphic = scaleEncodedImage(lNodeValue);
-									
-									lImageIDGraphic = decodeBase64(scaledImageIDGraphic);
+									lImageIDGraphic = decodeBase64(scaleEncodedImage(lNodeValue));
 								}
 							} else if (lNodeName.equalsIgnoreCase("BoldColor")) {
 								lBoldColor = lPubChild.getTextContent();
@@ -273,11 +271,7 @@ public class PublicationDownloader {
 
 								String lNodeValue = lPubChild.getTextContent();
 								if (lNodeValue != null && !lNodeValue.equalsIgnoreCase("")) {
-									String scaledImageIDGraphic = scaleEncodedImage(lNodeValue);
-									
-									lNodeValue = scaledImageIDGraphic;
-									
-									lWatermarkIDGraphic = decodeBase64(lNodeValue);
+									lWatermarkIDGraphic = decodeBase64(scaleEncodedImage(lNodeValue));
 								}
 								
 							} else if (lNodeName.equalsIgnoreCase("PubGUID")) {
