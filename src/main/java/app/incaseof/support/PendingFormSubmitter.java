@@ -10,7 +10,6 @@ import android.util.Base64;
 import com.obsator.incaseof.CgDatabase;
 import com.obsator.incaseof.MainActivity;
 
-import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 
@@ -63,8 +62,7 @@ public class PendingFormSubmitter implements DialogInterface.OnClickListener {
           // row is then skipped.
           ParcelFileDescriptor irData = stmt.simpleQueryForBlobFileDescriptor();
           if (irData != null) {
-            FileDescriptor fdVal = irData.getFileDescriptor();
-            FileInputStream fis = new FileInputStream(fdVal);
+            FileInputStream fis = new FileInputStream(irData.getFileDescriptor());
 
             try {
               fis.getChannel().size();
