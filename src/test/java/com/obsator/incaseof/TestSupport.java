@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import app.incaseof.support.AlertCache;
@@ -32,8 +33,21 @@ import stubs.backend.StubBackend;
 /** What the tests share: the stand-in backend, granted permissions, and waiting for background work. */
 final class TestSupport {
     private static StubBackend backend;
+    /** Tasks handed to TASKS below and not yet run to their end: a task just taken from the queue counts too. */
+    private static final AtomicInteger UNFINISHED = new AtomicInteger();
     /** Runs the app's AsyncTasks one after another, as AsyncTask does, where a test can see them end. */
-    private static final ThreadPoolExecutor TASKS = new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+    private static final ThreadPoolExecutor TASKS = new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<>()) {
+        @Override
+        public void execute(Runnable command) {
+            UNFINISHED.incrementAndGet();
+            super.execute(command);
+        }
+
+        @Override
+        protected void afterExecute(Runnable r, Throwable t) {
+            UNFINISHED.decrementAndGet();
+        }
+    };
 
     /** The stand-in backend, started once per sandbox, with the app's fetches pointed at it. */
     static synchronized StubBackend backend() {
@@ -110,7 +124,7 @@ final class TestSupport {
 
     /** Waits until every background task started so far, and what it started in turn, has run and answered. */
     static void settle() throws InterruptedException {
-        await(() -> TASKS.getActiveCount() == 0 && TASKS.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
+        await(() -> UNFINISHED.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /** Runs the main looper until the condition holds: background tasks post their results to it. */
