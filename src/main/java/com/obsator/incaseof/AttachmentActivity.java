@@ -203,7 +203,6 @@ public class AttachmentActivity extends AppCompatActivity
 
             // sort the list
             Collections.sort(titleList);
-            String buggit = titleList.toString();
 
             // get the ids out of the sorted list
             StringBuilder stringBuilder = new StringBuilder(" ");
@@ -252,8 +251,6 @@ public class AttachmentActivity extends AppCompatActivity
             // close the cursor
             this.cursor.close();
 
-            // debug
-            String xxit = pubList.toString();
             for (int publ = 0; publ < pubList.size(); publ++)
             {
                 // Publications load in title order, and addDiagram skips ids it already holds, so
@@ -410,7 +407,6 @@ public class AttachmentActivity extends AppCompatActivity
         if (menuInfo.length() > 0)
         {
             eventList = new ArrayList(Arrays.asList(menuInfo.split(",")));
-            String testStr = eventList.toString();
 
             // run through the event list and add any needed menu numbers
             for (int evt = 0; evt < eventList.size(); evt++)
@@ -438,7 +434,6 @@ public class AttachmentActivity extends AppCompatActivity
                                 if (!eventList.contains(menuEvent))
                                 {
                                     eventList.add(menuEvent);
-                                    testStr = eventList.toString();
                                 }
                             }
                         }
@@ -454,7 +449,6 @@ public class AttachmentActivity extends AppCompatActivity
                                 if (!eventList.contains(menuEvent))
                                 {
                                     eventList.add(menuEvent);
-                                    testStr = eventList.toString();
                                 }
                             }
                         }
@@ -504,7 +498,6 @@ public class AttachmentActivity extends AppCompatActivity
                                 if (!eventList.contains(menuKey))
                                 {
                                     eventList.add(menuKey);
-                                    String testStr = eventList.toString();
                                 }
                             }
                         }
@@ -520,7 +513,6 @@ public class AttachmentActivity extends AppCompatActivity
                                 if (menuKey.length() > 2 && !eventList.contains(menuKey))
                                 {
                                     eventList.add(menuKey);
-                                    String testStr = eventList.toString();
                                 }
                             }
                         }
