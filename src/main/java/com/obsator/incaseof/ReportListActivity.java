@@ -51,7 +51,6 @@ public class ReportListActivity extends AppCompatActivity {
         // FLAG_SECURE blocks screenshots and hides the content in the recent-apps view.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         setContentView(R.layout.activity_report_list);
-        String packageNm = getApplicationContext().getPackageName();
         reportListView = findViewById(R.id.reports_listview);
         typeface = Typeface.createFromAsset(getAssets(), "fonts/Lato-Regular.ttf");
 

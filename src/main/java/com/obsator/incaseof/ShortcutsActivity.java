@@ -219,7 +219,6 @@ public class ShortcutsActivity extends AppCompatActivity {
 				Intent menuIntent;
 
 
-				String opt = Integer.toString(position);
 				// Rows are matched by label text rather than position, because which rows exist
 				// varies. Each label string must therefore differ from the others.
 				String sel = menuList.getItemAtPosition(position).toString();

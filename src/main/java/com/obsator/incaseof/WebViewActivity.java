@@ -466,8 +466,6 @@ public class WebViewActivity extends Activity {
                     result = "";
                 }
             } catch (IOException e) {
-                Exception excp = e;
-                String excpMessage = excp.getMessage();
                 e.printStackTrace();
 
                 // On any IO failure, this text takes the place of the page and is rendered as
