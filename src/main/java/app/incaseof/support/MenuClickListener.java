@@ -79,10 +79,10 @@ public class MenuClickListener extends AppCompatActivity implements View.OnClick
                     i = new Intent(context,FAQActivity.class);
                     break;
                 case R.id.txtMoreInfo:
-                    String longdentifier = context.getString(R.string.icoAppLongName);
+                    String appLongName = context.getString(R.string.icoAppLongName);
                     String emailTo = context.getString(R.string.feedbackEmail);
-                    String subject = "More information about " + longdentifier;
-                    String body = "I would like more information about the " + longdentifier + " service.\n\nMy information is as follows:\nName:\nWork email:\nBest Phone to contact me:\nOrganization:\nState:\n\nI'm specifically interested in:\n\nMany thanks for your assistance.\n~App User"
+                    String subject = "More information about " + appLongName;
+                    String body = "I would like more information about the " + appLongName + " service.\n\nMy information is as follows:\nName:\nWork email:\nBest Phone to contact me:\nOrganization:\nState:\n\nI'm specifically interested in:\n\nMany thanks for your assistance.\n~App User"
                             ;
                     Intent mailer = new Intent(Intent.ACTION_SEND);
                     // The message/rfc822 type narrows the chooser to apps that handle email.
@@ -249,7 +249,7 @@ public class MenuClickListener extends AppCompatActivity implements View.OnClick
                     String logoffmessage = context.getString(R.string.logOffMessage) + " "
                             + context.getString(R.string.icoAppLongName);
 
-                    final Intent logOffActivty = new Intent(context,MainActivity.class);
+                    final Intent logOffIntent = new Intent(context,MainActivity.class);
                     logoffbuilder.setMessage(logoffmessage);
                     logoffbuilder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                         @Override
@@ -307,8 +307,8 @@ public class MenuClickListener extends AppCompatActivity implements View.OnClick
 
                             // MainActivity receives the "logoff" extra only after the settings are
                             // cleared.
-                            logOffActivty.putExtra("logoff","logoff");
-                            MenuClickListener.this.context.startActivity(logOffActivty);
+                            logOffIntent.putExtra("logoff","logoff");
+                            MenuClickListener.this.context.startActivity(logOffIntent);
                         }
                     });
                     logoffbuilder.setNegativeButton("No", new DialogInterface.OnClickListener() {
