@@ -177,8 +177,8 @@ public class TorchAndTone extends Activity {
          * false stops the track; true builds the one-second buffer on a worker thread and starts a
          * looping track through the handler.
          */
-        public static void setTonePlaying(boolean toneistruenotstopped) {
-            if (!toneistruenotstopped) {
+        public static void setTonePlaying(boolean playing) {
+            if (!playing) {
                 if (toneThread != null) {
                     if (toneThread.isAlive()) {
                     }

@@ -2235,8 +2235,8 @@ public class DocTocActivity extends AppCompatActivity implements ConfirmDialogFr
 
     @Override
     public void onConfirm(DialogFragment dialog) {
-        Intent doIt = new Intent(Intent.ACTION_VIEW, Uri.parse(this.pendingUrl));
-        startActivity(doIt);
+        Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(this.pendingUrl));
+        startActivity(viewIntent);
         this.pendingUrl = "";
     }
 
